@@ -1,0 +1,1469 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameFlow {
+
+    /**
+     * This is set only by setScreen. handleKey, update, paint and navigateBack all branch on it.
+     */
+    private static int mode;
+    private static Panel menu;
+    public static boolean inMenu = false;
+    private static int menuTimer;
+    private static Panel helpMenu;
+    private static int stateTimer;
+    private static boolean started;
+    public static final int levelCount = Levels.levels.length;
+    private static Sprite timerSprite;
+    private static Sprite scoreSprite;
+    private static Sprite clockSprite;
+    private static boolean pendingRestart;
+    private static int roundTimer;
+    private static int pauseTimer;
+    private static boolean finished = false;
+    private static boolean forceWin = false;
+    private static boolean forceLose = false;
+    /**
+     * Bits 1, 2, 4, 8 and 16 are held from press to release. Bits 32, 64 and 128 are one-shot and
+     * cleared by update.
+     */
+    private static int inputFlags;
+
+    private static int[] rowScores;
+    /**
+     * These grids are 3 rows by 33 columns. saveState, loadState and resetState loop over these
+     * fixed sizes.
+     */
+    public static int[][] bestScores;
+    public static int[][] moveCounts;
+    public static boolean[][] solvedCells;
+    public static int levelTier;
+    private static int[] elapsedSeconds;
+    private static int solveIndex;
+    public static int totalMoves;
+    private static int currentMoves;
+    private static int bestMoves;
+    private static boolean hasNextCell;
+    public static boolean nextRowIsNew;
+    private static boolean showFirstHint;
+    private static boolean showSecondHint;
+    private static boolean improving;
+    public static boolean showExtra;
+    private static boolean tutorialDone;
+    private static boolean skipTutorial;
+    public static boolean allLevelsDone;
+    private static boolean inRound;
+    private static boolean rewardPending;
+    public static boolean needsRestart;
+    public static boolean soundOn;
+    private static boolean resetPending;
+    private static boolean roundPaused;
+    private static boolean roundEnded;
+    private static int cellIndex;
+    public static int currentCol;
+    public static int currentRow;
+    public static int lastCol;
+    public static int lastRow;
+    public static int difficulty;
+    public static int rowsFilled;
+    private static int nextRow;
+    private static int nextCol;
+    public static int itemIndex;
+    public static int targetTier;
+    public static int unusedCounter;
+    private static boolean[] hintShown;
+    private static int[] hintKeys;
+    /**
+     * This is paired by index with itemKeysOdd and must cover every entry of Game.items.
+     */
+    private static final int[] itemKeysEven = {
+        83, 85, 87, 89, 91, 93, 95, 97, 99, 101, 103, 105, 107, 109, 111, 113, 115,
+        117, 119, 121, 123, 125, 127, 129, 131, 133, 135, 137, 139
+    };
+    private static final int[] itemKeysOdd = {
+        84, 86, 88, 90, 92, 94, 96, 98, 100, 102, 104, 106, 108, 110, 112, 114,
+        116, 118, 120, 122, 124, 126, 128, 130, 132, 134, 136, 138, 140
+    };
+    private static final int[] rowNameKeys = {20, 21, 22};
+
+    static {
+        Font.getFont(0, 0, 8);
+        rowScores = new int[4];
+        bestScores = new int[3][33];
+        moveCounts = new int[3][33];
+        solvedCells = new boolean[3][33];
+        elapsedSeconds = new int[2];
+        showExtra = false;
+        tutorialDone = false;
+        skipTutorial = false;
+        allLevelsDone = false;
+        inRound = false;
+        rewardPending = false;
+        needsRestart = false;
+        soundOn = true;
+        resetPending = false;
+        roundPaused = false;
+        roundEnded = false;
+        cellIndex = 0;
+        // The size 16 matches hintKeys and the 16 hint bytes in the save record.
+        hintShown = new boolean[16];
+        hintKeys = new int[]{42, 43, 44, 50, 47, 48, 49, 45, 46, 51, 55, 52, 53, 54, 27, 26};
+    }
+
+    private static void showHint(int idx, boolean onlyIfNew) {
+        if (difficulty != 1) {
+            return;
+        }
+
+        String dialog = null;
+        // Hint 12 uses text keys 12 and 13 but marks only hintShown[12].
+        if (idx == 12) {
+            // hint 12 is shown as two text entries joined together
+            String first = Platform.getText(hintKeys[12]);
+            String second = Platform.getText(hintKeys[13]);
+            dialog = new StringBuffer().append(first).append(second).toString();
+        } else {
+            dialog = Platform.getText(hintKeys[idx]);
+        }
+
+        showMessage(dialog);
+        hintShown[idx] = true;
+        // Resetting stateTimer makes the time-based hints count from the last hint shown.
+        stateTimer = 0;
+    }
+
+    public static void handleKey(int key, int eventType) {
+        if (inMenu) {
+            // Held bits are dropped while a message is open, so they do not act once it closes.
+            inputFlags = 0;
+            // Dismissal is ignored until more than 100 time units have passed since showMessage
+            // reset menuTimer.
+            if (menuTimer > 100 && (eventType == 3 && key == 1 || eventType == 0 && Platform.toKeyCode(key) == 53)) {
+                inMenu = false;
+                navigateBack();
+            } else {
+                menu.handleKey(key, eventType);
+            }
+        } else {
+            int gameKey;
+            switch (mode) {
+                case 36:
+                    if (eventType == 0) {
+                        switch (gameKey = Platform.toKeyCode(key)) {
+                            case 50:
+                                inputFlags |= 4;
+                                break;
+                            case 52:
+                                inputFlags |= 1;
+                                break;
+                            case 53:
+                                inputFlags |= 16;
+                                break;
+                            case 54:
+                                inputFlags |= 2;
+                                break;
+                            case 56:
+                                inputFlags |= 8;
+                        }
+
+                        // The check runs after the switch, so pressing code 53 either confirms the
+                        // result view or requests a restart when the game is ready.
+                        if ((inputFlags & 16) != 0) {
+                            if (inRound) {
+                                rewardPending = true;
+                            } else if (Game.state.isReady()) {
+                                needsRestart = true;
+                            }
+                        }
+                    }
+
+                    if (eventType == 1) {
+                        switch (gameKey = Platform.toKeyCode(key)) {
+                            case 50:
+                                // Each negative mask is the complement of one press bit (-5 is ~4,
+                                // -17 is ~16), so a release clears only its own bit.
+                                inputFlags &= -5;
+                                break;
+                            case 52:
+                                inputFlags &= -2;
+                                break;
+                            case 53:
+                                inputFlags &= -17;
+                                break;
+                            case 54:
+                                inputFlags &= -3;
+                                break;
+                            case 56:
+                                inputFlags &= -9;
+                        }
+                    }
+
+                    if (eventType == 3) {
+                        if (key == 9) {
+                            // Bit 64 is a one-shot flag. update clears it with XOR and returns 1.
+                            inputFlags |= 64;
+                            break;
+                        }
+
+                        if (key == 14) {
+                            if (inRound) {
+                                rewardPending = true;
+                            } else if (Game.state.isReady()) {
+                                needsRestart = true;
+                            }
+                        }
+                    }
+                    break;
+                case 40:
+                    if (eventType == 3 && key == 39) {
+                        // update checks this first on its next call and returns 3 before doing
+                        // anything else.
+                        skipKeyPressed = true;
+                        return;
+                    }
+
+                    if (eventType == 0) {
+                        switch (gameKey = Platform.toKeyCode(key)) {
+                            case 50:
+                                inputFlags |= 4;
+                                break;
+                            case 52:
+                                inputFlags |= 1;
+                                break;
+                            case 53:
+                                inputFlags |= 16;
+                                break;
+                            case 54:
+                                inputFlags |= 2;
+                                break;
+                            case 56:
+                                inputFlags |= 8;
+                        }
+
+                        Game.map.keyEvent(0, gameKey);
+                        return;
+                    } else if (eventType == 1) {
+                        gameKey = Platform.toKeyCode(key);
+                        Game.map.keyEvent(1, gameKey);
+                        return;
+                    } else if (eventType == 3) {
+                        if (key == 5) {
+                            inputFlags |= 32;
+                            break;
+                        }
+
+                        if (key == 0) {
+                            inputFlags |= 16;
+                            break;
+                        }
+                    }
+                    break;
+                case 41:
+                    gameKey = Platform.toKeyCode(key);
+                    Game.map.shopKeyEvent(eventType, gameKey);
+                    if (eventType == 0 && (gameKey == 52 || gameKey == 54)) {
+                        // Bit 128 makes update rebuild the softkeys, whose confirm entry depends
+                        // on levelTier and targetTier.
+                        inputFlags |= 128;
+                    }
+
+                    // Confirm works only when levelTier reaches targetTier. Otherwise the key
+                    // falls through to the other checks.
+                    if ((eventType == 0 && gameKey == 53 || eventType == 3 && (key == 1 || key == 0)) && levelTier >= targetTier) {
+                        inputFlags |= 16;
+                        return;
+                    }
+
+                    if (eventType == 3 && key == 5) {
+                        inputFlags |= 32;
+                        return;
+                    }
+                    break;
+                case 39:
+                    if (eventType == 0 && Platform.toKeyCode(key) == 53 || eventType == 3 && key == 14) {
+                        inputFlags |= 16;
+                        return;
+                    }
+                    break;
+            }
+
+        }
+    }
+
+    private static boolean skipKeyPressed;
+    private static int idleTicks;
+    private static int activeTicks;
+    public static boolean movingUp;
+    public static boolean movingDown;
+
+    public static void buildResultMenu(Panel menuRef, int w, int h) {
+        menuRef.setup(w, 2, h);
+        Panel pageA = new Panel();
+        pageA.setup(1, 36, 0);
+        pageA.options[0] = 1;
+        pageA.setStyle(8);
+        pageA.setTitle(Platform.getText(11), null, 1);
+
+        int row = 0;
+        pageA.setItem(row++, 1, new StringBuffer().append(Platform.getText(16)).append(" ").append(currentMoves - totalMoves).toString(), null, 0);
+        pageA.setItem(row++, 1, new StringBuffer().append(Platform.getText(80)).append(" ").append(totalMoves).toString(), null, 0);
+        pageA.setItem(row++, 1, new StringBuffer().append(Platform.getText(79)).append(" ").append(currentMoves).toString(), null, 0);
+
+        if (currentMoves > bestMoves) {
+            pageA.setItem(row++, 1, Platform.getText(15), null, 0);
+        } else {
+            pageA.setItem(row++, 1, new StringBuffer().append(Platform.getText(14)).append(" ").append(bestScores[currentRow][currentCol]).toString(), null, 0);
+        }
+
+        pageA.setItem(row++, 1, new StringBuffer().append("\\n").append(Platform.getText(82)).toString(), null, 0);
+
+        // newly collected items are listed once and then marked as seen
+        for (int i = 0; i < Game.items.length; i++) {
+            if (Game.items[i] == 1) {
+                Game.items[i] = 2;
+                pageA.setItem(row++, 1, Platform.getText(itemKeysEven[i]), null, 0);
+            }
+        }
+
+        // Rows 0 to 4 are fixed, so row == 5 means no new item was added.
+        if (5 == row) {
+            pageA.setItem(row, 1, Platform.getText(141), null, 0);
+        }
+
+        Panel pageB = new Panel();
+        pageB.setup(1, 3, 0);
+        pageB.options[0] = 1;
+        pageB.setStyle(8);
+        pageB.setTitle(Platform.getText(18), null, 1);
+
+        // The stat values have 12 fraction bits. Example: 8192 * 30 >> 12 gives 60.
+        int metric = Game.roundSpeed * 30 >> 12;
+        pageB.setItem(0, 1, Platform.format(Platform.getText(66), new String[]{Integer.toString(metric)}), null, 0);
+
+        // Example: a distance of 2468 halves to 1234 and shows as "12.34".
+        metric = Game.roundDistance >> 1;
+        pageB.setItem(1, 1, Platform.format(Platform.getText(67), new String[]{new StringBuffer().append(metric / 100).append(".").append(metric % 100).toString()}), null, 0);
+
+        // Example: 6144 * 100 >> 12 = 150, which shows as "1.50".
+        metric = Game.roundHeight * 100 >> 12;
+        pageB.setItem(2, 1, Platform.format(Platform.getText(68), new String[]{new StringBuffer().append(metric / 100).append(".").append(metric % 100).toString()}), null, 0);
+
+        menuRef.setPage(0, pageA);
+        menuRef.setPage(1, pageB);
+        saveState();
+    }
+
+    public static int update(int deltaTime) {
+        if (inMenu) {
+            menuTimer += deltaTime;
+            menu.update(deltaTime);
+            return 0;
+        } else {
+            if (skipKeyPressed) {
+                skipKeyPressed = false;
+                return 3;
+            }
+
+            idleTicks += deltaTime;
+            if (inRound) {
+                activeTicks += deltaTime;
+            }
+
+            int remainingTime = deltaTime;
+            if (mode == 36) {
+                stateTimer += remainingTime;
+                // Only one hint can fire per update, and the chain order sets their priority.
+                if (!hintShown[0] && (Game.gameType == 0 || Game.gameType == 1) && stateTimer > 1000) {
+                    showHint(0, false);
+                } else if (!hintShown[1] && Game.gameType == 1 && stateTimer > 1000) {
+                    // Clearing started makes hint 2 wait for a fresh up press. That press resets
+                    // stateTimer, so hint 2 needs 2000 more time units after it.
+                    started = false;
+                    showHint(1, false);
+                } else if (!hintShown[2]) {
+                    if (Game.gameType == 1 && stateTimer > 2000 && started) {
+                        showHint(2, false);
+                    }
+                } else if (!hintShown[8] && Game.needsHelp()) {
+                    showHint(8, true);
+                } else if (!hintShown[4] && Game.map.type == 1 && currentCol > 0 && Game.map.visible) {
+                    showHint(4, false);
+                } else if (!hintShown[5] && Game.map.type == 0 && currentCol > 0 && Game.map.visible) {
+                    showHint(5, false);
+                } else if (!hintShown[6] && Game.map.type == 2 && currentCol > 0 && Game.map.visible) {
+                    showHint(6, false);
+                } else if (!hintShown[3] && Game.isRunning() && currentCol > 1) {
+                    showHint(3, false);
+                } else if (!hintShown[7] && Game.hasBonus() && currentCol > 1) {
+                    showHint(7, false);
+                } else if (!hintShown[10] && Game.gameType == 1 && improving && currentCol > 1) {
+                    showHint(10, true);
+                }
+            } else if (mode == 40) {
+                if (!hintShown[11] && !inMenu) {
+                    showHint(11, true);
+                }
+            } else if (mode == 41 && !hintShown[12]) {
+                showHint(12, true);
+            }
+
+            switch (mode) {
+                case 36:
+                    deltaTime = remainingTime;
+                    boolean up = (inputFlags & 2) != 0;
+                    movingUp = up;
+                    boolean down = (inputFlags & 1) != 0;
+                    movingDown = down;
+                    if (up && !started) {
+                        started = true;
+                        stateTimer = 0;
+                    }
+
+                    if (finished) {
+                        if (difficulty == 1 && (inputFlags & 4) != 0) {
+                            forceWin = true;
+                        }
+
+                        if (difficulty == 1 && (inputFlags & 8) != 0) {
+                            forceLose = true;
+                        }
+                    }
+
+                    int roundResult = Game.update(deltaTime);
+                    // Forced results and a pending reward turn any Game.update result into 1. A
+                    // failed round then becomes 2.
+                    if (forceWin || forceLose || rewardPending) {
+                        rewardPending = false;
+                        roundResult = 1;
+                    }
+
+                    if (roundResult == 1 && Game.roundFailed) {
+                        roundResult = 2;
+                    }
+
+                    switch (roundResult) {
+                        case 1:
+                            if (difficulty != 1) {
+                                return 2;
+                            }
+
+                            // Result 1 arrives twice. The first time it only opens the count-up
+                            // view (inRound) and returns. A later confirm sets rewardPending,
+                            // which turns it into result 1 again, and only then is the round
+                            // recorded.
+                            if (!inRound) {
+                                inRound = true;
+                                currentMoves = Game.getScore();
+                                Game.setActive(false);
+                                roundPaused = false;
+                                navigateBack();
+                                if (!hintShown[9]) {
+                                    showHint(9, true);
+                                }
+                                activeTicks = 0;
+                                break;
+                            }
+
+                            inRound = false;
+                            resetPending = false;
+                            pendingRestart = false;
+                            improving = false;
+                            // roundEnded is set by beginRound, so a round begun that way leaves
+                            // the result view without touching scores or saving.
+                            if (roundEnded) {
+                                return 2;
+                            }
+
+                            // Both tiers are read before bestScores changes, so the compare below
+                            // can spot a tier rise. The first value comes from getMovesTier and
+                            // the second from getTimeTier.
+                            int oldTimeTier = getMovesTier();
+                            int oldEffTier = getTimeTier();
+                            if (forceWin) {
+                                // Example: with a target of 1000 this gives 600, which
+                                // getStarRating scores as 600*2500/1000/500 = 3 stars. The
+                                // forceLose value equals the target, which scores 5 stars.
+                                currentMoves = Levels.targetScores[currentRow][currentCol] * 3 / 5;
+                                forceWin = false;
+                            }
+
+                            if (forceLose) {
+                                currentMoves = Levels.targetScores[currentRow][currentCol];
+                                forceLose = false;
+                            }
+
+                            // bestMoves keeps the previous best so buildResultMenu can tell
+                            // whether it was beaten.
+                            bestMoves = bestScores[currentRow][currentCol];
+                            if (currentMoves > bestMoves) {
+                                bestScores[currentRow][currentCol] = currentMoves;
+                                Game.markRecord(currentRow * 33 + currentCol);
+                            }
+
+                            // The bit depends on targetTier: 0 gives 2, 1 gives 4, and anything
+                            // else gives 1.
+                            int tierBonus = 0;
+                            if (targetTier == 0) {
+                                tierBonus = 2;
+                            } else if (targetTier == 1) {
+                                tierBonus = 4;
+                            } else {
+                                tierBonus = 1;
+                            }
+
+                            Game.cellFlags[currentRow][currentCol] |= tierBonus;
+                            int newTimeTier = getMovesTier();
+                            int newEffTier = getTimeTier();
+                            solveIndex = 0;
+                            int rowUnlocked = 0;
+                            improving = oldTimeTier < newTimeTier;
+                            showSecondHint = oldEffTier < newEffTier;
+                            // unlock the next cell after the first unsolved one that follows a played cell
+                            outer:
+                            for (int row = 0; row != 3; ++row) {
+                                for (int col = 0; col < 33; ++col) {
+                                    if (rowUnlocked != 0 && !solvedCells[row][col]) {
+                                        int startCol = 0;
+                                        hasNextCell = false;
+
+                                        // Whatever cell triggered the scan, the cell unlocked is
+                                        // the first locked column of currentRow. If that row is
+                                        // full, cell 0 of the next row is unlocked instead. At
+                                        // most one cell is unlocked per result.
+                                        while (startCol < 33) {
+                                            if (!solvedCells[currentRow][startCol]) {
+                                                solvedCells[currentRow][startCol] = true;
+                                                nextCol = startCol;
+                                                hasNextCell = true;
+                                                nextRowIsNew = false;
+                                                break;
+                                            }
+                                            ++startCol;
+                                        }
+
+                                        if (!hasNextCell && currentRow < 2 && !solvedCells[currentRow + 1][0]) {
+                                            solvedCells[currentRow + 1][0] = true;
+                                            nextCol = 0;
+                                            nextRow = currentRow + 1;
+                                            hasNextCell = true;
+                                            nextRowIsNew = true;
+                                        }
+
+                                        // solveIndex is reset to 0 just above, so this always
+                                        // writes index 0.
+                                        elapsedSeconds[solveIndex++] = nextCol;
+                                        break outer;
+                                    }
+
+                                    // A cell counts as played once any tierBonus bit has been ORed
+                                    // into its cellFlags.
+                                    rowUnlocked = Game.cellFlags[row][col] != 0 ? 1 : 0;
+                                }
+                            }
+
+                            if (!tutorialDone) {
+                                showExtra = Game.cellFlags[2][32] != 0;
+                            } else {
+                                showExtra = false;
+                            }
+
+                            // allLevelsDone needs both conditions: nothing new was unlocked and
+                            // all 99 cells have 5 stars. The inner break exits only its own row,
+                            // but the flag stays false.
+                            if (!hasNextCell && !skipTutorial) {
+                                allLevelsDone = true;
+
+                                for (int row = 0; row < 3; ++row) {
+                                    for (int col = 0; col < 33; ++col) {
+                                        if (getStarRating(row, col) < 5) {
+                                            allLevelsDone = false;
+                                            break;
+                                        }
+                                    }
+                                }
+                            } else {
+                                allLevelsDone = false;
+                            }
+
+                            // Bests are copied before commitRound and saveState so they are saved
+                            // with this result.
+                            if (Game.roundSpeed > Game.bestSpeed) {
+                                Game.bestSpeed = Game.roundSpeed;
+                            }
+
+                            if (Game.roundDistance > Game.bestDistance) {
+                                Game.bestDistance = Game.roundDistance;
+                            }
+
+                            if (Game.roundHeight > Game.bestHeight) {
+                                Game.bestHeight = Game.roundHeight;
+                            }
+
+                            Game.commitRound();
+                            saveState();
+                            return 2;
+                        case 2:
+                            // A failed round stays on this screen while hint 8 is pending or a
+                            // message is open, so the player sees it before leaving.
+                            if (difficulty == 1 && (!hintShown[8] && Game.needsHelp() || inMenu)) {
+                                return 0;
+                            }
+                            return 4;
+                        default:
+                            break;
+                    }
+
+                    if (Game.isRunning()) {
+                        roundTimer += deltaTime;
+                    }
+
+                    if ((inputFlags & 64) != 0) {
+                        inputFlags ^= 64;
+                        return 1;
+                    }
+
+                    return 0;
+                case 39:
+                    deltaTime = remainingTime;
+                    pauseTimer += deltaTime;
+                    int pauseResult = Game.update(deltaTime);
+                    // The pause screen ends on any non-zero Game result or any input bit.
+                    if (pauseResult == 0 && inputFlags == 0) {
+                        return 0;
+                    }
+
+                    return 2;
+                case 40:
+                    deltaTime = remainingTime;
+                    if ((inputFlags & 32) != 0) {
+                        inputFlags ^= 32;
+                        return 3;
+                    }
+
+                    if ((inputFlags & 16) != 0) {
+                        inputFlags ^= 16;
+                        // If select returns false, the screen stays and the map still updates.
+                        if (Game.map.select()) {
+                            return 2;
+                        }
+                    } else {
+                        // Flags are cleared after each map update, so a press reaches applyInput
+                        // once. Bit 32 is checked before bit 16.
+                        Game.map.applyInput(inputFlags);
+                        inputFlags = 0;
+                    }
+
+                    Game.map.update(deltaTime);
+                    lastRow = currentRow;
+                    return 0;
+                case 41:
+                    Game.map.updateShop(deltaTime);
+                    if ((inputFlags & 128) != 0) {
+                        inputFlags ^= 128;
+                        navigateBack();
+                    }
+
+                    if ((inputFlags & 32) != 0) {
+                        inputFlags ^= 32;
+                        return 3;
+                    }
+
+                    if ((inputFlags & 16) != 0) {
+                        inputFlags ^= 16;
+                        return 2;
+                    }
+
+                    return 0;
+                default:
+                    return 0;
+            }
+        }
+    }
+
+    /**
+     * The byte layout must match loadState field for field. Each of the 99 cells takes 9 bytes
+     * (two ints and a byte), giving 891. Then come 5 flag and tier bytes, 16 hint bytes and 9 ints
+     * (36 bytes), 948 so far, followed by one byte per item and per cell flag.
+     */
+    public static final void saveState() {
+        if (finished) {
+            return;
+        }
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+
+        try {
+            for (int row = 0; row < 3; row++) {
+                for (int col = 0; col < 33; col++) {
+                    dos.writeInt(bestScores[row][col]);
+                    dos.writeInt(moveCounts[row][col]);
+                    dos.writeByte(solvedCells[row][col] ? 1 : 0);
+                }
+            }
+
+            dos.writeByte(tutorialDone ? 1 : 0);
+            dos.writeByte(soundOn ? 1 : 0);
+            dos.writeByte(pendingRestart ? 1 : 0);
+            dos.writeByte(skipTutorial ? 1 : 0);
+            // writeByte keeps only the low 8 bits, and readByte sign-extends them, so only 0..127
+            // comes back unchanged.
+            dos.writeByte(targetTier);
+
+            for (int i = 0; i < 16; i++) {
+                dos.writeByte(hintShown[i] ? 1 : 0);
+            }
+
+            dos.writeInt(Game.playTime);
+            dos.writeInt(Game.totalDistance);
+            dos.writeInt(Game.attempts);
+            dos.writeInt(Game.bestDistance);
+            dos.writeInt(Game.bestSpeed);
+            dos.writeInt(Game.bestHeight);
+            dos.writeInt(Game.retries);
+            dos.writeInt(Game.mapVisits);
+            dos.writeInt(Game.pickups);
+
+            for (int i = 0; i < Game.items.length; i++) {
+                dos.writeByte(Game.items[i]);
+            }
+
+            for (int i = 0; i < Game.cellFlags.length; i++) {
+                for (int j = 0; j < Game.cellFlags[i].length; j++) {
+                    dos.writeByte(Game.cellFlags[i][j]);
+                }
+            }
+        } catch (IOException ignored) {
+        }
+
+        Platform.saveRecord("c", baos.toByteArray());
+    }
+
+    /**
+     * With no record, the defaults from resetState stay. If a short record ends in EOFException,
+     * the fields read so far keep their loaded values and the rest keep the reset values, and
+     * hasNextCell stays true.
+     */
+    private static final void loadState() {
+        byte[] data = Platform.loadRecord("c");
+        if (data == null) {
+            return;
+        }
+
+        try {
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bais);
+
+            int row;
+            int col;
+            for (row = 0; row < 3; row++) {
+                for (col = 0; col < 33; col++) {
+                    bestScores[row][col] = dis.readInt();
+                    moveCounts[row][col] = dis.readInt();
+                    solvedCells[row][col] = dis.readByte() == 1;
+                    // Cells are scanned row by row, so the last unlocked cell in that order
+                    // becomes the current, last and next position.
+                    if (solvedCells[row][col]) {
+                        currentRow = row;
+                        lastRow = row;
+                        nextRow = row;
+                        currentCol = col;
+                        lastCol = col;
+                        nextCol = col;
+                    }
+                }
+            }
+
+            tutorialDone = dis.readByte() == 1;
+            soundOn = dis.readByte() == 1;
+            pendingRestart = dis.readByte() == 1;
+            skipTutorial = dis.readByte() == 1;
+            targetTier = dis.readByte();
+
+            for (row = 0; row < 16; row++) {
+                hintShown[row] = dis.readByte() == 1;
+            }
+
+            Game.playTime = dis.readInt();
+            Game.totalDistance = dis.readInt();
+            Game.attempts = dis.readInt();
+            Game.bestDistance = dis.readInt();
+            Game.bestSpeed = dis.readInt();
+            Game.bestHeight = dis.readInt();
+            Game.retries = dis.readInt();
+            Game.mapVisits = dis.readInt();
+            Game.pickups = dis.readInt();
+
+            for (row = 0; row < Game.items.length; row++) {
+                Game.items[row] = dis.readByte();
+            }
+
+            for (row = 0; row < Game.cellFlags.length; row++) {
+                for (col = 0; col < Game.cellFlags[row].length; col++) {
+                    Game.cellFlags[row][col] = dis.readByte();
+                }
+            }
+
+            // This runs only after a full read, so the map does not advance to a new cell right
+            // after loading.
+            hasNextCell = false;
+        } catch (IOException ignored) {
+        }
+    }
+
+    public static final void resetState() {
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 33; j++) {
+                bestScores[i][j] = 0;
+                moveCounts[i][j] = 0;
+                solvedCells[i][j] = false;
+            }
+        }
+
+        tutorialDone = false;
+        soundOn = true;
+        pendingRestart = true;
+        skipTutorial = false;
+        allLevelsDone = false;
+        improving = false;
+        showSecondHint = false;
+        // The first cell is always unlocked after a reset.
+        solvedCells[0][0] = true;
+
+        for (int i = 0; i < 16; i++) {
+            hintShown[i] = false;
+        }
+
+        Game.playTime = 0;
+        Game.totalDistance = 0;
+        Game.attempts = 0;
+        Game.bestDistance = 0;
+        Game.bestSpeed = 0;
+        Game.bestHeight = 0;
+        Game.retries = 0;
+        Game.mapVisits = 0;
+        Game.pickups = 0;
+
+        for (int i = 0; i < Game.items.length; i++) {
+            Game.items[i] = 0;
+        }
+
+        for (int i = 0; i < Game.cellFlags.length; i++) {
+            for (int j = 0; j < Game.cellFlags[i].length; j++) {
+                Game.cellFlags[i][j] = 0;
+            }
+        }
+
+        hasNextCell = true;
+        nextRow = 0;
+        currentRow = 0;
+        currentCol = 0;
+        targetTier = 0;
+        started = false;
+        stateTimer = 0;
+        return;
+    }
+
+    public static void paint(Graphics g) {
+        int width = Platform.getWidth();
+        int height = Platform.getHeight();
+        switch (mode) {
+            case 36:
+                Game.paint(g);
+                if (inRound && !roundPaused) {
+                    // counts the score up over five seconds and fills the bar accordingly
+                    int scoreValue = activeTicks * currentMoves / 5000;
+                    if (scoreValue > currentMoves) {
+                        scoreValue = currentMoves;
+                    }
+
+                    // The clamp keeps the sprite frame index at most frameCount - 1, and it also
+                    // bounds the product above on later frames.
+                    if (activeTicks > 5000) {
+                        activeTicks = 5000;
+                    }
+
+                    String scoreText = new StringBuffer().append("").append(scoreValue).toString();
+                    int textY = height / 4;
+                    Game.counterSprite.setFrame((Game.counterSprite.getFrameCount() - 1) * activeTicks / 5000);
+                    int iconWidth = Game.counterSprite.getWidth();
+                    int textOffset = iconWidth * 3 / 2;
+                    // Shift binds looser than minus, so this is (width - textOffset - four digits)
+                    // / 2. That centres the icon and a four-digit number.
+                    int iconX = width - textOffset - DCThrill.digitFont.stringWidth("0000") >> 1;
+                    Game.counterSprite.paint(g, iconX + Game.counterSprite.getOffsetX(), textY + Game.counterSprite.getOffsetY());
+                    DCThrill.digitFont.drawString(g, scoreText, iconX + textOffset, textY, 20);
+                    int barWidth = clockSprite.getWidth();
+                    int barX = width - barWidth >> 1;
+                    int filledWidth = scoreValue * barWidth / Levels.targetScores[currentRow][currentCol];
+                    int barY = textY + (clockSprite.getHeight() << 1);
+                    clockSprite.setFrame(0);
+                    clockSprite.paint(g, barX, barY);
+                    // The clip shows frame 5 only across the earned fraction of the bar. Example:
+                    // a score of 600 of a 1000 target on a 100-pixel bar fills 60 pixels. The clip
+                    // is reset afterwards so the message panel is not cut off.
+                    g.setClip(barX, 0, filledWidth, height);
+                    clockSprite.setFrame(5);
+                    clockSprite.paint(g, barX, barY);
+                    g.setClip(0, 0, width, height);
+                }
+
+                // Direction arrows appear only for difficulty 1 while pendingRestart is set and no
+                // result is showing. Each one shows frame 1 while its bit is held.
+                if (pendingRestart && !inRound && difficulty == 1) {
+                    if (movingDown) {
+                        timerSprite.setFrame(1);
+                    } else {
+                        timerSprite.setFrame(0);
+                    }
+
+                    if (movingUp) {
+                        scoreSprite.setFrame(1);
+                    } else {
+                        scoreSprite.setFrame(0);
+                    }
+
+                    timerSprite.paint(g, 0, height >> 1);
+                    scoreSprite.paint(g, width, height >> 1);
+                }
+                break;
+            case 39:
+                Game.paint(g);
+                break;
+            case 40:
+                Game.map.paint(g);
+                break;
+            case 41:
+                helpMenu.paint(g);
+                Game.map.paintShop(g, helpMenu.cursor);
+        }
+
+        // The message is drawn after the screen so it sits on top.
+        if (inMenu) {
+            menu.paint(g);
+        }
+
+    }
+
+    public static final void buildStatsMenu(Panel menuRef, int w, int h) {
+        menuRef.setup(w, 2, h);
+        Panel pageA = new Panel();
+        pageA.setup(1, 10, 0);
+        pageA.options[1] = 5;
+        pageA.setStyle(8);
+        pageA.setTitle(Platform.getText(18), null, 1);
+
+        int totalRank = 0;
+        int bestRow = 0;
+        int bestCol = 0;
+        int totalScore = getTotalMoves();
+        int anyImproved = 0;
+
+        int moves;
+        for (moves = 0; moves < 3; ++moves) {
+            for (int col = 0; col < 33; ++col) {
+                // anyImproved becomes 1 only if some moveCounts entry is above 0.
+                if (moveCounts[moves][col] > totalRank) {
+                    totalRank = moveCounts[moves][col];
+                    bestRow = moves;
+                    bestCol = col;
+                    anyImproved = 1;
+                }
+            }
+        }
+
+        // Example: 3725000 ms is 3725 s, shown as 1 h, 2 min, 5 s.
+        moves = Game.playTime / 1000;
+        int hours = moves / 3600;
+        moves -= hours * 3600;
+        int minutes = moves / 60;
+        moves -= minutes * 60;
+        String timeFormat = Platform.getText(59);
+        String timeStr = Platform.format(timeFormat, new String[]{new StringBuffer().append("").append(hours).toString(), new StringBuffer().append("").append(minutes).toString(), new StringBuffer().append("").append(moves).toString()});
+        String formatStr = Platform.getText(60);
+        String statsLine2 = Platform.format(formatStr, new String[]{new StringBuffer().append("").append(totalScore).toString()});
+        pageA.setItem(0, 1, statsLine2, null, 0);
+        pageA.setItem(1, 1, timeStr, null, 0);
+
+        int stars = 0;
+        int totalStars = 0;
+
+        int pct;
+        for (pct = 0; stars < 3; ++stars) {
+            totalStars += sumRowStars(stars);
+        }
+
+        // 3 rows * 33 cells * 5 stars
+        pct = totalStars * 100 / 495;
+        formatStr = Platform.getText(61);
+        String percentLine = Platform.format(formatStr, new String[]{new StringBuffer().append("").append(totalStars).toString()});
+        formatStr = Platform.getText(62);
+        String percentLabel = Platform.format(formatStr, new String[]{new StringBuffer().append("").append(pct).toString()});
+        pageA.setItem(2, 1, percentLine, null, 0);
+        pageA.setItem(3, 1, percentLabel, null, 0);
+        if (anyImproved != 0) {
+            String levelName = formatLevelName(bestRow, bestCol);
+            formatStr = Platform.getText(63);
+            String levelText = Platform.format(formatStr, new String[]{levelName});
+            pageA.setItem(4, 1, levelText, null, 0);
+        } else {
+            pageA.setItem(4, 1, null, null, 0);
+        }
+
+        formatStr = Platform.getText(64);
+        int attempts = Game.attempts;
+        String attemptsText = Platform.format(formatStr, new String[]{new StringBuffer().append("").append(attempts).toString()});
+        pageA.setItem(5, 1, attemptsText, null, 0);
+        formatStr = Platform.getText(65);
+        int rawValue = Game.totalDistance;
+        // Dropping the 12 fraction bits leaves whole units.
+        rawValue >>= 12;
+        statsLine2 = Platform.format(formatStr, new String[]{new StringBuffer().append("").append(rawValue).toString()});
+        pageA.setItem(6, 1, statsLine2, null, 0);
+
+        int metrics = Game.bestSpeed * 30 >> 12;
+        formatStr = Platform.getText(66);
+        timeFormat = Platform.format(formatStr, new String[]{Integer.toString(metrics)});
+        pageA.setItem(7, 1, timeFormat, null, 0);
+
+        metrics = Game.bestDistance >> 1;
+        formatStr = Platform.getText(67);
+        String metricStr = Platform.format(formatStr, new String[]{new StringBuffer().append(metrics / 100).append(".").append(metrics % 100).toString()});
+        pageA.setItem(8, 1, metricStr, null, 0);
+
+        metrics = Game.bestHeight * 100 >> 12;
+        formatStr = Platform.getText(68);
+        metricStr = Platform.format(formatStr, new String[]{new StringBuffer().append(metrics / 100).append(".").append(metrics % 100).toString()});
+        pageA.setItem(9, 1, metricStr, null, 0);
+
+        Panel pageB = new Panel();
+        pageB.setup(0, 29, 0);
+        pageB.options[0] = 0;
+        pageB.options[1] = 5;
+        pageB.setStyle(8);
+        pageB.setTitle(Platform.getText(81), null, 1);
+
+        Sprite sprite = new Sprite(ImageSet.loadFrames(new int[]{65552, 65552, 65559}, true), true);
+
+        for (int i = 0; i < Game.items.length; ++i) {
+            pageB.setIconItem(i, 0, Platform.getText(itemKeysEven[i]), sprite, 3);
+            // Only items already listed on a result screen (state 2) keep the default item state.
+            if (Game.items[i] != 2) {
+                pageB.itemStates[i] = 2;
+            }
+        }
+
+        menuRef.setPage(0, pageA);
+        menuRef.setPage(1, pageB);
+    }
+
+    public static final void buildItemMenu(Panel menuRef, int w, int h) {
+        menuRef.setup(w, 1, h);
+        // itemIndex selects the same position in both tables, so it must be 0 to 28.
+        menuRef.setTitle(Platform.getText(itemKeysEven[itemIndex]), null, 1);
+        menuRef.setItem(0, 1, Platform.getText(itemKeysOdd[itemIndex]), null, 0);
+    }
+
+    public static void buildRankMenu(Panel menuRef, int w, int h) {
+        menuRef.setup(w, difficulty, h);
+        boolean[] used = new boolean[difficulty];
+
+        for (int rank = 0; rank < difficulty; ++rank) {
+            int bestScore = Integer.MIN_VALUE;
+            int bestId = 0;
+
+            for (int i = 0; i != difficulty; ++i) {
+                // This is a selection sort, highest first. The strict > keeps the lower index
+                // first on ties, and MIN_VALUE lets negative scores be picked. difficulty must not
+                // exceed 4.
+                if (!used[i] && rowScores[i] > bestScore) {
+                    bestScore = rowScores[i];
+                    bestId = i;
+                }
+            }
+
+            used[bestId] = true;
+            String formatStr = Platform.getText(40);
+            String rankLabel = Platform.format(formatStr, new String[]{new StringBuffer().append("").append(bestId + 1).toString(), new StringBuffer().append("").append(bestScore).toString()});
+            menuRef.setItem(rank, 1, rankLabel, null, 0);
+        }
+
+        return;
+    }
+
+    public static int getStarRating(int row, int col) {
+        // Each fifth of the target earns one star, capped at 5. Example: a best of 400 against a
+        // target of 1000 gives 1000 / 500 = 2.
+        int ratio = bestScores[row][col] * 2500 / Levels.targetScores[row][col];
+        return Math.min(5, ratio / 500);
+    }
+
+    private static int sumRowStars(int row) {
+        int total = 0;
+
+        for (int col = 0; col < 33; ++col) {
+            total += getStarRating(row, col);
+        }
+
+        return total;
+    }
+
+    private static int getTimeTier() {
+        int total = getTotalMoves();
+        if (total < Levels.timeTierLimits[0]) {
+            return 2;
+        } else if (total < Levels.timeTierLimits[1]) {
+            return 3;
+        } else {
+            return 4;
+        }
+    }
+
+    /**
+     * This returns 2, 4, 6 or 8, and getTimeTier returns 2, 3 or 4. Both limit tables are assumed
+     * to be ascending.
+     */
+    private static int getMovesTier() {
+        int total = getTotalMoves();
+        if (total < Levels.moveTierLimits[0]) {
+            return 2;
+        } else if (total < Levels.moveTierLimits[1]) {
+            return 4;
+        } else if (total < Levels.moveTierLimits[2]) {
+            return 6;
+        } else {
+            return 8;
+        }
+    }
+
+    public static String getRowName(int row) {
+        return Platform.getText(rowNameKeys[row]);
+    }
+
+    public static String formatLevelName(int row, int col) {
+        // Columns are shown 1-based. Example: row 0, col 4 gives "<row name>-5".
+        return new StringBuffer().append(getRowName(row)).append("-").append(col + 1).toString();
+    }
+
+    public static void recordResult() {
+        int score = Game.getScore();
+        // rowsFilled must be 1 to 4 here, because rowScores holds 4 entries.
+        rowScores[rowsFilled - 1] = score;
+        boolean bestClean = true;
+
+        if (rowsFilled > 1) {
+            for (int i = 0; i < rowsFilled - 1; ++i) {
+                // Ties do not block a record, since only a strictly higher earlier score clears
+                // bestClean.
+                if (rowScores[i] > score) {
+                    bestClean = false;
+                }
+            }
+        }
+
+        if (bestClean) {
+            Game.markRecord(currentRow * 33 + currentCol);
+        }
+
+        ++rowsFilled;
+        roundTimer = 0;
+        Game.resetRound();
+        inRound = false;
+    }
+
+    public static int getItemValue(int itemType) {
+        switch (itemType) {
+            case 2:
+            case 11:
+                return Game.getLoadSteps();
+            case 5:
+                return 6;
+            default:
+                return 0;
+        }
+    }
+
+    public static void onEvent(int eventId, int strength) {
+        switch (eventId) {
+            case 2:
+                if (strength == 0) {
+                    // This matches the markRecord key, currentRow * 33 + currentCol.
+                    cellIndex = 33 * currentRow + currentCol;
+                    inRound = false;
+                    roundEnded = false;
+                    if (difficulty > 1) {
+                        Game.replayEnabled = true;
+                        Game.multiplayer = true;
+                    } else {
+                        boolean hasReplay = Game.hasReplay(cellIndex);
+                        if (hasReplay) {
+                            Game.replayEnabled = true;
+                            Game.multiplayer = false;
+                        } else {
+                            Game.replayEnabled = false;
+                            Game.multiplayer = false;
+                        }
+                    }
+
+                    // levelTier is the highest row whose first cell is unlocked.
+                    if (solvedCells[2][0]) {
+                        levelTier = 2;
+                    } else if (solvedCells[1][0]) {
+                        levelTier = 1;
+                    } else {
+                        levelTier = 0;
+                    }
+                }
+
+                Game.load(cellIndex, strength, getTimeTier(), getMovesTier(), false);
+                break;
+            case 5:
+                Game.map.load(strength, false);
+                break;
+            case 11:
+                if (strength == 0) {
+                    Assets.init();
+                    ImageSet.init();
+                    Game.init();
+                    clockSprite = new Sprite(ImageSet.load(65706, true), false);
+                    timerSprite = new Sprite(ImageSet.load(65720, true), false);
+                    scoreSprite = new Sprite(ImageSet.load(65719, true), false);
+                    menu = new Panel();
+                    menu.setup(1, 1, 1);
+                    menu.options[0] = 1;
+                    menu.setStyle(4);
+                    showTitle();
+                    // Reset comes before load so any field a stored record lacks keeps its
+                    // default. menu already exists for any later showMessage.
+                    resetState();
+                    loadState();
+                }
+
+                Game.load(99, strength, 4, 6, true);
+        }
+    }
+
+    public static void onPause(int screenId) {
+        switch (screenId) {
+            case 2:
+            case 11:
+                Unloader.release();
+        }
+    }
+
+    public static void setScreen(int transitionArg, int screenId) {
+        mode = screenId;
+        inputFlags = 0;
+        // This reads resetPending before the next statement overwrites it, so a resetRound call
+        // still affects this screen change. The open message survives only on a return to mode 36
+        // with transitionArg 10 or 65543 and no pending reset.
+        if (screenId != 36 || transitionArg != 10 && transitionArg != 65543 || resetPending) {
+            inMenu = false;
+        }
+
+        if (screenId == 36 && transitionArg == 18) {
+            resetPending = true;
+        } else {
+            resetPending = false;
+        }
+
+        if (screenId != 24 && screenId != 25) {
+            navigateBack();
+        }
+
+        switch (screenId) {
+            case 24:
+                tutorialDone = true;
+                showExtra = false;
+                saveState();
+                break;
+            case 25:
+                tutorialDone = true;
+                skipTutorial = true;
+                saveState();
+                break;
+            case 36:
+                if (transitionArg != 10 && transitionArg != 65543) {
+                    Game.startRound();
+                    // Softkeys are rebuilt again after startRound so they match the new round
+                    // state.
+                    navigateBack();
+                    // Message 17 is skipped after a transition-18 reset and for gameType 2.
+                    if (!resetPending && Game.gameType != 2) {
+                        showMessage(Platform.getText(17));
+                    }
+
+                    Game.map.prepare();
+                    Game.roundTicks = 0;
+                    Game.roundStarted = false;
+                    totalMoves = 0;
+                } else if (inMenu) {
+                    Platform.clearSoftkeys();
+                    Platform.addSoftkey(1, 0);
+                }
+                break;
+            case 39:
+                Game.leaveRound();
+                Game.enterPause();
+                pauseTimer = 0;
+                break;
+            case 40:
+                Game.leaveRound();
+                // hasNextCell is cleared here, so the unlocked cell is moved to only once.
+                if (difficulty == 1 && hasNextCell) {
+                    hasNextCell = false;
+                    if (nextRowIsNew) {
+                        nextRowIsNew = false;
+                        idleTicks = 0;
+                        currentRow = nextRow;
+                        currentCol = 0;
+                        if (nextRow == 0) {
+                            showMessage(Platform.getText(23));
+                        } else if (nextRow == 1) {
+                            showMessage(Platform.getText(24));
+                            showFirstHint = true;
+                        } else {
+                            showMessage(Platform.getText(25));
+                            showFirstHint = true;
+                        }
+                    } else {
+                        currentCol = nextCol;
+                    }
+                }
+
+                if (transitionArg == 20) {
+                    ++Game.mapVisits;
+                }
+
+                Game.map.enter();
+                break;
+            case 41:
+                lastCol = currentCol;
+                lastRow = currentRow;
+                Game.leaveRound();
+                Game.map.enterShop();
+                // The first hint takes priority. showSecondHint stays set until a shop visit
+                // without the first hint.
+                if (!showFirstHint) {
+                    if (showSecondHint) {
+                        showSecondHint = false;
+                        showMessage(Platform.getText(29));
+                    }
+                } else {
+                    showFirstHint = false;
+                    showMessage(Platform.getText(28));
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public static void showTitle() {
+        helpMenu = new Panel();
+        helpMenu.setup(1, 1, 1);
+        helpMenu.setTitle(Platform.getText(10), null, 1);
+        helpMenu.setStyle(3);
+        helpMenu.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
+    }
+
+    private static void showMessage(String message) {
+        menu.setItem(0, 1, message, null, -1);
+        // Example: on a 240x320 screen the panel is 180 wide and starts at x=30. Its height is at
+        // least three text lines.
+        int panelWidth = Platform.getWidth() * 3 / 4;
+        int panelHeight = menu.measure(panelWidth, Platform.getHeight() * 3 / 4);
+        panelHeight = Math.max(panelHeight, DCThrill.textFont.getHeight() * 3);
+        int panelX = Platform.getWidth() - panelWidth >> 1;
+        int panelY = Platform.getHeight() - panelHeight >> 1;
+        menu.setBounds(panelX, panelY, panelWidth, panelHeight);
+        menu.open();
+        menuTimer = 0;
+        inMenu = true;
+    }
+
+    public static void navigateBack() {
+        Platform.clearSoftkeys();
+        switch (mode) {
+            case 36:
+                // When ready, softkey 14 is added and then 9 as well, because there is no break.
+                // inRound alone adds only 14, and any other case adds only 9.
+                if (Game.state.isReady()) {
+                    Platform.addSoftkey(14, 0);
+                } else if (inRound) {
+                    Platform.addSoftkey(14, 0);
+                    break;
+                }
+
+                Platform.addSoftkey(9, 0);
+                break;
+            case 39:
+                Platform.addSoftkey(14, 0);
+                break;
+            case 40:
+                Game.map.addSoftkeys();
+                break;
+            case 41:
+                Platform.addSoftkey(5, 0);
+                // While the tier is too low, there is no confirm softkey, and hint 14 or 15 is
+                // shown once instead.
+                if (levelTier >= targetTier) {
+                    Platform.addSoftkey(0, 0);
+                } else if (targetTier == 1 && !hintShown[14]) {
+                    showHint(14, true);
+                } else if (targetTier == 2 && !hintShown[15]) {
+                    showHint(15, true);
+                }
+        }
+
+        return;
+    }
+
+    public static void beginRound() {
+        // Setting roundEnded makes the next result view exit without recording. roundPaused hides
+        // the score count-up.
+        Game.setActive(false);
+        roundPaused = true;
+        roundEnded = true;
+        inRound = true;
+    }
+
+    public static void resetRound() {
+        roundTimer = 0;
+        // resetPending is read only by the next setScreen's inMenu test.
+        resetPending = true;
+        Game.resetRound();
+        inRound = false;
+    }
+
+    public static void endRound() {
+        roundEnded = false;
+        inRound = false;
+    }
+
+    /**
+     * This sums bestScores over every cell. Both tier functions use this total.
+     */
+    public static final int getTotalMoves() {
+        int total = 0;
+
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 33; col++) {
+                total += bestScores[row][col];
+            }
+        }
+
+        return total;
+    }
+
+    public static void markFinished() {
+        finished = true;
+    }
+}

@@ -1,0 +1,2311 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws the level-select map, the race scene (track, cars, particles, HUD) and the car-select
+ * panel. World positions and the camera are 20.12 fixed point, where 4096 is one pixel, and are
+ * turned into pixels with >> 12. All timing values are ticks passed in as dt.
+ */
+final class RaceView
+{
+	private Sprite[] viewSprites;
+	private Sprite currentSprite;
+	private int[][] spriteOffsetX;
+	private int[][] spriteOffsetY;
+	private Sprite sparkSprite;
+	private Sprite starSprite;
+	private Sprite lockSprite;
+	private String statusText;
+	private int cameraX, cameraY;
+	private int targetCameraX, targetCameraY;
+	private int cameraVelX, cameraVelY;
+	private int trackHeight;
+	private Sprite[] rowBackgrounds;
+	private int phaseTicks;
+	private Sprite[][] cellMarkers;
+	private Sprite[][] moveAnims;
+	private Sprite moveSprite;
+	private int fromRow, toRow, moveDirection;
+	private Sprite cellSprite;
+	private int[][] cellOffsetX;
+	private int[][] cellOffsetY;
+	private Sprite[] arrowSprites;
+	private int scrollTicks;
+	private int headerHeight;
+	private String headerText;
+	private Car playerCar;
+	private Car rivalCar;
+	/**
+	 * Distinct primes, indexed by part plus streak, so no two streaks of a car wobble at the same
+	 * rate.
+	 */
+	private static final int[] primeSteps = {
+			23, 29, 31, 37, 41, 43, 47, 53, 59, 61, 67
+	};
+
+	// maps an angle in degrees to one of the 32 rotation frames
+	private static int angleToIndex(int i1) {
+		return 31 - (((i1 + 360 - 5) % 360 << 5) / 360);
+	}
+
+	private int scrollPos;
+	private Sprite smokeSprite;
+	private Sprite dustSprite;
+	private Sprite ghostSprite;
+	private int[][] particleTypes;
+	/**
+	 * Flame particles: [type, age, x, y, velX, velY]. 16 slots, and particleCount is reset only by
+	 * attachCars, so a race may spawn at most 16.
+	 */
+	private int[][] particles;
+	private int particleCount;
+	private Sprite[][][] bgLayerSprites;
+	private Sprite resultSprite;
+	private int randomOffset;
+	private int resultState;
+	private Sprite[][] laneTiles;
+	private Sprite[][] laneCaps;
+	private Sprite[] crowdTiles;
+	private Sprite[] crowdCaps;
+	private Sprite startCap;
+	private Sprite finishCap;
+	private Sprite startTile;
+	private int activeCount;
+	/**
+	 * Debris bodies: up to 8 per race, and activeCount is reset only by attachCars.
+	 */
+	private boolean[] fromRival = new boolean[8];
+	private int[] spriteX = new int[8];
+	private int[] spriteY = new int[8];
+	private int[] spriteVelX = new int[8];
+	private int[] spriteVelY = new int[8];
+	private int[] spriteRow = new int[8];
+	private Sprite glowSprite;
+	private Sprite debrisSprite;
+	private Sprite puffSprite;
+	/**
+	 * Index of the newest bubble in an 8-slot ring. New bubbles overwrite the oldest.
+	 */
+	private int ringIndex = 0;
+	private int[] bubbleX = new int[8];
+	private int[] bubbleY = new int[8];
+	/**
+	 * An age of 240 marks a bubble as inactive. Ages are capped there and paintRacers skips them.
+	 */
+	private int[] bubbleAge = new int[8];
+	private boolean[] bubbleIsRival = new boolean[8];
+	private int sinceBurst;
+	/**
+	 * Exhaust puffs: [part][slot][x, y, velX, velY, age]. Integer.MIN_VALUE marks a free slot, and
+	 * a negative age is a start delay before the puff is drawn.
+	 */
+	private int[][][] trailParticles;
+	private int burstTimer = 0;
+	private int burstOffsetX = 0;
+	private int burstOffsetY = 0;
+	private boolean showingWin = false;
+	private boolean flashing = false;
+	private Sprite burstSprite;
+	private int burstX;
+	private int burstY;
+	private Sprite confettiSprite;
+	private int fireworkTimer = 0;
+	/**
+	 * Streaks: [part][streak][segment][x0, y0, x1, y1]. Segment 0 is the head, and an x0 of
+	 * Integer.MIN_VALUE means the segment is not drawn.
+	 */
+	private int[][][][] fireworks = new int[4][4][5][4];
+	private boolean fireworksOn = false;
+	private boolean fireworksReset = false;
+	/**
+	 * One colour pair per row, with index 3 used while the combo level is above 1.
+	 */
+	private static final int[][] teamColors = {
+		{42186, 11401432},
+		{14960128, 16297728},
+		{16619549, 16645986},
+		{3256576, 10612224},
+	};
+	public static final int[][][] skyColors = {
+		{
+			{16580721, 16776960},
+			{16724787, 16777011},
+			{16756224, 16318342}
+		},
+		{
+			{899062, 16777063},
+			{3394815, 16777113},
+			{103594, 16113743}
+		},
+		{
+			{10682491, 16761419},
+			{10886026, 16751435},
+			{6686419, 16761419}
+		}
+	};
+	private static final int[][][] roadColors = {
+		{
+			{39880, 55469},
+			{27848, 55469},
+			{27848, 55469}
+		},
+		{
+			{12650752, 16731150},
+			{12650752, 16731150},
+			{16751630, 16724736}
+		},
+		{
+			{16750848, 16776960},
+			{16750848, 16776960},
+			{16750848, 16776960}
+		}
+	};
+	private int[] confettiX;
+	private int[] confettiY;
+	private int[] confettiVelX;
+	private int[] confettiVelY;
+	private int[] burstDelays;
+	/**
+	 * Confetti burst particles: [set][particle][x, y, velX, velY, age, life, kind], in screen
+	 * fixed point. An age of -1 marks the particle as dead.
+	 */
+	private int[][][] burstSets;
+	private int confettiLife;
+	private boolean confettiOn = false;
+	private Sprite trailHead;
+	private Sprite trailTail;
+	private Sprite signSprite;
+	private Sprite pulseSprite;
+	private Sprite scoreSprite;
+	private Sprite countdownSprite;
+	private Sprite digitSprite;
+	private Sprite medalSprite;
+	private Sprite counterSprite;
+	private Sprite counterSprite_win;
+	private Sprite labelSprite;
+	private Sprite winLabelSprite;
+	private Sprite markerLeft;
+	private Sprite markerRight;
+	private Sprite progressMarker;
+	private Sprite trackStart;
+	private Sprite trackTile;
+	private Sprite trackEnd;
+	private boolean gameWon;
+	private int lastTarget;
+	public int turnDirection;
+	public boolean turnVisible;
+	private int[] trailX = new int[4];
+	private int[] trailY = new int[4];
+	private Sprite rankDigit;
+	private Sprite rankLabel;
+	private Sprite rivalSprite;
+	private int countdownTicks = 0;
+	private int lastCarCount = 1;
+	private int gaugeTicks;
+	private Sprite wheelSprite;
+	private Sprite leftLampOff;
+	private Sprite rightLampOff;
+	private Sprite leftLampOn;
+	private Sprite rightLampOn;
+	private boolean leftPressed;
+	private boolean rightPressed;
+	/**
+	 * gauges are loaded from a two-entry id list, so this count must not exceed 2.
+	 */
+	private static final int gaugeCount = Config.tierStats[0].length;
+	private Sprite[] gaugeSprites = new Sprite[gaugeCount];
+	private int gaugeX, gaugeY, gaugeW, gaugeH;
+	private int[] gaugeFill = new int[gaugeCount];
+	private int[] gaugeTarget = new int[gaugeCount];
+	private int animStart;
+	private Sprite skyEdge;
+	private Sprite groundEdge;
+	private Sprite sideTile;
+	private Sprite floorTile;
+	private Sprite needleSprite;
+	/**
+	 * Parallax divisor per row and layer, as a right shift. Layer 0 moves 1/64 as fast as the view
+	 * and layer 2 moves 1/2.
+	 */
+	private static final int[][] shiftTable = {
+		{6, 3, 1},
+		{6, 3, 1},
+		{6, 3, 1},
+	};
+	/**
+	 * Layer heights above the screen bottom, at the top and at the bottom of the track's vertical
+	 * range.
+	 */
+	private static final int[] layerStart = { 40, -55, -190 };
+	private static final int[] layerEnd = { 120, 135, 190 };
+	private static final int[] timeThresholds = { 320, 305, 290 };
+	private String footerText;
+	private Sprite cursorSprite;
+
+	/**
+	 * Moves the camera toward its target at a fixed velocity and clamps it at the target so it
+	 * never overshoots. An axis moves only while its velocity points toward the target.
+	 */
+	public final void advanceCamera(int dt) {
+		if (cameraVelX > 0 && targetCameraX > cameraX) {
+			cameraX += cameraVelX * dt;
+			if (targetCameraX < cameraX)
+				cameraX = targetCameraX;
+		} else if (cameraVelX < 0 && targetCameraX < cameraX) {
+			cameraX += cameraVelX * dt;
+			if (targetCameraX > cameraX)
+				cameraX = targetCameraX;
+		}
+		if (cameraVelY > 0 && targetCameraY > cameraY) {
+			cameraY += cameraVelY * dt;
+			if (targetCameraY < cameraY)
+				cameraY = targetCameraY;
+		} else if (cameraVelY < 0 && targetCameraY < cameraY) {
+			cameraY += cameraVelY * dt;
+			if (targetCameraY > cameraY)
+				cameraY = targetCameraY;
+		}
+	}
+
+	/**
+	 * Camera plus shake offset, in pixels.
+	 */
+	private int screenX() {
+		return (cameraX + burstOffsetX) >> 12;
+	}
+
+	private int screenY() {
+		return (cameraY + burstOffsetY) >> 12;
+	}
+
+	/**
+	 * Ends any row transition at once and snaps the camera to the current group.
+	 */
+	public final void reset() {
+		fromRow = toRow;
+		phaseTicks = 0;
+		clampCamera(false);
+		cameraX = 0;
+		clampCamera(false);
+		updateStatusText();
+		headerText = Screen.getText(9);
+	}
+
+	private boolean isMoving() {
+		return fromRow != toRow;
+	}
+
+	public final boolean isOnFinishLine() {
+		return !isMoving() && Progress.solvedCells[Progress.currentRow][Progress.currentCol];
+	}
+
+	/**
+	 * (currentCol / 11) * 11 is the first cell of the group. The level name is shown only once
+	 * that cell is solved, and the row name otherwise. Example: column 25 checks cell 22.
+	 */
+	private void updateStatusText() {
+		statusText = (Progress.solvedCells[Progress.currentRow][(Progress.currentCol / 11) * 11]) ? Progress
+				.formatLevelName(Progress.currentRow, Progress.currentCol) : Progress
+				.getRowName(Progress.currentRow);
+	}
+
+	/**
+	 * Vertical limits are half the excess of the map height over the screen, either side of
+	 * centre. If the map is shorter than the screen the limits cross and the result is always i1.
+	 * With z set, the camera glides there over about 1000 ticks. A gap under 1000 fixed units
+	 * gives zero velocity and the camera stays put.
+	 */
+	private void clampCamera(boolean z) {
+		int i = -(trackHeight - Screen.getHeight()) >> 1 << 12;
+		int i1 = (trackHeight - Screen.getHeight()) >> 1 << 12;
+		int i2 = headerHeight;
+		i2 -= Screen.getSoftkeyHeight();
+		targetCameraY = (getTargetY() - i2) << 12;
+		targetCameraY = Math.min(i1, Math.max(i, targetCameraY));
+		if (z)
+			cameraVelY = (targetCameraY - cameraY) / 1000;
+		else {
+			cameraVelY = 0;
+			cameraY = targetCameraY;
+		}
+	}
+
+	/**
+	 * The middle cell (sixth of eleven) of the current group.
+	 */
+	private int getTargetY() {
+		return cellOffsetY[Progress.currentRow][(Progress.currentCol / 11) * 11 + 5];
+	}
+
+	public final void update(int i) {
+		if (fromRow != toRow) {
+			int i1 = 0;
+			int i2 = 0;
+			int i3 = Screen.getWidth() >> 1;
+			phaseTicks += i;
+			// A row change runs three 500-tick phases: slide out, middle animation, slide in.
+			// Moving forward plays fromRow's three animations in order. Moving back plays toRow's
+			// animations in reverse, with i1 counting down so each one runs backwards.
+			if (phaseTicks < 500) {
+				if (moveDirection == 1) {
+					moveSprite = moveAnims[fromRow][0];
+					i2 = i3 * phaseTicks / 500;
+					i1 = phaseTicks;
+				} else {
+					moveSprite = moveAnims[toRow][2];
+					i2 = -(i3 * phaseTicks) / 500;
+					i1 = 500 - phaseTicks;
+				}
+			} else if (phaseTicks < 1000) {
+				if (moveDirection == 1) {
+					moveSprite = moveAnims[fromRow][1];
+					i1 = phaseTicks - 500;
+				} else {
+					moveSprite = moveAnims[toRow][1];
+					i1 = 1000 - phaseTicks;
+				}
+				// During the middle phase the camera is centred horizontally and snapped
+				// vertically to the new row.
+				clampCamera(false);
+				cameraX = 0;
+			} else if (phaseTicks < 1500) {
+				if (moveDirection == 1) {
+					moveSprite = moveAnims[fromRow][2];
+					i2 = -i3 + i3 * (phaseTicks - 1000) / 500;
+					i1 = phaseTicks - 1000;
+				} else {
+					moveSprite = moveAnims[toRow][0];
+					i2 = i3 - i3 * (phaseTicks - 1000) / 500;
+					i1 = 1500 - phaseTicks;
+				}
+			} else {
+				cameraX = 0;
+				phaseTicks = 0;
+				fromRow = toRow;
+				onArrive();
+			}
+			// Quadratic easing of the slide. The pixel offset i2 runs from 0 to half the screen
+			// width i3, and the camera moves i2 * i2 / i3. Example: i3 = 120 and i2 = 60 give 30
+			// pixels, shifted into fixed point. The screen must be at least 2 pixels wide, or this
+			// divides by zero.
+			cameraX = (i2 * i2) / i3 << 12;
+			if (i2 < 0)
+				cameraX = -cameraX;
+			moveSprite.setFrame(0);
+			moveSprite.advance(i1);
+			cameraVelX = 0;
+			targetCameraX = cameraX;
+		} else {
+			cameraX = 0;
+			targetCameraX = 0;
+			cameraVelX = 0;
+		}
+		cursorSprite.advance(i);
+		scrollTicks += i;
+		// arrows that are not pressed cycle through their idle frames
+		for (int i2 = 0; i2 != arrowSprites.length; i2++) {
+			if (arrowSprites[i2].getAnimation() == 0) {
+				int frameCount = arrowSprites[0].getFrameCount();
+				arrowSprites[i2].setFrame(scrollTicks / 100 % frameCount);
+			}
+		}
+		advanceCamera(i);
+	}
+
+	public final void onArrive() {
+		Screen.clearSoftkeys();
+		Screen.setSoftkey(39, 3);
+		// The extra softkey is offered only when standing still on a solved cell.
+		if (isOnFinishLine()) {
+			Screen.setSoftkey(0, 1);
+		}
+	}
+
+	/**
+	 * phaseTicks is not reset here. It relies on the previous transition or reset() having left it
+	 * at 0.
+	 */
+	private void setState(int i1, int i2, int i3) {
+		fromRow = i1;
+		toRow = i2;
+		moveDirection = i3;
+		cameraVelY = 0;
+	}
+
+	private void drawRow(Graphics g, int row) {
+		// Map origin: screen centre minus the camera offset.
+		int i2 = (Screen.getWidth() >> 1) - (cameraX >> 12);
+		int i3 = (Screen.getHeight() >> 1) - (cameraY >> 12);
+		rowBackgrounds[row].paint(g, i2, i3);
+		int activeCol = Progress.currentCol / 11;
+		for (int marker = 0; marker != 3; marker++) {
+			cellMarkers[row][marker].setFrame((marker == activeCol && row == Progress.currentRow) ? 1
+					: 0);
+			cellMarkers[row][marker].paint(g, i2, i3);
+		}
+		for (int col = 0; col != 33; col++) {
+			// Frame 0 unsolved, 1 solved with a non-zero medal, 2 solved with medal 0.
+			if (Progress.solvedCells[row][col]) {
+				if (Game.medals[row][col] == 0) {
+					cellSprite.setFrame(2);
+				} else {
+					cellSprite.setFrame(1);
+				}
+			} else {
+				cellSprite.setFrame(0);
+			}
+			cellSprite.paint(g, i2 + cellOffsetX[row][col], i3
+					+ cellOffsetY[row][col]);
+		}
+		if (row == Progress.currentRow && !Progress.inMenu) {
+			int cy = i3 + getTargetY();
+			// Side arrows and the cursor appear only when the group's first cell is solved.
+			// Otherwise the lock is drawn.
+			if (Progress.solvedCells[Progress.currentRow][activeCol * 11]) {
+				cursorSprite.paint(g, i2 + cellOffsetX[row][Progress.currentCol], i3
+						+ cellOffsetY[row][Progress.currentCol]);
+				arrowSprites[2].paint(g, i2 - (Screen.getWidth() >> 1), cy);
+				arrowSprites[3].paint(g, i2 + (Screen.getWidth() >> 1), cy);
+			} else {
+				lockSprite.paint(g, i2, cy);
+			}
+			arrowSprites[0].paint(g, i2, cy);
+			arrowSprites[1].paint(g, i2, cy);
+		}
+	}
+
+	public final void paint(Graphics g) {
+		if (fromRow == toRow) {
+			drawRow(g, Progress.currentRow);
+		} else {
+			// The first phase still shows the old row. The later phases show the new one.
+			if (phaseTicks < 500) {
+				drawRow(g, fromRow);
+			} else if (phaseTicks > 1 && phaseTicks < 1500) {
+				drawRow(g, toRow);
+			}
+			moveSprite.paint(g, Screen.getWidth() >> 1, Screen.getHeight() >> 1);
+		}
+		g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+		int fontHeight;
+		int max = Math.max(fontHeight = DCThrill.font.getHeight(), starSprite.getHeight());
+		DCThrill.font.drawString(g, headerText, 5, 5, 20);
+		// Vertical centre of the second header line, which is as tall as the larger of the font
+		// and the star.
+		int i1 = fontHeight + 5 + 5 + max / 2;
+		int textY = i1 - fontHeight / 2;
+		int clipW = Screen.getWidth() - 15 - starSprite.getWidth();
+		int textX = 5;
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		g.setClip(5, textY, clipW, clipHeight);
+		// a status text wider than its space scrolls left, pauses, and scrolls back
+		int phase = scrollTicks % 3000;
+		int overflow = DCThrill.font.stringWidth(statusText) - clipW;
+		if (overflow > 0) {
+			if (phase < 1000) {
+				textX = 5 - overflow * phase / 1000;
+			} else if (phase < 1500) {
+				textX = 5 - overflow;
+			} else if (phase < 2500) {
+				textX = 5 - (overflow - overflow * (phase - 1500) / 1000);
+			}
+		}
+		DCThrill.font.drawString(g, statusText, textX, textY, 20);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+		starSprite.setFrame(Progress.getStarRating(Progress.currentRow, Progress.currentCol));
+		starSprite.paint(g, Screen.getWidth() - 5 - starSprite.getWidth(), i1 - starSprite.getHeight() / 2);
+	}
+
+	public final void onKey(int i1, int i2) {
+		// A press (i1 == 0) selects animation 1 and a release selects animation 0.
+		int i3 = (i1 == 0) ? 1 : 0;
+		int i4;
+		switch (i2) {
+		// Keypad 2, 8, 4 and 6 (MIDP codes 50 to 56) map to arrows 0, 1, 2 and 3. Other keys are
+		// ignored.
+		case 50:
+			i4 = 0;
+			break;
+		case 52:
+			i4 = 2;
+			break;
+		case 54:
+			i4 = 3;
+			break;
+		case 56:
+			i4 = 1;
+			break;
+		default:
+			return;
+		}
+		arrowSprites[i4].setAnimation(i3, -1, false);
+	}
+
+	public final void onInput(int i1) {
+		int col = Progress.currentCol / 11;
+		// Odd groups swap the meaning of the two step bits.
+		int coldd = (col % 2 == 1) ? 1 : 0;
+		// Stepping inside a group is allowed only when the group's first cell is solved, and it
+		// wraps within the group's 11 cells.
+		if ((i1 & 0x0001) != 0) {
+			if (Progress.solvedCells[Progress.currentRow][(Progress.currentCol / 11) * 11]) {
+				if (coldd == 0) {
+					Progress.currentCol--;
+					// Java division truncates toward zero, so -1 / 11 is 0 and the group test
+					// alone would not catch stepping left off cell 0. The explicit -1 check wraps
+					// it to cell 10.
+					if ((Progress.currentCol / 11 != col) || Progress.currentCol == -1) {
+						Progress.currentCol += 11;
+					}
+				} else {
+					Progress.currentCol++;
+					if ((Progress.currentCol / 11 != col)) {
+						Progress.currentCol -= 11;
+					}
+				}
+				updateStatusText();
+				Game.view.onArrive();
+			}
+		} else if ((i1 & 0x0002) != 0) {
+			if (Progress.solvedCells[Progress.currentRow][(Progress.currentCol / 11) * 11]) {
+				if (coldd == 0) {
+					Progress.currentCol++;
+					if ((Progress.currentCol / 11 != col)) {
+						Progress.currentCol -= 11;
+					}
+				} else {
+					Progress.currentCol--;
+					// Same wrap as above: stepping below cell 0 gives -1, whose quotient by 11 is
+					// still 0.
+					if ((Progress.currentCol / 11 != col) || Progress.currentCol == -1) {
+						Progress.currentCol += 11;
+					}
+				}
+				updateStatusText();
+				Game.view.onArrive();
+			}
+		} else if ((i1 & 0x0004) != 0) {
+			if (!Game.view.isMoving()) {
+				col--;
+				int i2 = col * 11;
+				int lastRow = Progress.currentRow;
+				// Mirrors the position inside the group: position p becomes 10 - p in the
+				// neighbouring group. This matches the reversed left/right direction in odd
+				// groups. Example: currentCol 3 moving forward gives 11 + 7 = 18.
+				int ctarget = i2 + (11 - Progress.currentCol % 11 - 1);
+				if (ctarget < 0) {
+					if (Progress.currentRow != 0) {
+						Progress.currentRow--;
+					} else {
+						Progress.currentRow = 2;
+					}
+					// Entering the previous row lands in its last group (columns 22 to 32) at the
+					// same position, without mirroring.
+					Progress.currentCol = 11 * (3 - 1) + Progress.currentCol % 11;
+					Game.view.setState(lastRow, Progress.currentRow, 0);
+				} else {
+					Progress.currentCol = ctarget;
+					Game.view.clampCamera(true);
+				}
+			}
+			updateStatusText();
+			Game.view.onArrive();
+		} else if ((i1 & 0x0008) != 0) {
+			if (!Game.view.isMoving()) {
+				col++;
+				int i2 = col * 11;
+				int lastRow = Progress.currentRow;
+				int ctarget = i2 + (11 - Progress.currentCol % 11 - 1);
+				if (ctarget >= 33) {
+					if (Progress.currentRow != 2) {
+						Progress.currentRow++;
+					} else {
+						Progress.currentRow = 0;
+					}
+					// Entering the next row lands in its first group at the same position.
+					Progress.currentCol %= 11;
+					Game.view.setState(lastRow, Progress.currentRow, 1);
+				} else {
+					Progress.currentCol = ctarget;
+					Game.view.clampCamera(true);
+				}
+			}
+			updateStatusText();
+			Game.view.onArrive();
+		}
+	}
+
+	public final void tickTimers(int dt) {
+		scrollPos += dt;
+		for (int i3 = 0; i3 != activeCount; i3++) {
+			// Gravity: each tick adds dt / 4 to the downward velocity.
+			spriteVelY[i3] += dt >> 2;
+			spriteX[i3] += spriteVelX[i3] * dt;
+			spriteY[i3] += spriteVelY[i3] * dt;
+		}
+		for (int i3 = 0; i3 != 8; i3++) {
+			bubbleAge[i3] += dt;
+			if (bubbleAge[i3] > 240) {
+				bubbleAge[i3] = 240;
+			}
+		}
+		sinceBurst += dt;
+		// Spawns are throttled to one burst per 120 ticks shared by both cars, because either car
+		// spawning resets the timer.
+		boolean spawned = spawnFrom(playerCar);
+		if (rivalCar != null) {
+			spawned |= spawnFrom(rivalCar);
+		}
+		if (spawned) {
+			sinceBurst = 0;
+		}
+		int deltaAngle = this.currentSprite.getHeight() >> 2;
+		// Used as a modulus below, so the car sprite must be at least 3 pixels tall.
+		int i3 = this.currentSprite.getHeight() / 3;
+		for (int a1 = 0; a1 < trailParticles.length && a1 < playerCar.partCount; a1++) {
+			int[][] trail = trailParticles[a1];
+			for (int i1 = 0; i1 < trail.length; i1++) {
+				int[] particleState = trail[i1];
+				if (particleState[4] == Integer.MIN_VALUE) {
+					int level = playerCar.getComboLevel();
+					// Spawns only above combo level 1, and limits the slots used to 5 + level * 5
+					// / 9. Example: level 2 uses 6 of 10.
+					if (playerCar.getComboLevel() > 1 && i1 < 5 + level * 5 / 9) {
+						int cx = MathUtil.cosScaled(playerCar.angles[a1], deltaAngle)
+								+ MathUtil.nextInt() % i3;
+						// Places the puff behind the car part, a quarter of the sprite height back
+						// along its angle.
+						int px = playerCar.getX(a1) - (cx << 12);
+						int cy = MathUtil.sinScaled(playerCar.angles[a1], deltaAngle)
+								+ MathUtil.nextInt() % i3;
+						int py = playerCar.getY(a1) - (cy << 12);
+						particleState[0] = px;
+						particleState[1] = py;
+						int a3 = Fixed.div(MathUtil.nextInt() % 10, 10)
+								+ Fixed.mul(Fixed.div(MathUtil.nextInt() % 5, 10), playerCar.velX >> 1);
+						particleState[2] = (playerCar.velX >> 2) + a3;
+						int b1 = Fixed.div(MathUtil.nextInt() % 10, 10)
+								+ Fixed.mul(Fixed.div(MathUtil.nextInt() % 10, 10), playerCar.velY >> 1);
+						particleState[3] = (playerCar.velY >> 2) + b1;
+						// A random negative start age delays the first draw by up to 61 ticks.
+						particleState[4] = -(MathUtil.nextInt() % 62);
+					}
+				} else {
+					particleState[4] += dt;
+					if (particleState[4] >= 250) {
+						particleState[4] = Integer.MIN_VALUE;
+					} else {
+						// Velocities are per 20 ticks.
+						int off = Fixed.div(dt, 20);
+						particleState[0] += Fixed.mul(particleState[2], off);
+						particleState[1] += Fixed.mul(particleState[3], off);
+					}
+				}
+			}
+		}
+		for (int i1 = 0; i1 != particleCount; i1++) {
+			int[] particleState = particles[i1];
+			if (particleState[1] < 620) {
+				particleState[1] += dt;
+				// Crossing age 620 slows the particle by a factor of 8. Gravity applies only
+				// before that.
+				if (particleState[1] >= 620) {
+					particleState[4] >>= 3;
+					particleState[5] >>= 3;
+				}
+			} else {
+				particleState[1] += dt;
+			}
+			if (particleState[1] < 620) {
+				particleState[5] += dt >> 2;
+			}
+			particleState[2] += particleState[4] * dt;
+			particleState[3] += particleState[5] * dt;
+		}
+		if (flashing) {
+			if (burstSprite.isFinished()) {
+				flashing = false;
+			} else {
+				burstSprite.advance(dt);
+			}
+		}
+		if (playerCar.getEffectStart() > 0) {
+			showingWin = true;
+			burstSprite.setFrame(0);
+			burstX = playerCar.getX(0);
+			burstY = playerCar.getY(0);
+			flashing = true;
+			burstTimer = 1000;
+		} else if (playerCar.getEffectEnd() > 0) {
+			showingWin = false;
+		}
+		if (burstTimer > 0) {
+			burstTimer -= dt;
+			if (burstTimer <= 0) {
+				clearEffects();
+			} else {
+				// screen shake that fades out over the remaining time
+				int speed = (1000 - burstTimer) * 4680 / 1000;
+				int amplitudeX = (Screen.getWidth() << 12 >> 6) * burstTimer / 1000;
+				this.burstOffsetX = Fixed.mul(MathUtil.sin(speed), amplitudeX);
+				speed = (1000 - burstTimer) * 6120 / 1000;
+				int amplitudeY = (Screen.getHeight() << 12 >> 6) * burstTimer / 1000;
+				this.burstOffsetY = Fixed.mul(MathUtil.sin(speed), amplitudeY);
+			}
+		}
+		if (confettiOn) {
+			for (int i = 0; i != 6; i++) {
+				confettiX[i] += confettiVelX[i] * dt;
+				confettiY[i] += confettiVelY[i] * dt;
+			}
+			int margin = Screen.getWidth() >> 3;
+			if (confettiLife > 0) {
+				confettiLife -= dt;
+			}
+			boolean anyAlive = false;
+			for (int set = 0; set < burstSets.length; set++) {
+				// A negative delay counts up to 0 before the set starts.
+				if (burstDelays[set] < 0) {
+					burstDelays[set] += dt;
+				} else {
+					int[][] burst = burstSets[set];
+					boolean alive = false;
+					for (int i1 = 0; i1 < burst.length; i1++) {
+						int[] particleState = burst[i1];
+						if (particleState[4] != -1) {
+							particleState[4] += dt;
+							if (particleState[4] > particleState[5]) {
+								particleState[4] = -1;
+							} else {
+								if (particleState[0] >= -margin
+										&& particleState[0] <= (Screen.getWidth() + margin) << 12
+										&& particleState[1] >= -margin
+										&& particleState[1] <= (Screen.getHeight() + margin) << 12) {
+									alive = true;
+									int off = Fixed.div(dt, 20);
+									particleState[0] += Fixed.mul(particleState[2], off);
+									particleState[1] += Fixed.mul(particleState[3], off);
+									// Drag and gravity are applied once per call, independent of
+									// dt.
+									int drag = Fixed.div(98, 100);
+									particleState[2] = Fixed.mul(particleState[2], drag);
+									particleState[3] = Fixed.mul(particleState[3], drag);
+									int grav = Fixed.div(1, 100);
+									particleState[3] += grav;
+								} else {
+									particleState[4] = -1;
+								}
+							}
+						}
+					}
+					if (alive) {
+						anyAlive = true;
+					}
+					// While confetti time remains, a set whose particles have all died is reseeded
+					// with a new delay of up to 1000 ticks.
+					if (confettiLife > 0 && !alive) {
+						seedBurst(burst);
+						burstDelays[set] = -(Math.abs(MathUtil.nextInt()) % 1000);
+					}
+				}
+			}
+			// The arrays are freed only after confettiOn is cleared, and paintEffects reads them
+			// only while it is set.
+			if (confettiLife <= 0 && !anyAlive) {
+				confettiOn = false;
+				burstSets = null;
+				burstDelays = null;
+			}
+		}
+	}
+
+	public final void updateFireworks(int dt) {
+		int radius = currentSprite.getHeight() >> 2;
+		int spread = currentSprite.getHeight() / 3;
+		// Switching on sets fireworksReset, so the first tick clears every segment and draws
+		// nothing. The random timer start keeps runs from looking alike.
+		if (playerCar.speed >= Config.fireworkSpeed && !fireworksOn) {
+			fireworksOn = true;
+			fireworksReset = true;
+			fireworkTimer = 60000 + MathUtil.nextInt() % 60000;
+		} else if (playerCar.speed < Config.fireworkStopSpeed) {
+			fireworksOn = false;
+		}
+		if (fireworksOn) {
+			// Advances a fixed 20 per call, independent of dt.
+			fireworkTimer += 20;
+			for (int part = 0; part < fireworks.length && part < playerCar.partCount; part++) {
+				int[][][] streaks = fireworks[part];
+				for (int s = 0; s < streaks.length; s++) {
+					int[][] streak = streaks[s];
+					if (fireworksReset) {
+						for (int i6 = 0; i6 < streak.length; i6++) {
+							int[] segment = streak[i6];
+							for (int i7 = 0; i7 < segment.length; i7++) {
+								segment[i7] = Integer.MIN_VALUE;
+							}
+						}
+					} else {
+						// shift the streak back by one segment and add a new head
+						for (int i6 = streak.length - 2; i6 >= 0; i6--) {
+							int[] segment = streak[i6];
+							int[] next = streak[i6 + 1];
+							next[0] = segment[0];
+							next[1] = segment[1];
+							next[2] = segment[2];
+							next[3] = segment[3];
+							if (i6 == 0) {
+								int wavePhase = primeSteps[(part + s) % primeSteps.length] * fireworkTimer / 1000;
+								int width = spread << 12;
+								int wave = Fixed.mul(MathUtil.sin(wavePhase), width >> 1);
+								// along is the distance behind the car, with the streaks 1/4 of
+								// the spread apart. wave is the sideways wobble. Both are rotated
+								// by the part's angle.
+								int along = (radius << 12) + s * width / 4 - (width >> 1);
+								int sin = MathUtil.sin(playerCar.angles[part]);
+								int cos;
+								int dx = Fixed.mul(cos = MathUtil.cos(playerCar.angles[part]), along) - Fixed.mul(sin, wave);
+								int dy = Fixed.mul(sin, along) + Fixed.mul(cos, wave);
+								int headX = playerCar.getX(part) - dx;
+								int headY = playerCar.getY(part) - dy;
+								// Each new head starts where the previous head ended, so segments
+								// join into a polyline. Right after a reset the stored end is
+								// MIN_VALUE, so the first head is not drawn.
+								if (segment[2] == 0) {
+									segment[0] = headX;
+									segment[1] = headY;
+								} else {
+									segment[0] = segment[2];
+									segment[1] = segment[3];
+								}
+								segment[2] = headX;
+								segment[3] = headY;
+							}
+						}
+					}
+				}
+			}
+			fireworksReset = false;
+		}
+	}
+
+	private boolean spawnFrom(Car carState) {
+		if (carState.sparking && !carState.isCrashed()
+				&& sinceBurst >= 120) {
+			// Each part spawns one bubble, so the ring can take at most 8 parts before a burst
+			// overwrites itself.
+			for (int i1 = 0; i1 != carState.partCount; i1++) {
+				if (++ringIndex == 8) {
+					ringIndex = 0;
+				}
+				bubbleX[ringIndex] = carState.getX(i1)
+						+ MathUtil.nextInt() % (1 << 12 + 2);
+				bubbleY[ringIndex] = carState.getY(i1)
+						+ MathUtil.nextInt() % (1 << 12 + 2);
+				bubbleAge[ringIndex] = 0;
+				bubbleIsRival[ringIndex] = carState.isGhost;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public final void paintEffects(Graphics g) {
+		int i2 = screenX();
+		int i3 = screenY();
+		paintSky(g);
+		paintLayer(g, 0);
+		paintLayer(g, 1);
+		paintLayer(g, 2);
+		int screenX = screenX();
+		int screenY = screenY();
+		int textColor1 = playerCar.getComboLevel() >= 3 ? 5434153 : roadColors[Progress.currentRow][Progress.currentCol / 11][0];
+		int textColor2 = playerCar.getComboLevel() >= 3 ? 1686275 : roadColors[Progress.currentRow][Progress.currentCol / 11][1];
+		g.setStrokeStyle(Graphics.SOLID);
+		boolean inGap = false;
+		boolean rivalDrawn = false;
+		boolean isVisible = false;
+		int start = 0;
+		int visibleStart = 0;
+		// sections are collected while on screen and drawn once the visible run ends
+		for (int segIndex = 0; segIndex != Track.sectionEnds.length; segIndex++) {
+			int end = Track.sectionEnds[segIndex];
+			int startX = screenX + ((Track.getX(visibleStart) - playerCar.viewX) >> 12);
+			int endX = screenX + ((Track.getX(end - 1) - playerCar.viewX) >> 12);
+			// A section counts as visible if its span lies within 112 pixels of the screen, in
+			// either direction of travel. The last section always closes a pending run, so a run
+			// reaching the track's end is still drawn.
+			if (segIndex != Track.sectionEnds.length - 1
+					&& (startX <= endX && startX < Screen.getWidth() + 112 && endX >= -112
+							|| startX > endX && endX < Screen.getWidth() + 112 && startX >= -112)) {
+				isVisible = true;
+				visibleStart = end;
+			} else if (isVisible) {
+				isVisible = false;
+				paintLanes(g, screenX, screenY, start, end, 0);
+				int p1 = start;
+				int lx = Track.getX(start) - playerCar.viewX;
+				int ly = Track.getY(p1) - playerCar.viewY;
+				p1++;
+				int anchorLX = lx;
+				int anchorLY = ly;
+				// The second edge is 28 pixels from the first, along the point's angle.
+				int rx = lx + MathUtil.cos(Track.angles[p1]) * 28;
+				int anchorRX = rx;
+				int ry = ly + MathUtil.sin(Track.angles[p1]) * 28;
+				int anchorRY = ry;
+				for (; p1 < end; p1++) {
+					// Racers are drawn in between the track lines, 8 points past their segment, so
+					// nearer track lines overlap them. The rival is drawn at most once per frame.
+					if (rivalCar != null && !rivalDrawn
+							&& rivalCar.segment[0] == p1 - 8) {
+						paintRacers(g, screenX, screenY, true);
+						rivalDrawn = true;
+					}
+					if (p1 - 8 == playerCar.segment[0]
+							|| Track.pointX.length - p1 < 8) {
+						if (rivalCar != null && !rivalDrawn
+								&& rivalCar.segment[0] - playerCar.segment[0] < 15) {
+							paintRacers(g, screenX, screenY, true);
+							rivalDrawn = true;
+						}
+						paintRacers(g, screenX, screenY, false);
+					}
+					int oldX = lx;
+					int oldY = ly;
+					lx = Track.getX(p1) - playerCar.viewX;
+					ly = Track.getY(p1) - playerCar.viewY;
+					int oldX2 = rx;
+					int oldY2 = ry;
+					rx = lx + MathUtil.cos(Track.angles[p1]) * 28;
+					ry = ly + MathUtil.sin(Track.angles[p1]) * 28;
+					if (((p1 + 50 >> 1) / 50 & 1) == 0) {
+						g.setColor(MathUtil.mixColor(textColor1, textColor2,
+								(p1 + 50 >> 1) % 50, 50));
+					} else {
+						g.setColor(MathUtil.mixColor(textColor2, textColor1,
+								(p1 + 50 >> 1) % 50, 50));
+					}
+					if (Track.isGap(p1)) {
+						if (!inGap) {
+							inGap = true;
+							g.drawLine(screenX + (anchorLX >> 12),
+									screenY + (anchorLY >> 12), screenX + (oldX2 >> 12),
+									screenY + (oldY2 >> 12));
+							g.drawLine(screenX + (oldX >> 12),
+									screenY + (oldY >> 12), screenX + (anchorRX >> 12),
+									screenY + (anchorRY >> 12));
+							g.drawLine(screenX + (oldX >> 12),
+									screenY + (oldY >> 12), screenX + (oldX2 >> 12),
+									screenY + (oldY2 >> 12));
+							// Processes this point again with inGap set, which makes the stored
+							// previous point equal to the gap's first point.
+							p1--;
+						}
+					} else if (inGap) {
+						inGap = false;
+						anchorLX = lx;
+						anchorLY = ly;
+						anchorRX = rx;
+						anchorRY = ry;
+						g.drawLine(screenX + (lx >> 12),
+								screenY + (ly >> 12), screenX + (rx >> 12),
+								screenY + (ry >> 12));
+					} else {
+						// Cross bars are drawn only once both diagonals from the last bar exceed
+						// 155648 fixed units (38 pixels).
+						if (MathUtil.distance(lx - anchorRX, ly - anchorRY) > 155648
+								&& MathUtil.distance(rx - anchorLX, ry - anchorLY) > 155648) {
+							g.drawLine(screenX + (lx >> 12),
+									screenY + (ly >> 12), screenX + (anchorRX >> 12),
+									screenY + (anchorRY >> 12));
+							g.drawLine(screenX + (anchorLX >> 12),
+									screenY + (anchorLY >> 12), screenX + (rx >> 12),
+									screenY + (ry >> 12));
+							anchorLX = lx;
+							anchorLY = ly;
+							anchorRX = rx;
+							anchorRY = ry;
+						}
+						if ((p1 / 50 & 1) == 0) {
+							g.setColor(MathUtil.mixColor(textColor1, textColor2, p1 % 50, 50));
+						} else {
+							g.setColor(MathUtil.mixColor(textColor2, textColor1, p1 % 50, 50));
+						}
+						g.drawLine(screenX + (lx >> 12),
+								screenY + (ly >> 12), screenX + (oldX >> 12),
+								screenY + (oldY >> 12));
+						// Each edge line is doubled one pixel lower for a 2-pixel stroke.
+						g.drawLine(screenX + (lx >> 12),
+								screenY + (ly >> 12) + 1,
+								screenX + (oldX >> 12), screenY
+										+ (oldY >> 12) + 1);
+						g.drawLine(screenX + (rx >> 12),
+								screenY + (ry >> 12), screenX + (oldX2 >> 12),
+								screenY + (oldY2 >> 12));
+						g.drawLine(screenX + (rx >> 12),
+								screenY + (ry >> 12) + 1,
+								screenX + (oldX2 >> 12), screenY
+										+ (oldY2 >> 12) + 1);
+					}
+				}
+				paintLanes(g, screenX, screenY, start, end, 1);
+				start = end;
+			} else {
+				start = end;
+				visibleStart = end;
+			}
+		}
+		for (int i1 = 0; i1 != activeCount; i1++) {
+			Sprite sprite;
+			sprite = (fromRival[i1]) ? ghostSprite : currentSprite;
+			sprite.setFrame(angleToIndex(spriteRow[i1]));
+			// Debris is offset 1.5 times from the view, so it moves faster than the track.
+			sprite.paint(g, i2 + ((spriteX[i1] - playerCar.viewX) * 3 / 2 >> 12),
+					i3 + ((spriteY[i1] - playerCar.viewY) * 3 / 2 >> 12));
+		}
+		for (int i1 = 0; i1 != particleCount; i1++) {
+			int[] particleState = particles[i1];
+			int type = particleState[0];
+			int age = particleState[1];
+			Sprite sprite;
+			// Age picks the phase: spark below 320, smoke below 620, then dust, each animated from
+			// the start of its phase.
+			if (age < 320) {
+				sprite = sparkSprite;
+				sprite.setAnimation(type, -1, false);
+				sprite.advance(age);
+			} else if (age < 620) {
+				sprite = smokeSprite;
+				sprite.setAnimation(type, -1, false);
+				sprite.advance(age - 320);
+			} else {
+				sprite = dustSprite;
+				sprite.setAnimation(type, -1, false);
+				sprite.advance(age - 620);
+			}
+			sprite.paint(g,
+					i2 + ((particleState[2] - playerCar.viewX) >> 12),
+					i3 + ((particleState[3] - playerCar.viewY) >> 12));
+		}
+		if (confettiOn) {
+			int baseX = screenX();
+			int baseY = screenY();
+			for (int i1 = 0; i1 != 6; i1++) {
+				confettiSprite.paint(g,
+						baseX + ((confettiX[i1] - playerCar.viewX) >> 12)
+								+ MathUtil.cosScaled(scrollPos / 5 + i1 * 100,
+										confettiSprite.getWidth() >> 2),
+						baseY + ((confettiY[i1] - playerCar.viewY) >> 12));
+			}
+			for (int set = 0; set < burstSets.length; set++) {
+				if (burstDelays[set] >= 0) {
+					int[][] burst = burstSets[set];
+					for (int i1 = 0; i1 < burst.length; i1++) {
+						int[] particleState = burst[i1];
+						if (particleState[4] != -1) {
+							Sprite imageRef;
+							if (particleState[6] == 0) {
+								imageRef = puffSprite;
+							} else if (particleState[6] == 1) {
+								imageRef = glowSprite;
+							} else {
+								imageRef = debrisSprite;
+							}
+							// The animation plays twice over the particle's life. Kind 0 is a
+							// puff, kind 1 a glow, and any other kind is debris.
+							int cycle = (particleState[4] << 1) % particleState[5];
+							imageRef.setFrame((imageRef.getFrameCount() - 1) * cycle / particleState[5]);
+							imageRef.paint(g, particleState[0] >> 12, particleState[1] >> 12);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final void addElapsed(int dt) {
+		scrollPos += dt;
+	}
+
+	public final void paintBackground(Graphics g) {
+		paintSky(g);
+		drawLayer(g, 0, scrollPos >> 4, 50, 0, 100);
+		drawLayer(g, 1, scrollPos >> 4, 50, 0, 100);
+	}
+
+	private void paintSky(Graphics g) {
+		int colIdx = Progress.lastCol / 11;
+		int oriY = playerCar.viewY >> 12;
+		int dstStart = Track.minY >> 12;
+		// The sky rises up to 80 pixels as the view moves from the track's top to its bottom.
+		// Track.maxY and Track.minY must differ in pixels.
+		int skyH = Math.max(0, 80 * (oriY - dstStart) / ((Track.maxY >> 12) - dstStart));
+		Gradient.fill(g, 0, -skyH, Screen.getWidth(),
+				(Screen.getHeight() * 3) / 4, skyColors[Progress.lastRow][colIdx][0],
+				skyColors[Progress.lastRow][colIdx][1], 4);
+		g.fillRect(0, ((Screen.getHeight() * 3) / 4) - skyH, Screen.getWidth(), Screen.getHeight() / 4 + skyH);
+	}
+
+	private void paintRacers(Graphics g, int a, int b, boolean isRival) {
+		if (isRival) {
+			int rx = (rivalCar.getX(0) - playerCar.viewX) >> 12;
+			int ry = (rivalCar.getY(0) - playerCar.viewY) >> 12;
+			paintCar(g, a + rx, b + ry, rivalCar);
+		} else {
+			paintCar(g, a, b, playerCar);
+		}
+		for (int i3 = 0; i3 != 8; i3++) {
+			if (bubbleAge[i3] != 240) {
+				if (bubbleIsRival[i3] == isRival) {
+					Sprite spriteRef = isRival ? debrisSprite : glowSprite;
+					spriteRef.setFrame(0);
+					spriteRef.advance(bubbleAge[i3]);
+					spriteRef.paint(g, a
+							+ ((bubbleX[i3] - playerCar.viewX) >> 12), b
+							+ ((bubbleY[i3] - playerCar.viewY) >> 12));
+				} else {
+					Sprite spriteRef = isRival ? debrisSprite : glowSprite;
+					spriteRef.setFrame(0);
+					spriteRef.advance(bubbleAge[i3]);
+					spriteRef.paint(g, a
+							+ ((bubbleX[i3] - playerCar.viewX) >> 12), b
+							+ ((bubbleY[i3] - playerCar.viewY) >> 12));
+				}
+			}
+		}
+		if (!isRival) {
+			for (int part = 0; part < trailParticles.length
+					&& part < playerCar.partCount; part++) {
+				int[][] burst = trailParticles[part];
+				for (int i1 = 0; i1 < burst.length; i1++) {
+					int[] particleState = burst[i1];
+					// Negative ages are start delays or free slots. The frame spans the animation
+					// over the 250-tick life.
+					if (particleState[4] >= 0) {
+						int frame = (puffSprite.getFrameCount() - 1)
+								* particleState[4] / 250;
+						puffSprite.setFrame(frame);
+						puffSprite.paint(g, a
+								+ ((particleState[0] - playerCar.viewX) >> 12), b
+								+ ((particleState[1] - playerCar.viewY) >> 12));
+					}
+				}
+			}
+		}
+		if (flashing && !isRival) {
+			burstSprite.paint(g, a + ((burstX - playerCar.viewX) >> 12), b
+					+ ((burstY - playerCar.viewY) >> 12));
+		}
+	}
+
+	private void paintCar(Graphics g, int sx, int sy, Car carState2) {
+		Sprite sprite;
+		if (carState2.isGhost) {
+			sprite = ghostSprite;
+		} else if (carState2.getComboLevel() > 1) {
+			sprite = rivalSprite;
+		} else {
+			sprite = currentSprite;
+		}
+		for (int i3 = 0; i3 != carState2.partCount; i3++) {
+			int frame = angleToIndex(carState2.angles[i3]);
+			int x = sx + ((carState2.getX(i3) - carState2.viewX) >> 12);
+			int y = sy + ((carState2.getY(i3) - carState2.viewY) >> 12);
+			if (carState2.thrust[i3] > 0) {
+				for (int i2 = 0; i2 != 2; i2++) {
+					// Rival cars always use spark animation 2. Otherwise each part's two flames
+					// keep the animation picked at load time.
+					sparkSprite.setAnimation(carState2.isGhost ? 2 : particleTypes[i3][i2], 0, true);
+					sparkSprite.setFrame(frame);
+					sparkSprite.paint(g,
+							x + spriteOffsetX[frame][i2], y
+									+ spriteOffsetY[frame][i2]);
+				}
+			}
+			sprite.setFrame(frame);
+			sprite.paint(g, x, y);
+		}
+		if (fireworksOn && !carState2.isGhost) {
+			int color1 = teamColors[playerCar.getComboLevel() > 1 ? 3
+					: Progress.currentRow][0];
+			int color2 = teamColors[playerCar.getComboLevel() > 1 ? 3
+					: Progress.currentRow][1];
+			for (int i1 = 0; i1 < fireworks.length
+					&& i1 < playerCar.partCount; i1++) {
+				int[][][] burst = fireworks[i1];
+				for (int i3 = 0; i3 < burst.length; i3++) {
+					int[][] phase = burst[i3];
+					for (int i2 = 0; i2 < phase.length; i2++) {
+						int[] particleState = phase[i2];
+						if (particleState[0] != Integer.MIN_VALUE) {
+							g.setColor(MathUtil.mixColor(color1,
+									color2, i2, phase.length));
+							g.drawLine(
+									sx + ((particleState[0] - carState2.viewX) >> 12),
+									sy + ((particleState[1] - carState2.viewY) >> 12),
+									sx + ((particleState[2] - carState2.viewX) >> 12),
+									sy + ((particleState[3] - carState2.viewY) >> 12));
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private void paintLanes(Graphics g, int sx, int sy, int i,
+			int j, int k1) {
+		for (int i2 = i; i2 < j; i2++) {
+			// Start and finish markers are placed at point 8 and at finishIndex - 6, and are drawn
+			// only in the front pass (k1 == 1).
+			final boolean isStart = i2 == 8 && k1 == 1;
+			final boolean isFinish = i2 == playerCar.finishIndex - 6 && k1 == 1;
+			final boolean startFinish = isStart || isFinish;
+			if (Track.hasPost[i2] || startFinish) {
+				int x = sx + ((Track.getX(i2) - playerCar.viewX) >> 12);
+				int y = sy + ((Track.getY(i2) - playerCar.viewY) >> 12);
+				if (!startFinish) {
+					// posts are pushed away from or towards the screen centre for a depth effect
+					final int a1 = 18 * (x - (Screen.getWidth() >> 1))
+							/ Screen.getWidth();
+					final int b1 = 25 * (y - (Screen.getHeight() >> 1))
+							/ Screen.getHeight();
+					if (k1 == 0) {
+						x -= a1;
+						y -= b1;
+					} else {
+						x += a1;
+						y += b1;
+					}
+				}
+				Sprite refPiece;
+				if (startFinish) {
+					refPiece = startTile;
+				} else if (playerCar.getComboLevel() >= 3) {
+					refPiece = crowdTiles[k1];
+				} else {
+					refPiece = laneTiles[Progress.currentRow][k1];
+				}
+				// A post's tile is repeated down to the screen bottom.
+				for (int y0 = y; y0 < Screen.getHeight(); y0 += refPiece.getHeight()) {
+					refPiece.paint(g, x, y0);
+				}
+				Sprite ref2;
+				if (isStart) {
+					ref2 = startCap;
+				} else if (isFinish) {
+					ref2 = finishCap;
+				} else if (playerCar.getComboLevel() >= 3) {
+					ref2 = crowdCaps[k1];
+				} else {
+					ref2 = laneCaps[Progress.currentRow][k1];
+				}
+				ref2.paint(g, x, y);
+			}
+		}
+	}
+
+	private void paintLayer(Graphics g, int layerIdx) {
+		drawLayer(g, layerIdx, playerCar.viewX >> 12, playerCar.viewY >> 12,
+				Track.minY >> 12, Track.maxY >> 12);
+	}
+
+	private void drawLayer(Graphics g, int layerIdx, final int a1,
+			final int b1, final int dstStart, final int dstEnd) {
+		final int transRate = shiftTable[Progress.lastRow][layerIdx];
+		final int start = layerStart[layerIdx];
+		final int end = layerEnd[layerIdx];
+		int colIdx = Progress.lastCol / 11;
+		final int sprW = bgLayerSprites[Progress.lastRow][colIdx][layerIdx].getWidth();
+		int sprY = Math.max(dstStart, Math.min(dstEnd, b1));
+		// Java's % keeps the sign, so x lies strictly between -sprW and sprW.
+		int x = ((-a1) >> transRate) % sprW;
+		// Example: layer 0 sits 40 pixels above the bottom at dstStart and 120 at dstEnd. dstEnd
+		// must differ from dstStart.
+		int y2 = Screen.getHeight() - (start + (sprY - dstStart) * (end - start) / (dstEnd - dstStart));
+		if (layerIdx == 0) {
+			switch (resultState) {
+				case 0:
+					resultSprite.paint(g, scrollPos / 300 - randomOffset, y2 - Screen.getHeight() / 2);
+					break;
+				case 1:
+					resultSprite.paint(g, Screen.getWidth() / 2, y2 + Screen.getHeight() / 16);
+					break;
+				case 2:
+				case 4:
+					resultSprite.paint(g, Screen.getWidth() * 3 / 4, y2 - (Screen.getHeight() << 1) / 3);
+					break;
+				case 3:
+					resultSprite.paint(g, Screen.getWidth() / 4, y2 - scrollPos / 500);
+					break;
+				default:
+					break;
+			}
+		}
+		for (; x < Screen.getWidth(); x += sprW) {
+			bgLayerSprites[Progress.lastRow][colIdx][layerIdx].paint(g, x, y2);
+		}
+	}
+
+	public final void centerCamera(boolean z) {
+		Car player = Game.player;
+		// Only the upper end of the velocity is capped, at 28672 horizontally and 16384
+		// vertically.
+		int velX = Math.min(player.velX, 28672);
+		int velY = Math.min(player.velY, 16384);
+		int rangeX = Screen.getWidth() * 13 / 100;
+		int rangeY = Screen.getHeight() * 13 / 100;
+		// look ahead in the direction of travel
+		targetCameraX = (Screen.getWidth() >> 1) - velX * rangeX / 28672 << 12;
+		targetCameraY = (Screen.getHeight() >> 1) - velY * rangeY / 16384 << 12;
+		// The view is raised by 1/8 of the screen while airborne, and lowered by 1/8 on landscape
+		// screens otherwise.
+		if (playerCar.isInAir()) {
+			targetCameraY -= Screen.getHeight() >> 3 << 12;
+		} else if (Screen.getWidth() > Screen.getHeight()) {
+			targetCameraY += Screen.getHeight() >> 3 << 12;
+		}
+		if (z) {
+			cameraVelX = (targetCameraX - cameraX) / 1000;
+			cameraVelY = (targetCameraY - cameraY) / 700;
+			return;
+		}
+		cameraVelY = 0;
+		cameraVelX = 0;
+		cameraX = targetCameraX;
+		cameraY = targetCameraY;
+	}
+
+	public final void stopEffects() {
+		clearEffects();
+		showingWin = false;
+		confettiOn = false;
+	}
+
+	private final void clearEffects() {
+		burstTimer = 0;
+		burstOffsetX = 0;
+		burstOffsetY = 0;
+	}
+
+	public final void spawnDebris(int x, int y, int flames, boolean withBody, int part, boolean fromRivalCar) {
+		int angle = playerCar.angles[part];
+		if (withBody) {
+			// Only the player's part 0 sets gameWon.
+			if (part == 0 && !fromRivalCar) {
+				gameWon = true;
+			}
+			int index = activeCount++;
+			fromRival[index] = fromRivalCar;
+			spriteX[index] = x;
+			spriteY[index] = y;
+			Car car = fromRivalCar ? rivalCar : playerCar;
+			// Car velocity is divided by 40, plus up to 99 of random spread horizontally.
+			spriteVelX[index] = (car.velX / 20 >> 1) + (MathUtil.nextInt() >> 5) % 100;
+			spriteVelY[index] = car.velY / 20 >> 1;
+			spriteRow[index] = angle;
+		}
+		// Flame anchors and types have two entries per frame and part, so flames may not exceed 2
+		// and part must be below 4.
+		for (int i6 = 0; i6 != flames; i6++) {
+			int index = particleCount++;
+			int frame = angleToIndex(angle);
+			int px = x + spriteOffsetX[frame][i6];
+			int py = y + spriteOffsetY[frame][i6];
+			particles[index][0] = fromRivalCar ? 2 : particleTypes[part][i6];
+			// Starting ages of 50 to 299 skip the start of the spark phase.
+			particles[index][1] = 50 + (MathUtil.nextInt() >> 5) % 250;
+			particles[index][2] = px;
+			particles[index][3] = py;
+			particles[index][4] = (MathUtil.nextInt() >> 5) % 200;
+			particles[index][5] = 300 + Math.abs((MathUtil.nextInt() >> 5) % 200);
+		}
+	}
+
+	/**
+	 * Resets all per-race effect state. The bubble ages are set to the inactive value 240.
+	 */
+	public final void attachCars(Car player, Car rival) {
+		playerCar = player;
+		rivalCar = rival;
+		playerCar.view = this;
+		if (rivalCar != null) {
+			rivalCar.view = this;
+		}
+		for (int i1 = 0; i1 != 8; i1++) {
+			bubbleAge[i1] = 240;
+		}
+		activeCount = 0;
+		particleCount = 0;
+		scrollPos = 0;
+		gameWon = false;
+		centerCamera(false);
+		stopEffects();
+		if (scoreSprite != null) {
+			lastTarget = 0;
+			scoreSprite.setFrame(scoreSprite.getFrameCount() - 1);
+		}
+	}
+
+	public final void startBurst(int delay) {
+		confettiLife = 5000;
+		burstDelays = new int[2];
+		// Two sets of 20 particles, each holding 7 values.
+		burstSets = new int[2][20][7];
+		for (int i2 = 0; i2 < burstSets.length; i2++) {
+			seedBurst(burstSets[i2]);
+			burstDelays[i2] = -(Math.abs(MathUtil.nextInt()) % 1000);
+		}
+		confettiOn = true;
+		confettiX = new int[6];
+		confettiY = new int[6];
+		confettiVelX = new int[6];
+		confettiVelY = new int[6];
+		for (int i2 = 0; i2 != 6; i2++) {
+			// 1 | (i2 - 3) * 100 keeps the modulus from ever being zero. For i2 = 3 it is 1, so
+			// that piece gets no random offset. For i2 = 0 it is -299.
+			confettiX[i2] = -((MathUtil.nextInt() % (1 | (i2 - 3) * 100)) << 12)
+					+ Track.getX((playerCar.finishIndex - 8) + 1)
+					+ (Screen.getWidth() << 11);
+			confettiY[i2] = -((MathUtil.nextInt() % (1 | (i2 - 3) * 60)) << 12)
+					+ Track.getY((playerCar.finishIndex - 8) + 1)
+					+ (Screen.getHeight() << 12);
+			confettiVelX[i2] = (MathUtil.nextInt() % 20) - 30;
+			confettiVelY[i2] = (MathUtil.nextInt() % 50) - Screen.getHeight();
+		}
+	}
+
+	private static void seedBurst(int[][] is) {
+		final int w = Screen.getWidth();
+		final int h = Screen.getHeight();
+		// The centre falls in the middle half of the screen. w - (w >> 1) is the rounded-up half,
+		// so odd widths still work.
+		final int x = (w >> 2) + (Math.abs(MathUtil.nextInt())
+				% (w - (w >> 1))) << 12;
+		final int y = (h >> 2) + (Math.abs(MathUtil.nextInt())
+				% (h - (h >> 1))) << 12;
+		// Example: min(w, h) = 240 gives 1300 + 250 = 1550, and 15.5 in fixed point. The speed is
+		// at least half of that, so the modulus below is never zero.
+		int speedLimit = 1300
+				+ Math.min(w, h) * Math.min(w, h) / 230;
+		speedLimit = Fixed.div(speedLimit, 100);
+		final int velOne = Math.max(
+				Math.abs(MathUtil.nextInt()) % speedLimit, speedLimit >> 1);
+		for (int particle = 0; particle < is.length; particle++) {
+			final int[] particleState = is[particle];
+			int velX = MathUtil.nextInt() % velOne;
+			int velY = MathUtil.nextInt() % velOne;
+			// Half the particles are glow or debris and move at half speed.
+			if (Math.abs(MathUtil.nextInt()) % 2 == 1) {
+				if (Math.abs(MathUtil.nextInt()) % 2 == 1) {
+					particleState[6] = 1;
+				} else {
+					particleState[6] = 3;
+				}
+				velX >>= 1;
+				velY >>= 1;
+			} else {
+				particleState[6] = 0;
+			}
+			particleState[0] = x;
+			particleState[1] = y;
+			particleState[2] = velX;
+			particleState[3] = velY;
+			particleState[4] = 0;
+			particleState[5] = 2000 + MathUtil.nextInt() % 500 - 250;
+		}
+	}
+
+	public final boolean isNotBursting() {
+		return !confettiOn;
+	}
+
+	public final void updateCounters(int ticks) {
+		pulseSprite.advance(ticks);
+		scoreSprite.advance(ticks);
+		trailTail.advance(ticks);
+		medalSprite.advance(ticks);
+		if (countdownTicks > 0) {
+			rankLabel.advance(ticks);
+			countdownTicks -= ticks;
+		}
+		int level = playerCar.getComboLevel();
+		// A rise in combo level starts the 2000-tick rank display.
+		if (level > lastCarCount) {
+			countdownTicks = 2000;
+			rankLabel.setFrame(0);
+		}
+		lastCarCount = level;
+	}
+
+	public final void paintHud(Graphics g) {
+		countdownSprite.setFrame(gameWon ? 1 : 0);
+		countdownSprite.paint(g, 0, 0);
+		if (!gameWon) {
+			// The speed readout has three digits, whose positions are read from the HUD frame data
+			// in 5-short records. A digit whose threshold is reached shows the medal instead.
+			// Example: 312 shows 3 and then two medals.
+			int speed = playerCar.speed * 30 >> 12;
+			short[] shArr = countdownSprite.getFrameData();
+			int pos = countdownSprite.getFrameDataOffset() + 1;
+			for (int i3 = 0; i3 != 3; i3++) {
+				pos++;
+				short xc = shArr[pos++];
+				short yc = shArr[pos++];
+				pos += 2;
+				if (speed >= timeThresholds[i3]) {
+					medalSprite.paint(g, xc, yc);
+				} else {
+					int t1 = speed;
+					for (int i2 = 0; i2 != 3 - i3 - 1; i2++) {
+						t1 /= 10;
+					}
+					digitSprite.setFrame(t1 % 10);
+					digitSprite.paint(g, xc, yc);
+				}
+			}
+		} else {
+			glowSprite.setFrame(Math.abs(MathUtil.nextInt())
+					% glowSprite.getFrameCount());
+			glowSprite.paint(g,
+					MathUtil.nextInt() % countdownSprite.getWidth(),
+					MathUtil.nextInt() % countdownSprite.getHeight());
+		}
+		int spacing = trackTile.getWidth();
+		int startX = countdownSprite.getWidth() + (spacing >> 1);
+		int endX = Screen.getWidth()
+				- labelSprite.getAnchorX()
+				- (labelSprite.getWidth() >> 2)
+				- counterSprite.getWidth() * 5 - (spacing >> 1);
+		int barX = startX;
+		int count = (endX - startX) / spacing;
+		trackStart.paint(g, barX, 0);
+		for (int i = 0; i != count - 1; i++) {
+			barX += spacing;
+			trackTile.paint(g, barX, 0);
+		}
+		trackEnd.paint(g, endX - spacing, 0);
+		int progressBase = Track.pointX[8] >> 12;
+		int progressLength = (Track.pointX[playerCar.finishIndex]
+				- Track.pointX[8] >> 12) - progressBase;
+		int progressCurrent = (playerCar.distance[0] >> 12) - progressBase;
+		// Progress is clamped to the bar's end. progressLength must not be 0.
+		progressMarker.paint(g, startX + (endX - startX) * Math.min(progressCurrent, progressLength) / progressLength, 0);
+		int screenW = Screen.getWidth();
+		int nextTarget = Integer.MAX_VALUE;
+		int lastTrig = Game.player.segment[0];
+		int signCount = Track.signs[0].length;
+		int passed = 0;
+		for (int i1 = 0; i1 < signCount; i1++) {
+			// Counts the signs whose point lies behind the player. This assumes signs are sorted
+			// by point, so the next one is at index passed.
+			if (Track.signs[1][i1] < lastTrig) {
+				passed++;
+			}
+		}
+		if (passed < signCount) {
+			// Turn codes 31, 32 and 33 give arrows 2, 1 and 0. Any other code shows no arrow.
+			switch (Track.signs[0][passed]) {
+				case 31:
+					turnDirection = 2;
+					break;
+				case 32:
+					turnDirection = 1;
+					break;
+				case 33:
+					turnDirection = 0;
+					break;
+				default:
+					turnDirection = -1;
+					break;
+			}
+			turnVisible = false;
+			int ahead;
+			if ((ahead = Track.pointX[Track.signs[1][passed]] - playerCar.distance[0]) > 0
+					&& turnDirection != -1) {
+				nextTarget = Track.signs[1][passed];
+				// 1000 pixels of distance map to one screen width right of centre. Example: a
+				// width of 240 and 500 pixels ahead give 120. The long cast keeps the product from
+				// overflowing.
+				int signX = (Screen.getWidth() >> 1) + ((int) ((long) screenW * ahead / 1000L) >> 12);
+				signSprite.setFrame(turnDirection);
+				signSprite.paint(g, signX, Screen.getHeight() - signSprite.getHeight());
+				if (signX < Screen.getWidth() - signSprite.getWidth()) {
+					turnVisible = true;
+				}
+			}
+		} else {
+			turnDirection = -1;
+		}
+		int nearest = Integer.MAX_VALUE;
+		for (int i1 = 0; i1 < Game.checkpoints.length; i1++) {
+			int checkpoint;
+			int distance;
+			if ((checkpoint = Game.checkpoints[i1]) > lastTrig
+					&& (distance = Track.pointX[checkpoint] - playerCar.distance[0]) > 0
+					&& distance < nearest) {
+				nearest = distance;
+				nextTarget = Math.min(checkpoint, nextTarget);
+			}
+		}
+		// 4096000 fixed units is 1000 pixels, the same scale as the sign.
+		if (nearest < 4096000) {
+			pulseSprite.paint(g, (Screen.getWidth() >> 1) + (screenW * nearest / 1000 >> 12),
+					Screen.getHeight() - signSprite.getHeight());
+		}
+		// Restarts the animation when the next target changes, but not on the first frame after
+		// attachCars.
+		if (lastTarget != nextTarget && lastTarget != 0) {
+			scoreSprite.setFrame(0);
+		}
+		lastTarget = nextTarget;
+		scoreSprite.paint(g, Screen.getWidth() >> 1, Screen.getHeight() - signSprite.getHeight());
+		int level = this.playerCar.getComboLevel();
+		if (countdownTicks > 0 && level > 1) {
+			Sprite marker = playerCar.playerNumber == 1 ? markerLeft : markerRight;
+			marker.paint(g, marker.getWidth(), Screen.getHeight() - marker.getHeight());
+			int camX = cameraX >> 12;
+			int camY = cameraY >> 12;
+			int digitH = rankDigit.getHeight();
+			int half = Screen.getHeight() >> 1;
+			// the rank digit rises from the car while the level-up display runs
+			int rise = half - half * countdownTicks / 2000;
+			int carX = camX + ((playerCar.getX(0) - playerCar.viewX) >> 12);
+			int carY = camY + ((playerCar.getY(0) - playerCar.viewY) >> 12) - digitH;
+			rankDigit.setFrame(level - 2);
+			rankDigit.paint(g, carX, carY - rise);
+			rankLabel.paint(g, marker.getWidth(), Screen.getHeight() - marker.getHeight());
+			rankLabel.paint(g, carX, carY);
+		}
+		Sprite d;
+		Sprite m;
+		if (showingWin) {
+			d = this.counterSprite_win;
+			m = this.winLabelSprite;
+		} else {
+			d = this.counterSprite;
+			m = this.labelSprite;
+			m.setFrame(Game.character);
+		}
+		int v = playerCar.score;
+		m.paint(g, Screen.getWidth(), 0);
+		int x = Screen.getWidth() - m.getAnchorX() - (m.getWidth() >> 2);
+		DCThrill.font.getHeight();
+		// Digits are drawn right to left, so a score of 0 draws none.
+		while (v != 0) {
+			int digit = v % 10;
+			try {
+				d.setFrame(digit);
+				x -= d.getWidth();
+				d.paint(g, x, 0);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			v = v / 10;
+		}
+	}
+
+	public final void paintTrail(Graphics g, int i) {
+		int sx = cameraX >> 12;
+		int sy = cameraY >> 12;
+		// Mode 1 records the part positions and draws heads. Any other non-zero mode draws tails
+		// at the recorded spots. pointCount / 2 must not exceed 4.
+		if (i != 0 && !playerCar.isCrashed()) {
+			if (i == 1) {
+				trailTail.setFrame(0);
+				for (int i2 = 0; i2 != playerCar.pointCount / 2; i2++) {
+					if (i == 1) {
+						trailHead.setFrame(Game.character);
+						trailX[i2] = playerCar.getX(i2);
+						trailY[i2] = playerCar.getY(i2);
+					}
+					trailHead.paint(g,
+							sx + ((trailX[i2] - playerCar.viewX) >> 12),
+							sy + ((trailY[i2] - playerCar.viewY) >> 12));
+				}
+			} else {
+				for (int i2 = 0; i2 != playerCar.pointCount / 2; i2++) {
+					trailTail.paint(g,
+							sx + ((trailX[i2] - playerCar.viewX) >> 12),
+							sy + ((trailY[i2] - playerCar.viewY) >> 12));
+				}
+			}
+		}
+	}
+
+	public final void resetRace() {
+		gaugeTicks = 0;
+		for (int col = 0; col != gaugeCount; col++) {
+			gaugeFill[col] = 0;
+		}
+		updateGaugeTargets();
+		animStart = 0;
+		leftPressed = false;
+		rightPressed = false;
+		currentSprite.setAnimation(Progress.targetTier, -1, false);
+		rivalSprite.setAnimation(Progress.targetTier, -1, false);
+		ghostSprite.setAnimation(Progress.unusedCounter, -1, false);
+		footerText = Screen.getText(16) + " "
+				+ Progress.bestScores[Progress.currentRow][Progress.currentCol];
+		Progress.showTitle();
+	}
+
+	private void updateGaugeTargets() {
+		for (int col = 0; col != gaugeCount; col++) {
+			// Locked tiers show empty gauges.
+			if (Progress.targetTier <= Progress.levelTier) {
+				gaugeTarget[col] = Config.tierStats[Progress.targetTier][col];
+			} else {
+				gaugeTarget[col] = 0;
+			}
+		}
+	}
+
+	public final void paintPanel(Graphics g, int y) {
+		int panelBottom = Screen.getHeight() - Screen.getSoftkeyHeight();
+		int top = y;
+		// The panel reaches at least half the free height, or two gauge rows below y.
+		int a14 = Math.max(panelBottom >> 1, top + (gaugeSprites[0].getHeight() << 1));
+		Gradient.fill(g, 0, top, Screen.getWidth(), a14, 8057849, 2642088, 2);
+		int a14_ = Screen.getWidth() >> 2;
+		int a15_ = y + (a14 - y >> 1);
+		wheelSprite.paint(g, a14_, a15_);
+		if (!Progress.inMenu) {
+			Sprite sprite = leftPressed ? leftLampOn : leftLampOff;
+			sprite.paint(g, a14_, a15_);
+			sprite = rightPressed ? rightLampOn : rightLampOff;
+			sprite.paint(g, a14_, a15_);
+		}
+		// the preview car drives around the wheel following the track's angles
+		int cycle = Track.pointCount * 30;
+		int idx = gaugeTicks % cycle * Track.pointCount / cycle % Track.pointCount;
+		int frame = angleToIndex(Track.angles[idx]);
+		// The frame is turned back into degrees and negated, because angleToIndex counts frames
+		// the other way. The car circles 13 pixels from the wheel centre.
+		int degrees = frame * 360 / 32;
+		int carX = a14_ + (MathUtil.cos(-degrees) * 13 >> 12);
+		int carY = a15_ + (MathUtil.sin(-degrees) * 13 >> 12);
+		for (int i2 = 0; i2 != 2; i2++) {
+			sparkSprite.setAnimation(i2, -1, false);
+			sparkSprite.setFrame(frame);
+			sparkSprite.paint(g, carX + spriteOffsetX[frame][i2], carY + spriteOffsetY[frame][i2]);
+		}
+		this.currentSprite.setFrame(frame);
+		this.currentSprite.paint(g, carX, carY);
+		if (Progress.targetTier > Progress.levelTier) {
+			lockSprite.paint(g, Screen.getWidth() >> 2, y + (a14 - y >> 1));
+		}
+		animateGauges();
+		int rowH = gaugeSprites[0].getHeight();
+		int gaugeLeft = Screen.getWidth() >> 1;
+		int gaugeTop = y + (a14 - y >> 1) - (rowH * gaugeCount >> 1);
+		for (int i2 = 0; i2 != gaugeCount; i2++) {
+			g.setColor(3355494);
+			g.fillRect(gaugeLeft + gaugeX, gaugeTop + gaugeY, gaugeW, gaugeH);
+			// The bar colour blends between the two colours by the fill percentage.
+			g.setColor(MathUtil.blendColor(16711680, 65280, gaugeFill[i2], 100));
+			g.fillRect(gaugeLeft + gaugeX, gaugeTop + gaugeY, gaugeW * gaugeFill[i2] / 100, gaugeH);
+			gaugeSprites[i2].paint(g, gaugeLeft, gaugeTop);
+			gaugeTop += rowH;
+		}
+		g.setColor(3355494);
+		g.fillRect(0, a14, Screen.getWidth(), panelBottom);
+		int margin = starSprite.getHeight() >> 1;
+		for (int i2 = 0; i2 < Screen.getWidth(); i2 += skyEdge.getWidth()) {
+			skyEdge.paint(g, i2, a14);
+			groundEdge.paint(g, i2, panelBottom - groundEdge.getHeight());
+		}
+		// minimap of the track section around the preview car
+		int mapBottom = panelBottom;
+		int mapTop = a14 + margin;
+		g.setClip(0, mapTop, Screen.getWidth(), mapBottom - mapTop);
+		int baseLine = mapBottom - (mapBottom - mapTop >> 2);
+		int tripCycle = Track.pointCount * 30;
+		int current = gaugeTicks % tripCycle * Track.pointCount / tripCycle % Track.pointCount;
+		// The minimap shows 45 points either side of the preview car, drawn at 1/9 scale.
+		int s = current - 45;
+		int v = current + 45;
+		if (v >= Track.pointCount) {
+			v = Track.pointCount - 1;
+		}
+		if (s < 0) {
+			s = 0;
+		}
+		int trackS = s - 80;
+		int trackV = s + 80;
+		int rangeS = s;
+		int rangeV = s + 30;
+		int padding = 0;
+		if (trackS < 0) {
+			padding = trackS;
+			trackS = 0;
+		}
+		if (rangeS < 0) {
+			rangeS = 0;
+		}
+		if (trackV > Track.pointCount - 1) {
+			trackV = Track.pointCount - 1;
+		}
+		if (rangeV > Track.pointCount - 1) {
+			rangeV = Track.pointCount - 1;
+		}
+		int aReal = trackV - trackS;
+		int bReal = rangeV - rangeS;
+		// padding is negative when the window starts before point 0. Each missing point counts as
+		// 132 toward the horizontal average.
+		int sumX = padding * 132;
+		int sumY = 0;
+		for (int i1 = trackS; i1 < trackV; i1++) {
+			sumX += (Track.pointX[i1] >> 12) / 9;
+		}
+		for (int i1 = rangeS; i1 < rangeV; i1++) {
+			sumY += (Track.pointY[i1] >> 12) / 9;
+		}
+		// The track needs more than one point, or these divide by zero.
+		int avgX = sumX / aReal;
+		int avgY = sumY / bReal;
+		int w = Screen.getWidth();
+		int h = Screen.getHeight();
+		int sxCorner = avgX - w / 4;
+		int syCorner = avgY + h / 8;
+		int rowTileH = floorTile.getHeight();
+		int rows = h / rowTileH + 1;
+		int rowW = sideTile.getWidth();
+		int tileCols = w / rowW + 2;
+		int head = w / 9;
+		int seat = h * 6 / 7;
+		for (int ai = 0; ai < rows; ai++) {
+			floorTile.paint(g, head, ai * rowTileH - syCorner % rowTileH);
+		}
+		for (int ai = 0; ai < tileCols; ai++) {
+			sideTile.paint(g, ai * rowW - sxCorner % rowW, seat);
+		}
+		int offsetY = baseLine - syCorner;
+		g.setColor(10079487);
+		int u1 = (Track.pointX[Track.pointCount - 1] >> 12) / 9 - sxCorner;
+		int v2;
+		if ((v2 = (Track.pointX[0] >> 12) / 9 - sxCorner) > head) {
+			g.fillRect(v2 - 1, (Track.pointY[0] >> 12) / 9 + offsetY - 4, 2, 8);
+		}
+		if (u1 < w) {
+			g.fillRect(u1, (Track.pointY[Track.pointCount - 1] >> 12) / 9 + offsetY - 4, 2, 8);
+		}
+		s -= 15;
+		v += 15;
+		if (s < 0) {
+			s = 0;
+		}
+		if (v > Track.pointCount - 1) {
+			v = Track.pointCount - 1;
+		}
+		g.setColor(10079487);
+		int needleX = 0;
+		int needleY = 0;
+		// v is capped at pointCount - 1, so pointX[ai + 1] stays in range. Only segments ending
+		// right of the left column are drawn.
+		for (int ai = s; ai < v; ai++) {
+			if (!Track.isGap(ai)) {
+				int a1x = (Track.pointX[ai] >> 12) / 9 - sxCorner;
+				int a1y = (Track.pointY[ai] >> 12) / 9;
+				int a11x;
+				if ((a11x = (Track.pointX[ai + 1] >> 12) / 9) - sxCorner > head) {
+					int a11y = (Track.pointY[ai + 1] >> 12) / 9 + offsetY;
+					g.drawLine(a1x, a1y + offsetY, a11x - sxCorner, a11y);
+					g.drawLine(a1x, a1y + offsetY + 1, a11x - sxCorner, a11y + 1);
+				}
+				if (ai == current) {
+					needleX = a1x;
+					needleY = a1y + offsetY - 4;
+				}
+			}
+		}
+		needleSprite.paint(g, needleX, needleY);
+		DCThrill.font.drawString(g, statusText, margin, a14 + margin, 20);
+		DCThrill.font.drawString(g, footerText, margin,
+				panelBottom - margin - (DCThrill.font.getHeight() >> 1) - (starSprite.getHeight() >> 1),
+				20);
+		starSprite.setFrame(Progress.getStarRating(Progress.currentRow, Progress.currentCol));
+		starSprite.paint(g, Screen.getWidth() - starSprite.getWidth() - margin,
+				panelBottom - starSprite.getHeight() - margin);
+		g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+		g.setColor(2642088);
+		g.fillRect(0, panelBottom, Screen.getWidth(), Screen.getHeight());
+	}
+
+	public final void onCommand(int i1, int i2) {
+		if (i1 == 0) {
+			if (i2 == 52) {
+				// Keys 4 and 6 cycle the tier and wrap at both ends.
+				if (Progress.targetTier == 0) {
+					Progress.targetTier = Progress.levelCount - 1;
+				} else {
+					Progress.targetTier--;
+				}
+				leftPressed = true;
+			} else if (i2 == 54) {
+				if (Progress.targetTier == Progress.levelCount - 1) {
+					Progress.targetTier = 0;
+				} else {
+					Progress.targetTier++;
+				}
+				rightPressed = true;
+			}
+			// Animating before the targets change makes the new animation start from the current
+			// fill.
+			animateGauges();
+			updateGaugeTargets();
+			animStart = gaugeTicks;
+			// Keeps the rotation frame, so the preview car doesn't jump when its animation
+			// changes.
+			int lastFrame = currentSprite.getFrame();
+			currentSprite.setAnimation(Progress.targetTier, -1, false);
+			currentSprite.setFrame(lastFrame);
+			rivalSprite.setAnimation(Progress.targetTier, -1, false);
+		} else if (i1 == 1) {
+			if (i2 == 52) {
+				leftPressed = false;
+			} else if (i2 == 54) {
+				rightPressed = false;
+			}
+		}
+	}
+
+	/**
+	 * Each call moves the fill by elapsed / 300 of the remaining gap, then snaps to the target
+	 * after 300 ticks. Example: 0 to 80 at 150 ticks adds 40.
+	 */
+	private void animateGauges() {
+		for (int i1 = 0; i1 != gaugeCount; i1++) {
+			if (gaugeTicks - animStart < 300) {
+				gaugeFill[i1] += (gaugeTarget[i1] - gaugeFill[i1])
+						* (gaugeTicks - animStart) / 300;
+			} else {
+				gaugeFill[i1] = gaugeTarget[i1];
+			}
+		}
+	}
+
+	public final void updateProgress(int dt) {
+		gaugeTicks += dt;
+		wheelSprite.advance(dt);
+		leftLampOff.advance(dt);
+		rightLampOff.advance(dt);
+		needleSprite.advance(dt);
+	}
+
+	/**
+	 * Each group is guarded by null checks, so repeated calls reuse its sprites. free only skips
+	 * loading in cases 3 to 5.
+	 */
+	public final void loadSprites(int index, boolean free) {
+		switch (index) {
+			case 0:
+				if (smokeSprite == null) {
+					int[] ids = {65622, 65715, 65691};
+					int[] ids2 = {65645, 65625, 65633};
+					smokeSprite = new Sprite(Resources.loadAll(ids2, false), false);
+					dustSprite = new Sprite(Resources.loadAll(ids, false), false);
+				}
+				if (ghostSprite == null) {
+					int[] ids = {65586, 65683, 65704};
+					ghostSprite = new Sprite(Resources.loadAll(ids, false), false);
+				}
+				if (rivalSprite == null) {
+					int[] ids = {65717, 65702, 65602};
+					rivalSprite = new Sprite(Resources.loadAll(ids, false), false);
+					rankDigit = new Sprite(Resources.load(65627, false), false);
+					rankLabel = new Sprite(Resources.load(65643, false), false);
+					rankLabel.setAnimation(0, 1, true);
+				}
+				if (particles == null) {
+					particles = new int[16][];
+					for (int i2 = 0; i2 != 16; i2++) {
+						particles[i2] = new int[6];
+					}
+					particleTypes = new int[4][];
+					for (int i3 = 0; i3 != 4; i3++) {
+						particleTypes[i3] = new int[2];
+						for (int i4 = 0; i4 != 2; i4++) {
+							// Each part's two flames get animation 0 or 1 at random.
+							particleTypes[i3][i4] = Math.abs((MathUtil.nextInt() >> 5) % 2);
+						}
+					}
+				}
+				if (bgLayerSprites == null) {
+					int[][][] ids = {
+						{{65655, 65714, 65642}, {65624, 65686, 65687}, {65639, 65684, 65597}},
+						{{65616, 65623, 65648}, {65698, 65654, 65590}, {65629, 65690, 65614}},
+						{{65693, 65594, 65582}, {65688, 65679, 65589}, {65692, 65631, 65644}}
+					};
+					bgLayerSprites = new Sprite[3][][];
+					for (int i1 = 0; i1 != 3; i1++) {
+						bgLayerSprites[i1] = new Sprite[3][];
+						for (int i2 = 0; i2 != 3; i2++) {
+							bgLayerSprites[i1][i2] = new Sprite[3];
+							for (int i3 = 0; i3 != 3; i3++) {
+								bgLayerSprites[i1][i2][i3] = new Sprite(Resources.load(ids[i1][i2][i3],
+										false), false);
+							}
+						}
+					}
+					int[] st = {65598, 131080, 131079, 65606, 65585};
+					resultSprite = new Sprite(Resources.loadAll(st, false), false);
+				}
+				if (laneTiles == null) {
+					int[][] ids = {{65581, 65709}, {65661, 65689}, {65650, 65609}};
+					int[][] ids2 = {{65659, 65603}, {65663, 65664}, {65599, 65628}};
+					laneTiles = new Sprite[3][];
+					laneCaps = new Sprite[3][];
+					for (int i1 = 0; i1 != 3; i1++) {
+						laneTiles[i1] = new Sprite[2];
+						laneCaps[i1] = new Sprite[2];
+						for (int i2 = 0; i2 != 2; i2++) {
+							laneTiles[i1][i2] = new Sprite(Resources.load(ids[i1][i2], false), false);
+							laneCaps[i1][i2] = new Sprite(Resources.load(ids2[i1][i2], false), false);
+						}
+					}
+					int[] ids3 = {65668, 65665};
+					int[] ids4 = {65667, 65666};
+					crowdTiles = new Sprite[2];
+					crowdCaps = new Sprite[2];
+					for (int i1 = 0; i1 != 2; i1++) {
+						crowdTiles[i1] = new Sprite(Resources.load(ids3[i1], false), false);
+						crowdCaps[i1] = new Sprite(Resources.load(ids4[i1], false), false);
+					}
+					int[] ids5 = {65677, 131076, 65728};
+					int[] ids6 = {131072, 131073, 131077};
+					int[] ids7 = {65678, 131074, 65724};
+					startCap = new Sprite(Resources.loadAll(ids5, false), false);
+					finishCap = new Sprite(Resources.loadAll(ids6, false), false);
+					startTile = new Sprite(Resources.loadAll(ids7, false), false);
+				}
+				if (glowSprite == null) {
+					glowSprite = new Sprite(Resources.load(65712, false), true);
+					debrisSprite = new Sprite(Resources.load(65636, false), true);
+				}
+				if (trailParticles == null) {
+					trailParticles = new int[4][10][5];
+					puffSprite = new Sprite(Resources.load(65620, false), false);
+				}
+				if (burstSprite == null) {
+					burstSprite = new Sprite(Resources.load(65621, false), false);
+				}
+				confettiSprite = new Sprite(Resources.load(131078, false), false);
+				break;
+			case 1:
+				int[][] ids_ = {
+					{65600, 65607, 65646},
+					{65723, 65721, 65726},
+					{131075, 65727, 65725}
+				};
+				if (viewSprites == null) {
+					viewSprites = new Sprite[3];
+					for (int i2 = 0; i2 != 3; i2++) {
+						viewSprites[i2] = new Sprite(Resources.loadAll(ids_[i2], false), true);
+					}
+					// Must be set before the anchors below are read from it. The anchors are taken
+					// from this row's car sprite and reused for every car sprite.
+					currentSprite = viewSprites[Progress.currentRow];
+				}
+				if (spriteOffsetX == null) {
+					spriteOffsetX = new int[32][];
+					spriteOffsetY = new int[32][];
+					// flame anchor points are stored in the frame data of each rotation frame
+					for (int i2 = 0; i2 != 32; i2++) {
+						spriteOffsetX[i2] = new int[2];
+						spriteOffsetY[i2] = new int[2];
+						currentSprite.setFrame(i2);
+						short[] sMap = currentSprite.getFrameData();
+						int pos = currentSprite.getFrameDataOffset() + 1;
+						// Each record takes 5 shorts: slot, x, y and two more that are unused.
+						// slot chooses the destination, so records may come in any order but must
+						// be 0 or 1.
+						for (int point = 0; point != 2; point++) {
+							short slot = sMap[pos++];
+							short x = sMap[pos++];
+							short y = sMap[pos++];
+							pos += 2;
+							spriteOffsetX[i2][slot] = x;
+							spriteOffsetY[i2][slot] = y;
+						}
+					}
+					int[] sIds = {65613, 65656, 65608};
+					sparkSprite = new Sprite(Resources.loadAll(sIds, false), false);
+				}
+				if (starSprite == null) {
+					starSprite = new Sprite(Resources.load(65706, false), false);
+				}
+				if (lockSprite == null) {
+					lockSprite = new Sprite(Resources.load(65670, false), false);
+				}
+				break;
+			case 2:
+				return;
+			case 3:
+				if (rowBackgrounds == null && !free) {
+					int[] ids = {65611, 65713, 65601};
+					int[][] ids5 = {
+						{65591, 65617, 65707},
+						{65619, 65662, 65580},
+						{65647, 65593, 65653}
+					};
+					rowBackgrounds = new Sprite[3];
+					for (int i1 = 0; i1 != 3; i1++) {
+						rowBackgrounds[i1] = new Sprite(Resources.load(ids[i1], false), false);
+					}
+					trackHeight = rowBackgrounds[0].getHeight();
+					cellMarkers = new Sprite[3][];
+					for (int i1 = 0; i1 != 3; i1++) {
+						cellMarkers[i1] = new Sprite[3];
+						for (int i2 = 0; i2 != 3; i2++) {
+							cellMarkers[i1][i2] = new Sprite(Resources.load(ids5[i1][i2], false), false);
+						}
+					}
+					int[][] ids7 = {
+						{65708, 65660, 65716},
+						{65588, 65610, 65699},
+						{65626, 65697, 65612}
+					};
+					moveAnims = new Sprite[3][];
+					for (int i1 = 0; i1 != 3; i1++) {
+						moveAnims[i1] = new Sprite[3];
+						for (int i2 = 0; i2 != 3; i2++) {
+							moveAnims[i1][i2] = new Sprite(Resources.load(ids7[i1][i2], false), false);
+						}
+					}
+					cellSprite = new Sprite(Resources.load(65630, false), false);
+					cursorSprite = new Sprite(Resources.load(65615, false), true);
+					cellOffsetX = new int[3][];
+					cellOffsetY = new int[3][];
+					// cell positions are stored in the frame data of the row markers
+					for (int i1 = 0; i1 != 3; i1++) {
+						cellOffsetX[i1] = new int[33];
+						cellOffsetY[i1] = new int[33];
+						for (int i2 = 0; i2 != 3; i2++) {
+							short[] layerSprites = cellMarkers[i1][i2].getFrameData();
+							int pos = cellMarkers[i1][i2].getFrameDataOffset() + 1;
+							// Eleven records per marker, and each slot (0 to 32) names the cell it
+							// fills.
+							for (int cell = 0; cell != 11; cell++) {
+								short slot = layerSprites[pos++];
+								short x = layerSprites[pos++];
+								short y = layerSprites[pos++];
+								pos += 2;
+								cellOffsetX[i1][slot] = x;
+								cellOffsetY[i1][slot] = y;
+							}
+						}
+					}
+					arrowSprites = new Sprite[4];
+					arrowSprites[0] = new Sprite(Resources.loadAll(new int[]{65637, 65657}, false), true);
+					arrowSprites[1] = new Sprite(Resources.loadAll(new int[]{65634, 65641}, false), true);
+					arrowSprites[2] = new Sprite(Resources.loadAll(new int[]{65584, 65638}, false), true);
+					arrowSprites[3] = new Sprite(Resources.loadAll(new int[]{65710, 65632}, false), true);
+					int fontHeight;
+					// Needs starSprite, which is loaded in case 1.
+					int max = Math.max(fontHeight = DCThrill.font.getHeight(), starSprite.getHeight());
+					headerHeight = fontHeight + 5 + 5 + max;
+				}
+				break;
+			case 4:
+				if (!free) {
+					if (wheelSprite == null) {
+						wheelSprite = new Sprite(Resources.load(65682, false), true);
+						leftLampOff = new Sprite(Resources.load(65703, false), true);
+						rightLampOff = new Sprite(Resources.load(65695, false), true);
+						leftLampOn = new Sprite(Resources.load(65604, false), true);
+						rightLampOn = new Sprite(Resources.load(65711, false), true);
+						int[] ids13 = {65635, 65705};
+						for (int i2 = 0; i2 != gaugeCount; i2++) {
+							gaugeSprites[i2] = new Sprite(Resources.load(ids13[i2], false), false);
+						}
+						// the bar area of the gauges is stored in the first gauge's frame data
+						short[] fMap = gaugeSprites[0].getFrameData();
+						// Bar rectangle: x, y, width and height, starting 2 shorts into the frame
+						// data.
+						int pos = gaugeSprites[0].getFrameDataOffset() + 2;
+						gaugeX = fMap[pos++];
+						gaugeY = fMap[pos++];
+						gaugeW = fMap[pos++];
+						gaugeH = fMap[pos];
+					}
+					if (skyEdge == null) {
+						skyEdge = new Sprite(Resources.load(65596, false), false);
+						groundEdge = new Sprite(Resources.load(65640, false), false);
+						sideTile = new Sprite(Resources.load(65680, false), false);
+						floorTile = new Sprite(Resources.load(65651, false), false);
+						needleSprite = new Sprite(Resources.load(65681, false), true);
+					}
+				}
+				break;
+			case 5:
+				if (!free) {
+					if (labelSprite == null) {
+						labelSprite = new Sprite(Resources.load(65595, false), false);
+						winLabelSprite = new Sprite(Resources.load(65583, false), false);
+					}
+					if (markerLeft == null) {
+						markerLeft = new Sprite(Resources.load(65672, false), false);
+						markerRight = new Sprite(Resources.load(65671, false), false);
+						signSprite = new Sprite(Resources.load(65618, false), false);
+						trailHead = new Sprite(Resources.load(65701, false), false);
+						trailTail = new Sprite(Resources.load(65718, false), false);
+						counterSprite = new Sprite(Resources.load(65652, false), false);
+						counterSprite_win = new Sprite(Resources.load(65587, false), false);
+						pulseSprite = new Sprite(Resources.load(65669, false), true);
+						scoreSprite = new Sprite(Resources.load(65694, false), false);
+						scoreSprite.setFrame(scoreSprite.getFrameCount() - 1);
+						countdownSprite = new Sprite(Resources.load(65658, false), false);
+						digitSprite = new Sprite(Resources.load(65696, false), false);
+						medalSprite = new Sprite(Resources.load(65592, false), true);
+						progressMarker = new Sprite(Resources.load(65673, false), false);
+						trackStart = new Sprite(Resources.load(65674, false), false);
+						trackTile = new Sprite(Resources.load(65675, false), false);
+						trackEnd = new Sprite(Resources.load(65676, false), false);
+					}
+					if (markerLeft == null && markerRight == null) {
+						markerLeft = new Sprite(Resources.load(65672, false), false);
+						markerRight = new Sprite(Resources.load(65671, false), false);
+					}
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void prepareFrame() {
+		this.currentSprite = viewSprites[Progress.currentRow];
+		startCap.setAnimation(Progress.currentRow, 0, false);
+		finishCap.setAnimation(Progress.currentRow, 0, false);
+		startTile.setAnimation(Progress.currentRow, 0, false);
+		switch (Progress.lastRow) {
+			case 0:
+				// resultState 5 draws nothing, since the switch in drawLayer has no case for it. A
+				// lastRow outside 0 to 2 keeps the previous state.
+				resultState = Progress.lastCol / 11;
+				break;
+			case 1:
+				if (Progress.currentCol >= 11) {
+					resultState = 3;
+					break;
+				}
+				resultState = 5;
+				break;
+			case 2:
+				resultState = 4;
+				break;
+			default:
+				break;
+		}
+		if (resultState != 5) {
+			resultSprite.setAnimation(resultState, -1, false);
+		}
+		int screenW = Screen.getWidth();
+		// The random offset lies within half a screen either side of 0.
+		randomOffset = MathUtil.nextInt() % screenW - (screenW >> 1);
+		turnDirection = -1;
+	}
+}
