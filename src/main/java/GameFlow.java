@@ -19,7 +19,7 @@ public final class GameFlow {
     private static Panel helpMenu;
     private static int stateTimer;
     private static boolean started;
-    public static final int levelCount = Levels.levels.length;
+    public static final int levelCount = Config.tierStats.length;
     private static Sprite timerSprite;
     private static Sprite scoreSprite;
     private static Sprite clockSprite;
@@ -246,11 +246,11 @@ public final class GameFlow {
                                 inputFlags |= 8;
                         }
 
-                        Game.map.keyEvent(0, gameKey);
+                        Game.view.onKey(0, gameKey);
                         return;
                     } else if (eventType == 1) {
                         gameKey = Platform.toKeyCode(key);
-                        Game.map.keyEvent(1, gameKey);
+                        Game.view.onKey(1, gameKey);
                         return;
                     } else if (eventType == 3) {
                         if (key == 5) {
@@ -266,7 +266,7 @@ public final class GameFlow {
                     break;
                 case 41:
                     gameKey = Platform.toKeyCode(key);
-                    Game.map.shopKeyEvent(eventType, gameKey);
+                    Game.view.onCommand(eventType, gameKey);
                     if (eventType == 0 && (gameKey == 52 || gameKey == 54)) {
                         // Bit 128 makes update rebuild the softkeys, whose confirm entry depends
                         // on levelTier and targetTier.
@@ -392,11 +392,11 @@ public final class GameFlow {
                     }
                 } else if (!hintShown[8] && Game.needsHelp()) {
                     showHint(8, true);
-                } else if (!hintShown[4] && Game.map.type == 1 && currentCol > 0 && Game.map.visible) {
+                } else if (!hintShown[4] && Game.view.turnDirection == 1 && currentCol > 0 && Game.view.turnVisible) {
                     showHint(4, false);
-                } else if (!hintShown[5] && Game.map.type == 0 && currentCol > 0 && Game.map.visible) {
+                } else if (!hintShown[5] && Game.view.turnDirection == 0 && currentCol > 0 && Game.view.turnVisible) {
                     showHint(5, false);
-                } else if (!hintShown[6] && Game.map.type == 2 && currentCol > 0 && Game.map.visible) {
+                } else if (!hintShown[6] && Game.view.turnDirection == 2 && currentCol > 0 && Game.view.turnVisible) {
                     showHint(6, false);
                 } else if (!hintShown[3] && Game.isRunning() && currentCol > 1) {
                     showHint(3, false);
@@ -649,21 +649,21 @@ public final class GameFlow {
                     if ((inputFlags & 16) != 0) {
                         inputFlags ^= 16;
                         // If select returns false, the screen stays and the map still updates.
-                        if (Game.map.select()) {
+                        if (Game.view.isOnFinishLine()) {
                             return 2;
                         }
                     } else {
                         // Flags are cleared after each map update, so a press reaches applyInput
                         // once. Bit 32 is checked before bit 16.
-                        Game.map.applyInput(inputFlags);
+                        Game.view.onInput(inputFlags);
                         inputFlags = 0;
                     }
 
-                    Game.map.update(deltaTime);
+                    Game.view.update(deltaTime);
                     lastRow = currentRow;
                     return 0;
                 case 41:
-                    Game.map.updateShop(deltaTime);
+                    Game.view.updateProgress(deltaTime);
                     if ((inputFlags & 128) != 0) {
                         inputFlags ^= 128;
                         navigateBack();
@@ -937,11 +937,11 @@ public final class GameFlow {
                 Game.paint(g);
                 break;
             case 40:
-                Game.map.paint(g);
+                Game.view.paint(g);
                 break;
             case 41:
                 helpMenu.paint(g);
-                Game.map.paintShop(g, helpMenu.cursor);
+                Game.view.paintPanel(g, helpMenu.cursor);
         }
 
         // The message is drawn after the screen so it sits on top.
@@ -1224,7 +1224,7 @@ public final class GameFlow {
                 Game.load(cellIndex, strength, getTimeTier(), getMovesTier(), false);
                 break;
             case 5:
-                Game.map.load(strength, false);
+                Game.view.loadSprites(strength, false);
                 break;
             case 11:
                 if (strength == 0) {
@@ -1299,7 +1299,7 @@ public final class GameFlow {
                         showMessage(Platform.getText(17));
                     }
 
-                    Game.map.prepare();
+                    Game.view.prepareFrame();
                     Game.roundTicks = 0;
                     Game.roundStarted = false;
                     totalMoves = 0;
@@ -1341,13 +1341,13 @@ public final class GameFlow {
                     ++Game.mapVisits;
                 }
 
-                Game.map.enter();
+                Game.view.reset();
                 break;
             case 41:
                 lastCol = currentCol;
                 lastRow = currentRow;
                 Game.leaveRound();
-                Game.map.enterShop();
+                Game.view.resetRace();
                 // The first hint takes priority. showSecondHint stays set until a shop visit
                 // without the first hint.
                 if (!showFirstHint) {
@@ -1408,7 +1408,7 @@ public final class GameFlow {
                 Platform.addSoftkey(14, 0);
                 break;
             case 40:
-                Game.map.addSoftkeys();
+                Game.view.onArrive();
                 break;
             case 41:
                 Platform.addSoftkey(5, 0);

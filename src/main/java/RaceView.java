@@ -287,7 +287,7 @@ final class RaceView
 		cameraX = 0;
 		clampCamera(false);
 		updateStatusText();
-		headerText = Screen.getText(9);
+		headerText = Platform.getText(9);
 	}
 
 	private boolean isMoving() {
@@ -295,7 +295,7 @@ final class RaceView
 	}
 
 	public final boolean isOnFinishLine() {
-		return !isMoving() && Progress.solvedCells[Progress.currentRow][Progress.currentCol];
+		return !isMoving() && GameFlow.solvedCells[GameFlow.currentRow][GameFlow.currentCol];
 	}
 
 	/**
@@ -303,9 +303,9 @@ final class RaceView
 	 * that cell is solved, and the row name otherwise. Example: column 25 checks cell 22.
 	 */
 	private void updateStatusText() {
-		statusText = (Progress.solvedCells[Progress.currentRow][(Progress.currentCol / 11) * 11]) ? Progress
-				.formatLevelName(Progress.currentRow, Progress.currentCol) : Progress
-				.getRowName(Progress.currentRow);
+		statusText = (GameFlow.solvedCells[GameFlow.currentRow][(GameFlow.currentCol / 11) * 11]) ? GameFlow
+				.formatLevelName(GameFlow.currentRow, GameFlow.currentCol) : GameFlow
+				.getRowName(GameFlow.currentRow);
 	}
 
 	/**
@@ -315,10 +315,10 @@ final class RaceView
 	 * gives zero velocity and the camera stays put.
 	 */
 	private void clampCamera(boolean z) {
-		int i = -(trackHeight - Screen.getHeight()) >> 1 << 12;
-		int i1 = (trackHeight - Screen.getHeight()) >> 1 << 12;
+		int i = -(trackHeight - Platform.getHeight()) >> 1 << 12;
+		int i1 = (trackHeight - Platform.getHeight()) >> 1 << 12;
 		int i2 = headerHeight;
-		i2 -= Screen.getSoftkeyHeight();
+		i2 -= Platform.getSoftkeyHeight();
 		targetCameraY = (getTargetY() - i2) << 12;
 		targetCameraY = Math.min(i1, Math.max(i, targetCameraY));
 		if (z)
@@ -333,14 +333,14 @@ final class RaceView
 	 * The middle cell (sixth of eleven) of the current group.
 	 */
 	private int getTargetY() {
-		return cellOffsetY[Progress.currentRow][(Progress.currentCol / 11) * 11 + 5];
+		return cellOffsetY[GameFlow.currentRow][(GameFlow.currentCol / 11) * 11 + 5];
 	}
 
 	public final void update(int i) {
 		if (fromRow != toRow) {
 			int i1 = 0;
 			int i2 = 0;
-			int i3 = Screen.getWidth() >> 1;
+			int i3 = Platform.getWidth() >> 1;
 			phaseTicks += i;
 			// A row change runs three 500-tick phases: slide out, middle animation, slide in.
 			// Moving forward plays fromRow's three animations in order. Moving back plays toRow's
@@ -412,11 +412,11 @@ final class RaceView
 	}
 
 	public final void onArrive() {
-		Screen.clearSoftkeys();
-		Screen.setSoftkey(39, 3);
+		Platform.clearSoftkeys();
+		Platform.addSoftkey(39, 3);
 		// The extra softkey is offered only when standing still on a solved cell.
 		if (isOnFinishLine()) {
-			Screen.setSoftkey(0, 1);
+			Platform.addSoftkey(0, 1);
 		}
 	}
 
@@ -433,19 +433,19 @@ final class RaceView
 
 	private void drawRow(Graphics g, int row) {
 		// Map origin: screen centre minus the camera offset.
-		int i2 = (Screen.getWidth() >> 1) - (cameraX >> 12);
-		int i3 = (Screen.getHeight() >> 1) - (cameraY >> 12);
+		int i2 = (Platform.getWidth() >> 1) - (cameraX >> 12);
+		int i3 = (Platform.getHeight() >> 1) - (cameraY >> 12);
 		rowBackgrounds[row].paint(g, i2, i3);
-		int activeCol = Progress.currentCol / 11;
+		int activeCol = GameFlow.currentCol / 11;
 		for (int marker = 0; marker != 3; marker++) {
-			cellMarkers[row][marker].setFrame((marker == activeCol && row == Progress.currentRow) ? 1
+			cellMarkers[row][marker].setFrame((marker == activeCol && row == GameFlow.currentRow) ? 1
 					: 0);
 			cellMarkers[row][marker].paint(g, i2, i3);
 		}
 		for (int col = 0; col != 33; col++) {
 			// Frame 0 unsolved, 1 solved with a non-zero medal, 2 solved with medal 0.
-			if (Progress.solvedCells[row][col]) {
-				if (Game.medals[row][col] == 0) {
+			if (GameFlow.solvedCells[row][col]) {
+				if (Game.cellFlags[row][col] == 0) {
 					cellSprite.setFrame(2);
 				} else {
 					cellSprite.setFrame(1);
@@ -456,15 +456,15 @@ final class RaceView
 			cellSprite.paint(g, i2 + cellOffsetX[row][col], i3
 					+ cellOffsetY[row][col]);
 		}
-		if (row == Progress.currentRow && !Progress.inMenu) {
+		if (row == GameFlow.currentRow && !GameFlow.inMenu) {
 			int cy = i3 + getTargetY();
 			// Side arrows and the cursor appear only when the group's first cell is solved.
 			// Otherwise the lock is drawn.
-			if (Progress.solvedCells[Progress.currentRow][activeCol * 11]) {
-				cursorSprite.paint(g, i2 + cellOffsetX[row][Progress.currentCol], i3
-						+ cellOffsetY[row][Progress.currentCol]);
-				arrowSprites[2].paint(g, i2 - (Screen.getWidth() >> 1), cy);
-				arrowSprites[3].paint(g, i2 + (Screen.getWidth() >> 1), cy);
+			if (GameFlow.solvedCells[GameFlow.currentRow][activeCol * 11]) {
+				cursorSprite.paint(g, i2 + cellOffsetX[row][GameFlow.currentCol], i3
+						+ cellOffsetY[row][GameFlow.currentCol]);
+				arrowSprites[2].paint(g, i2 - (Platform.getWidth() >> 1), cy);
+				arrowSprites[3].paint(g, i2 + (Platform.getWidth() >> 1), cy);
 			} else {
 				lockSprite.paint(g, i2, cy);
 			}
@@ -475,7 +475,7 @@ final class RaceView
 
 	public final void paint(Graphics g) {
 		if (fromRow == toRow) {
-			drawRow(g, Progress.currentRow);
+			drawRow(g, GameFlow.currentRow);
 		} else {
 			// The first phase still shows the old row. The later phases show the new one.
 			if (phaseTicks < 500) {
@@ -483,9 +483,9 @@ final class RaceView
 			} else if (phaseTicks > 1 && phaseTicks < 1500) {
 				drawRow(g, toRow);
 			}
-			moveSprite.paint(g, Screen.getWidth() >> 1, Screen.getHeight() >> 1);
+			moveSprite.paint(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
 		}
-		g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+		g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
 		int fontHeight;
 		int max = Math.max(fontHeight = DCThrill.font.getHeight(), starSprite.getHeight());
 		DCThrill.font.drawString(g, headerText, 5, 5, 20);
@@ -493,7 +493,7 @@ final class RaceView
 		// and the star.
 		int i1 = fontHeight + 5 + 5 + max / 2;
 		int textY = i1 - fontHeight / 2;
-		int clipW = Screen.getWidth() - 15 - starSprite.getWidth();
+		int clipW = Platform.getWidth() - 15 - starSprite.getWidth();
 		int textX = 5;
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
@@ -514,8 +514,8 @@ final class RaceView
 		}
 		DCThrill.font.drawString(g, statusText, textX, textY, 20);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
-		starSprite.setFrame(Progress.getStarRating(Progress.currentRow, Progress.currentCol));
-		starSprite.paint(g, Screen.getWidth() - 5 - starSprite.getWidth(), i1 - starSprite.getHeight() / 2);
+		starSprite.setFrame(GameFlow.getStarRating(GameFlow.currentRow, GameFlow.currentCol));
+		starSprite.paint(g, Platform.getWidth() - 5 - starSprite.getWidth(), i1 - starSprite.getHeight() / 2);
 	}
 
 	public final void onKey(int i1, int i2) {
@@ -544,43 +544,43 @@ final class RaceView
 	}
 
 	public final void onInput(int i1) {
-		int col = Progress.currentCol / 11;
+		int col = GameFlow.currentCol / 11;
 		// Odd groups swap the meaning of the two step bits.
 		int coldd = (col % 2 == 1) ? 1 : 0;
 		// Stepping inside a group is allowed only when the group's first cell is solved, and it
 		// wraps within the group's 11 cells.
 		if ((i1 & 0x0001) != 0) {
-			if (Progress.solvedCells[Progress.currentRow][(Progress.currentCol / 11) * 11]) {
+			if (GameFlow.solvedCells[GameFlow.currentRow][(GameFlow.currentCol / 11) * 11]) {
 				if (coldd == 0) {
-					Progress.currentCol--;
+					GameFlow.currentCol--;
 					// Java division truncates toward zero, so -1 / 11 is 0 and the group test
 					// alone would not catch stepping left off cell 0. The explicit -1 check wraps
 					// it to cell 10.
-					if ((Progress.currentCol / 11 != col) || Progress.currentCol == -1) {
-						Progress.currentCol += 11;
+					if ((GameFlow.currentCol / 11 != col) || GameFlow.currentCol == -1) {
+						GameFlow.currentCol += 11;
 					}
 				} else {
-					Progress.currentCol++;
-					if ((Progress.currentCol / 11 != col)) {
-						Progress.currentCol -= 11;
+					GameFlow.currentCol++;
+					if ((GameFlow.currentCol / 11 != col)) {
+						GameFlow.currentCol -= 11;
 					}
 				}
 				updateStatusText();
 				Game.view.onArrive();
 			}
 		} else if ((i1 & 0x0002) != 0) {
-			if (Progress.solvedCells[Progress.currentRow][(Progress.currentCol / 11) * 11]) {
+			if (GameFlow.solvedCells[GameFlow.currentRow][(GameFlow.currentCol / 11) * 11]) {
 				if (coldd == 0) {
-					Progress.currentCol++;
-					if ((Progress.currentCol / 11 != col)) {
-						Progress.currentCol -= 11;
+					GameFlow.currentCol++;
+					if ((GameFlow.currentCol / 11 != col)) {
+						GameFlow.currentCol -= 11;
 					}
 				} else {
-					Progress.currentCol--;
+					GameFlow.currentCol--;
 					// Same wrap as above: stepping below cell 0 gives -1, whose quotient by 11 is
 					// still 0.
-					if ((Progress.currentCol / 11 != col) || Progress.currentCol == -1) {
-						Progress.currentCol += 11;
+					if ((GameFlow.currentCol / 11 != col) || GameFlow.currentCol == -1) {
+						GameFlow.currentCol += 11;
 					}
 				}
 				updateStatusText();
@@ -590,23 +590,23 @@ final class RaceView
 			if (!Game.view.isMoving()) {
 				col--;
 				int i2 = col * 11;
-				int lastRow = Progress.currentRow;
+				int lastRow = GameFlow.currentRow;
 				// Mirrors the position inside the group: position p becomes 10 - p in the
 				// neighbouring group. This matches the reversed left/right direction in odd
 				// groups. Example: currentCol 3 moving forward gives 11 + 7 = 18.
-				int ctarget = i2 + (11 - Progress.currentCol % 11 - 1);
+				int ctarget = i2 + (11 - GameFlow.currentCol % 11 - 1);
 				if (ctarget < 0) {
-					if (Progress.currentRow != 0) {
-						Progress.currentRow--;
+					if (GameFlow.currentRow != 0) {
+						GameFlow.currentRow--;
 					} else {
-						Progress.currentRow = 2;
+						GameFlow.currentRow = 2;
 					}
 					// Entering the previous row lands in its last group (columns 22 to 32) at the
 					// same position, without mirroring.
-					Progress.currentCol = 11 * (3 - 1) + Progress.currentCol % 11;
-					Game.view.setState(lastRow, Progress.currentRow, 0);
+					GameFlow.currentCol = 11 * (3 - 1) + GameFlow.currentCol % 11;
+					Game.view.setState(lastRow, GameFlow.currentRow, 0);
 				} else {
-					Progress.currentCol = ctarget;
+					GameFlow.currentCol = ctarget;
 					Game.view.clampCamera(true);
 				}
 			}
@@ -616,19 +616,19 @@ final class RaceView
 			if (!Game.view.isMoving()) {
 				col++;
 				int i2 = col * 11;
-				int lastRow = Progress.currentRow;
-				int ctarget = i2 + (11 - Progress.currentCol % 11 - 1);
+				int lastRow = GameFlow.currentRow;
+				int ctarget = i2 + (11 - GameFlow.currentCol % 11 - 1);
 				if (ctarget >= 33) {
-					if (Progress.currentRow != 2) {
-						Progress.currentRow++;
+					if (GameFlow.currentRow != 2) {
+						GameFlow.currentRow++;
 					} else {
-						Progress.currentRow = 0;
+						GameFlow.currentRow = 0;
 					}
 					// Entering the next row lands in its first group at the same position.
-					Progress.currentCol %= 11;
-					Game.view.setState(lastRow, Progress.currentRow, 1);
+					GameFlow.currentCol %= 11;
+					Game.view.setState(lastRow, GameFlow.currentRow, 1);
 				} else {
-					Progress.currentCol = ctarget;
+					GameFlow.currentCol = ctarget;
 					Game.view.clampCamera(true);
 				}
 			}
@@ -748,10 +748,10 @@ final class RaceView
 			} else {
 				// screen shake that fades out over the remaining time
 				int speed = (1000 - burstTimer) * 4680 / 1000;
-				int amplitudeX = (Screen.getWidth() << 12 >> 6) * burstTimer / 1000;
+				int amplitudeX = (Platform.getWidth() << 12 >> 6) * burstTimer / 1000;
 				this.burstOffsetX = Fixed.mul(MathUtil.sin(speed), amplitudeX);
 				speed = (1000 - burstTimer) * 6120 / 1000;
-				int amplitudeY = (Screen.getHeight() << 12 >> 6) * burstTimer / 1000;
+				int amplitudeY = (Platform.getHeight() << 12 >> 6) * burstTimer / 1000;
 				this.burstOffsetY = Fixed.mul(MathUtil.sin(speed), amplitudeY);
 			}
 		}
@@ -760,7 +760,7 @@ final class RaceView
 				confettiX[i] += confettiVelX[i] * dt;
 				confettiY[i] += confettiVelY[i] * dt;
 			}
-			int margin = Screen.getWidth() >> 3;
+			int margin = Platform.getWidth() >> 3;
 			if (confettiLife > 0) {
 				confettiLife -= dt;
 			}
@@ -780,9 +780,9 @@ final class RaceView
 								particleState[4] = -1;
 							} else {
 								if (particleState[0] >= -margin
-										&& particleState[0] <= (Screen.getWidth() + margin) << 12
+										&& particleState[0] <= (Platform.getWidth() + margin) << 12
 										&& particleState[1] >= -margin
-										&& particleState[1] <= (Screen.getHeight() + margin) << 12) {
+										&& particleState[1] <= (Platform.getHeight() + margin) << 12) {
 									alive = true;
 									int off = Fixed.div(dt, 20);
 									particleState[0] += Fixed.mul(particleState[2], off);
@@ -921,8 +921,8 @@ final class RaceView
 		paintLayer(g, 2);
 		int screenX = screenX();
 		int screenY = screenY();
-		int textColor1 = playerCar.getComboLevel() >= 3 ? 5434153 : roadColors[Progress.currentRow][Progress.currentCol / 11][0];
-		int textColor2 = playerCar.getComboLevel() >= 3 ? 1686275 : roadColors[Progress.currentRow][Progress.currentCol / 11][1];
+		int textColor1 = playerCar.getComboLevel() >= 3 ? 5434153 : roadColors[GameFlow.currentRow][GameFlow.currentCol / 11][0];
+		int textColor2 = playerCar.getComboLevel() >= 3 ? 1686275 : roadColors[GameFlow.currentRow][GameFlow.currentCol / 11][1];
 		g.setStrokeStyle(Graphics.SOLID);
 		boolean inGap = false;
 		boolean rivalDrawn = false;
@@ -938,8 +938,8 @@ final class RaceView
 			// either direction of travel. The last section always closes a pending run, so a run
 			// reaching the track's end is still drawn.
 			if (segIndex != Track.sectionEnds.length - 1
-					&& (startX <= endX && startX < Screen.getWidth() + 112 && endX >= -112
-							|| startX > endX && endX < Screen.getWidth() + 112 && startX >= -112)) {
+					&& (startX <= endX && startX < Platform.getWidth() + 112 && endX >= -112
+							|| startX > endX && endX < Platform.getWidth() + 112 && startX >= -112)) {
 				isVisible = true;
 				visibleStart = end;
 			} else if (isVisible) {
@@ -1137,16 +1137,16 @@ final class RaceView
 	}
 
 	private void paintSky(Graphics g) {
-		int colIdx = Progress.lastCol / 11;
+		int colIdx = GameFlow.lastCol / 11;
 		int oriY = playerCar.viewY >> 12;
 		int dstStart = Track.minY >> 12;
 		// The sky rises up to 80 pixels as the view moves from the track's top to its bottom.
 		// Track.maxY and Track.minY must differ in pixels.
 		int skyH = Math.max(0, 80 * (oriY - dstStart) / ((Track.maxY >> 12) - dstStart));
-		Gradient.fill(g, 0, -skyH, Screen.getWidth(),
-				(Screen.getHeight() * 3) / 4, skyColors[Progress.lastRow][colIdx][0],
-				skyColors[Progress.lastRow][colIdx][1], 4);
-		g.fillRect(0, ((Screen.getHeight() * 3) / 4) - skyH, Screen.getWidth(), Screen.getHeight() / 4 + skyH);
+		Gradient.fill(g, 0, -skyH, Platform.getWidth(),
+				(Platform.getHeight() * 3) / 4, skyColors[GameFlow.lastRow][colIdx][0],
+				skyColors[GameFlow.lastRow][colIdx][1], 4);
+		g.fillRect(0, ((Platform.getHeight() * 3) / 4) - skyH, Platform.getWidth(), Platform.getHeight() / 4 + skyH);
 	}
 
 	private void paintRacers(Graphics g, int a, int b, boolean isRival) {
@@ -1230,9 +1230,9 @@ final class RaceView
 		}
 		if (fireworksOn && !carState2.isGhost) {
 			int color1 = teamColors[playerCar.getComboLevel() > 1 ? 3
-					: Progress.currentRow][0];
+					: GameFlow.currentRow][0];
 			int color2 = teamColors[playerCar.getComboLevel() > 1 ? 3
-					: Progress.currentRow][1];
+					: GameFlow.currentRow][1];
 			for (int i1 = 0; i1 < fireworks.length
 					&& i1 < playerCar.partCount; i1++) {
 				int[][][] burst = fireworks[i1];
@@ -1268,10 +1268,10 @@ final class RaceView
 				int y = sy + ((Track.getY(i2) - playerCar.viewY) >> 12);
 				if (!startFinish) {
 					// posts are pushed away from or towards the screen centre for a depth effect
-					final int a1 = 18 * (x - (Screen.getWidth() >> 1))
-							/ Screen.getWidth();
-					final int b1 = 25 * (y - (Screen.getHeight() >> 1))
-							/ Screen.getHeight();
+					final int a1 = 18 * (x - (Platform.getWidth() >> 1))
+							/ Platform.getWidth();
+					final int b1 = 25 * (y - (Platform.getHeight() >> 1))
+							/ Platform.getHeight();
 					if (k1 == 0) {
 						x -= a1;
 						y -= b1;
@@ -1286,10 +1286,10 @@ final class RaceView
 				} else if (playerCar.getComboLevel() >= 3) {
 					refPiece = crowdTiles[k1];
 				} else {
-					refPiece = laneTiles[Progress.currentRow][k1];
+					refPiece = laneTiles[GameFlow.currentRow][k1];
 				}
 				// A post's tile is repeated down to the screen bottom.
-				for (int y0 = y; y0 < Screen.getHeight(); y0 += refPiece.getHeight()) {
+				for (int y0 = y; y0 < Platform.getHeight(); y0 += refPiece.getHeight()) {
 					refPiece.paint(g, x, y0);
 				}
 				Sprite ref2;
@@ -1300,7 +1300,7 @@ final class RaceView
 				} else if (playerCar.getComboLevel() >= 3) {
 					ref2 = crowdCaps[k1];
 				} else {
-					ref2 = laneCaps[Progress.currentRow][k1];
+					ref2 = laneCaps[GameFlow.currentRow][k1];
 				}
 				ref2.paint(g, x, y);
 			}
@@ -1314,38 +1314,38 @@ final class RaceView
 
 	private void drawLayer(Graphics g, int layerIdx, final int a1,
 			final int b1, final int dstStart, final int dstEnd) {
-		final int transRate = shiftTable[Progress.lastRow][layerIdx];
+		final int transRate = shiftTable[GameFlow.lastRow][layerIdx];
 		final int start = layerStart[layerIdx];
 		final int end = layerEnd[layerIdx];
-		int colIdx = Progress.lastCol / 11;
-		final int sprW = bgLayerSprites[Progress.lastRow][colIdx][layerIdx].getWidth();
+		int colIdx = GameFlow.lastCol / 11;
+		final int sprW = bgLayerSprites[GameFlow.lastRow][colIdx][layerIdx].getWidth();
 		int sprY = Math.max(dstStart, Math.min(dstEnd, b1));
 		// Java's % keeps the sign, so x lies strictly between -sprW and sprW.
 		int x = ((-a1) >> transRate) % sprW;
 		// Example: layer 0 sits 40 pixels above the bottom at dstStart and 120 at dstEnd. dstEnd
 		// must differ from dstStart.
-		int y2 = Screen.getHeight() - (start + (sprY - dstStart) * (end - start) / (dstEnd - dstStart));
+		int y2 = Platform.getHeight() - (start + (sprY - dstStart) * (end - start) / (dstEnd - dstStart));
 		if (layerIdx == 0) {
 			switch (resultState) {
 				case 0:
-					resultSprite.paint(g, scrollPos / 300 - randomOffset, y2 - Screen.getHeight() / 2);
+					resultSprite.paint(g, scrollPos / 300 - randomOffset, y2 - Platform.getHeight() / 2);
 					break;
 				case 1:
-					resultSprite.paint(g, Screen.getWidth() / 2, y2 + Screen.getHeight() / 16);
+					resultSprite.paint(g, Platform.getWidth() / 2, y2 + Platform.getHeight() / 16);
 					break;
 				case 2:
 				case 4:
-					resultSprite.paint(g, Screen.getWidth() * 3 / 4, y2 - (Screen.getHeight() << 1) / 3);
+					resultSprite.paint(g, Platform.getWidth() * 3 / 4, y2 - (Platform.getHeight() << 1) / 3);
 					break;
 				case 3:
-					resultSprite.paint(g, Screen.getWidth() / 4, y2 - scrollPos / 500);
+					resultSprite.paint(g, Platform.getWidth() / 4, y2 - scrollPos / 500);
 					break;
 				default:
 					break;
 			}
 		}
-		for (; x < Screen.getWidth(); x += sprW) {
-			bgLayerSprites[Progress.lastRow][colIdx][layerIdx].paint(g, x, y2);
+		for (; x < Platform.getWidth(); x += sprW) {
+			bgLayerSprites[GameFlow.lastRow][colIdx][layerIdx].paint(g, x, y2);
 		}
 	}
 
@@ -1355,17 +1355,17 @@ final class RaceView
 		// vertically.
 		int velX = Math.min(player.velX, 28672);
 		int velY = Math.min(player.velY, 16384);
-		int rangeX = Screen.getWidth() * 13 / 100;
-		int rangeY = Screen.getHeight() * 13 / 100;
+		int rangeX = Platform.getWidth() * 13 / 100;
+		int rangeY = Platform.getHeight() * 13 / 100;
 		// look ahead in the direction of travel
-		targetCameraX = (Screen.getWidth() >> 1) - velX * rangeX / 28672 << 12;
-		targetCameraY = (Screen.getHeight() >> 1) - velY * rangeY / 16384 << 12;
+		targetCameraX = (Platform.getWidth() >> 1) - velX * rangeX / 28672 << 12;
+		targetCameraY = (Platform.getHeight() >> 1) - velY * rangeY / 16384 << 12;
 		// The view is raised by 1/8 of the screen while airborne, and lowered by 1/8 on landscape
 		// screens otherwise.
 		if (playerCar.isInAir()) {
-			targetCameraY -= Screen.getHeight() >> 3 << 12;
-		} else if (Screen.getWidth() > Screen.getHeight()) {
-			targetCameraY += Screen.getHeight() >> 3 << 12;
+			targetCameraY -= Platform.getHeight() >> 3 << 12;
+		} else if (Platform.getWidth() > Platform.getHeight()) {
+			targetCameraY += Platform.getHeight() >> 3 << 12;
 		}
 		if (z) {
 			cameraVelX = (targetCameraX - cameraX) / 1000;
@@ -1468,18 +1468,18 @@ final class RaceView
 			// that piece gets no random offset. For i2 = 0 it is -299.
 			confettiX[i2] = -((MathUtil.nextInt() % (1 | (i2 - 3) * 100)) << 12)
 					+ Track.getX((playerCar.finishIndex - 8) + 1)
-					+ (Screen.getWidth() << 11);
+					+ (Platform.getWidth() << 11);
 			confettiY[i2] = -((MathUtil.nextInt() % (1 | (i2 - 3) * 60)) << 12)
 					+ Track.getY((playerCar.finishIndex - 8) + 1)
-					+ (Screen.getHeight() << 12);
+					+ (Platform.getHeight() << 12);
 			confettiVelX[i2] = (MathUtil.nextInt() % 20) - 30;
-			confettiVelY[i2] = (MathUtil.nextInt() % 50) - Screen.getHeight();
+			confettiVelY[i2] = (MathUtil.nextInt() % 50) - Platform.getHeight();
 		}
 	}
 
 	private static void seedBurst(int[][] is) {
-		final int w = Screen.getWidth();
-		final int h = Screen.getHeight();
+		final int w = Platform.getWidth();
+		final int h = Platform.getHeight();
 		// The centre falls in the middle half of the screen. w - (w >> 1) is the rounded-up half,
 		// so odd widths still work.
 		final int x = (w >> 2) + (Math.abs(MathUtil.nextInt())
@@ -1575,7 +1575,7 @@ final class RaceView
 		}
 		int spacing = trackTile.getWidth();
 		int startX = countdownSprite.getWidth() + (spacing >> 1);
-		int endX = Screen.getWidth()
+		int endX = Platform.getWidth()
 				- labelSprite.getAnchorX()
 				- (labelSprite.getWidth() >> 2)
 				- counterSprite.getWidth() * 5 - (spacing >> 1);
@@ -1593,7 +1593,7 @@ final class RaceView
 		int progressCurrent = (playerCar.distance[0] >> 12) - progressBase;
 		// Progress is clamped to the bar's end. progressLength must not be 0.
 		progressMarker.paint(g, startX + (endX - startX) * Math.min(progressCurrent, progressLength) / progressLength, 0);
-		int screenW = Screen.getWidth();
+		int screenW = Platform.getWidth();
 		int nextTarget = Integer.MAX_VALUE;
 		int lastTrig = Game.player.segment[0];
 		int signCount = Track.signs[0].length;
@@ -1629,10 +1629,10 @@ final class RaceView
 				// 1000 pixels of distance map to one screen width right of centre. Example: a
 				// width of 240 and 500 pixels ahead give 120. The long cast keeps the product from
 				// overflowing.
-				int signX = (Screen.getWidth() >> 1) + ((int) ((long) screenW * ahead / 1000L) >> 12);
+				int signX = (Platform.getWidth() >> 1) + ((int) ((long) screenW * ahead / 1000L) >> 12);
 				signSprite.setFrame(turnDirection);
-				signSprite.paint(g, signX, Screen.getHeight() - signSprite.getHeight());
-				if (signX < Screen.getWidth() - signSprite.getWidth()) {
+				signSprite.paint(g, signX, Platform.getHeight() - signSprite.getHeight());
+				if (signX < Platform.getWidth() - signSprite.getWidth()) {
 					turnVisible = true;
 				}
 			}
@@ -1652,8 +1652,8 @@ final class RaceView
 		}
 		// 4096000 fixed units is 1000 pixels, the same scale as the sign.
 		if (nearest < 4096000) {
-			pulseSprite.paint(g, (Screen.getWidth() >> 1) + (screenW * nearest / 1000 >> 12),
-					Screen.getHeight() - signSprite.getHeight());
+			pulseSprite.paint(g, (Platform.getWidth() >> 1) + (screenW * nearest / 1000 >> 12),
+					Platform.getHeight() - signSprite.getHeight());
 		}
 		// Restarts the animation when the next target changes, but not on the first frame after
 		// attachCars.
@@ -1661,22 +1661,22 @@ final class RaceView
 			scoreSprite.setFrame(0);
 		}
 		lastTarget = nextTarget;
-		scoreSprite.paint(g, Screen.getWidth() >> 1, Screen.getHeight() - signSprite.getHeight());
+		scoreSprite.paint(g, Platform.getWidth() >> 1, Platform.getHeight() - signSprite.getHeight());
 		int level = this.playerCar.getComboLevel();
 		if (countdownTicks > 0 && level > 1) {
 			Sprite marker = playerCar.playerNumber == 1 ? markerLeft : markerRight;
-			marker.paint(g, marker.getWidth(), Screen.getHeight() - marker.getHeight());
+			marker.paint(g, marker.getWidth(), Platform.getHeight() - marker.getHeight());
 			int camX = cameraX >> 12;
 			int camY = cameraY >> 12;
 			int digitH = rankDigit.getHeight();
-			int half = Screen.getHeight() >> 1;
+			int half = Platform.getHeight() >> 1;
 			// the rank digit rises from the car while the level-up display runs
 			int rise = half - half * countdownTicks / 2000;
 			int carX = camX + ((playerCar.getX(0) - playerCar.viewX) >> 12);
 			int carY = camY + ((playerCar.getY(0) - playerCar.viewY) >> 12) - digitH;
 			rankDigit.setFrame(level - 2);
 			rankDigit.paint(g, carX, carY - rise);
-			rankLabel.paint(g, marker.getWidth(), Screen.getHeight() - marker.getHeight());
+			rankLabel.paint(g, marker.getWidth(), Platform.getHeight() - marker.getHeight());
 			rankLabel.paint(g, carX, carY);
 		}
 		Sprite d;
@@ -1690,8 +1690,8 @@ final class RaceView
 			m.setFrame(Game.character);
 		}
 		int v = playerCar.score;
-		m.paint(g, Screen.getWidth(), 0);
-		int x = Screen.getWidth() - m.getAnchorX() - (m.getWidth() >> 2);
+		m.paint(g, Platform.getWidth(), 0);
+		int x = Platform.getWidth() - m.getAnchorX() - (m.getWidth() >> 2);
 		DCThrill.font.getHeight();
 		// Digits are drawn right to left, so a score of 0 draws none.
 		while (v != 0) {
@@ -1744,19 +1744,19 @@ final class RaceView
 		animStart = 0;
 		leftPressed = false;
 		rightPressed = false;
-		currentSprite.setAnimation(Progress.targetTier, -1, false);
-		rivalSprite.setAnimation(Progress.targetTier, -1, false);
-		ghostSprite.setAnimation(Progress.unusedCounter, -1, false);
-		footerText = Screen.getText(16) + " "
-				+ Progress.bestScores[Progress.currentRow][Progress.currentCol];
-		Progress.showTitle();
+		currentSprite.setAnimation(GameFlow.targetTier, -1, false);
+		rivalSprite.setAnimation(GameFlow.targetTier, -1, false);
+		ghostSprite.setAnimation(GameFlow.unusedCounter, -1, false);
+		footerText = Platform.getText(16) + " "
+				+ GameFlow.bestScores[GameFlow.currentRow][GameFlow.currentCol];
+		GameFlow.showTitle();
 	}
 
 	private void updateGaugeTargets() {
 		for (int col = 0; col != gaugeCount; col++) {
 			// Locked tiers show empty gauges.
-			if (Progress.targetTier <= Progress.levelTier) {
-				gaugeTarget[col] = Config.tierStats[Progress.targetTier][col];
+			if (GameFlow.targetTier <= GameFlow.levelTier) {
+				gaugeTarget[col] = Config.tierStats[GameFlow.targetTier][col];
 			} else {
 				gaugeTarget[col] = 0;
 			}
@@ -1764,15 +1764,15 @@ final class RaceView
 	}
 
 	public final void paintPanel(Graphics g, int y) {
-		int panelBottom = Screen.getHeight() - Screen.getSoftkeyHeight();
+		int panelBottom = Platform.getHeight() - Platform.getSoftkeyHeight();
 		int top = y;
 		// The panel reaches at least half the free height, or two gauge rows below y.
 		int a14 = Math.max(panelBottom >> 1, top + (gaugeSprites[0].getHeight() << 1));
-		Gradient.fill(g, 0, top, Screen.getWidth(), a14, 8057849, 2642088, 2);
-		int a14_ = Screen.getWidth() >> 2;
+		Gradient.fill(g, 0, top, Platform.getWidth(), a14, 8057849, 2642088, 2);
+		int a14_ = Platform.getWidth() >> 2;
 		int a15_ = y + (a14 - y >> 1);
 		wheelSprite.paint(g, a14_, a15_);
-		if (!Progress.inMenu) {
+		if (!GameFlow.inMenu) {
 			Sprite sprite = leftPressed ? leftLampOn : leftLampOff;
 			sprite.paint(g, a14_, a15_);
 			sprite = rightPressed ? rightLampOn : rightLampOff;
@@ -1794,33 +1794,33 @@ final class RaceView
 		}
 		this.currentSprite.setFrame(frame);
 		this.currentSprite.paint(g, carX, carY);
-		if (Progress.targetTier > Progress.levelTier) {
-			lockSprite.paint(g, Screen.getWidth() >> 2, y + (a14 - y >> 1));
+		if (GameFlow.targetTier > GameFlow.levelTier) {
+			lockSprite.paint(g, Platform.getWidth() >> 2, y + (a14 - y >> 1));
 		}
 		animateGauges();
 		int rowH = gaugeSprites[0].getHeight();
-		int gaugeLeft = Screen.getWidth() >> 1;
+		int gaugeLeft = Platform.getWidth() >> 1;
 		int gaugeTop = y + (a14 - y >> 1) - (rowH * gaugeCount >> 1);
 		for (int i2 = 0; i2 != gaugeCount; i2++) {
 			g.setColor(3355494);
 			g.fillRect(gaugeLeft + gaugeX, gaugeTop + gaugeY, gaugeW, gaugeH);
 			// The bar colour blends between the two colours by the fill percentage.
-			g.setColor(MathUtil.blendColor(16711680, 65280, gaugeFill[i2], 100));
+			g.setColor(MathUtil.mixColor(16711680, 65280, gaugeFill[i2], 100));
 			g.fillRect(gaugeLeft + gaugeX, gaugeTop + gaugeY, gaugeW * gaugeFill[i2] / 100, gaugeH);
 			gaugeSprites[i2].paint(g, gaugeLeft, gaugeTop);
 			gaugeTop += rowH;
 		}
 		g.setColor(3355494);
-		g.fillRect(0, a14, Screen.getWidth(), panelBottom);
+		g.fillRect(0, a14, Platform.getWidth(), panelBottom);
 		int margin = starSprite.getHeight() >> 1;
-		for (int i2 = 0; i2 < Screen.getWidth(); i2 += skyEdge.getWidth()) {
+		for (int i2 = 0; i2 < Platform.getWidth(); i2 += skyEdge.getWidth()) {
 			skyEdge.paint(g, i2, a14);
 			groundEdge.paint(g, i2, panelBottom - groundEdge.getHeight());
 		}
 		// minimap of the track section around the preview car
 		int mapBottom = panelBottom;
 		int mapTop = a14 + margin;
-		g.setClip(0, mapTop, Screen.getWidth(), mapBottom - mapTop);
+		g.setClip(0, mapTop, Platform.getWidth(), mapBottom - mapTop);
 		int baseLine = mapBottom - (mapBottom - mapTop >> 2);
 		int tripCycle = Track.pointCount * 30;
 		int current = gaugeTicks % tripCycle * Track.pointCount / tripCycle % Track.pointCount;
@@ -1866,8 +1866,8 @@ final class RaceView
 		// The track needs more than one point, or these divide by zero.
 		int avgX = sumX / aReal;
 		int avgY = sumY / bReal;
-		int w = Screen.getWidth();
-		int h = Screen.getHeight();
+		int w = Platform.getWidth();
+		int h = Platform.getHeight();
 		int sxCorner = avgX - w / 4;
 		int syCorner = avgY + h / 8;
 		int rowTileH = floorTile.getHeight();
@@ -1926,29 +1926,29 @@ final class RaceView
 		DCThrill.font.drawString(g, footerText, margin,
 				panelBottom - margin - (DCThrill.font.getHeight() >> 1) - (starSprite.getHeight() >> 1),
 				20);
-		starSprite.setFrame(Progress.getStarRating(Progress.currentRow, Progress.currentCol));
-		starSprite.paint(g, Screen.getWidth() - starSprite.getWidth() - margin,
+		starSprite.setFrame(GameFlow.getStarRating(GameFlow.currentRow, GameFlow.currentCol));
+		starSprite.paint(g, Platform.getWidth() - starSprite.getWidth() - margin,
 				panelBottom - starSprite.getHeight() - margin);
-		g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+		g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
 		g.setColor(2642088);
-		g.fillRect(0, panelBottom, Screen.getWidth(), Screen.getHeight());
+		g.fillRect(0, panelBottom, Platform.getWidth(), Platform.getHeight());
 	}
 
 	public final void onCommand(int i1, int i2) {
 		if (i1 == 0) {
 			if (i2 == 52) {
 				// Keys 4 and 6 cycle the tier and wrap at both ends.
-				if (Progress.targetTier == 0) {
-					Progress.targetTier = Progress.levelCount - 1;
+				if (GameFlow.targetTier == 0) {
+					GameFlow.targetTier = GameFlow.levelCount - 1;
 				} else {
-					Progress.targetTier--;
+					GameFlow.targetTier--;
 				}
 				leftPressed = true;
 			} else if (i2 == 54) {
-				if (Progress.targetTier == Progress.levelCount - 1) {
-					Progress.targetTier = 0;
+				if (GameFlow.targetTier == GameFlow.levelCount - 1) {
+					GameFlow.targetTier = 0;
 				} else {
-					Progress.targetTier++;
+					GameFlow.targetTier++;
 				}
 				rightPressed = true;
 			}
@@ -1960,9 +1960,9 @@ final class RaceView
 			// Keeps the rotation frame, so the preview car doesn't jump when its animation
 			// changes.
 			int lastFrame = currentSprite.getFrame();
-			currentSprite.setAnimation(Progress.targetTier, -1, false);
+			currentSprite.setAnimation(GameFlow.targetTier, -1, false);
 			currentSprite.setFrame(lastFrame);
-			rivalSprite.setAnimation(Progress.targetTier, -1, false);
+			rivalSprite.setAnimation(GameFlow.targetTier, -1, false);
 		} else if (i1 == 1) {
 			if (i2 == 52) {
 				leftPressed = false;
@@ -2005,18 +2005,18 @@ final class RaceView
 				if (smokeSprite == null) {
 					int[] ids = {65622, 65715, 65691};
 					int[] ids2 = {65645, 65625, 65633};
-					smokeSprite = new Sprite(Resources.loadAll(ids2, false), false);
-					dustSprite = new Sprite(Resources.loadAll(ids, false), false);
+					smokeSprite = new Sprite(ImageSet.loadFrames(ids2, false), false);
+					dustSprite = new Sprite(ImageSet.loadFrames(ids, false), false);
 				}
 				if (ghostSprite == null) {
 					int[] ids = {65586, 65683, 65704};
-					ghostSprite = new Sprite(Resources.loadAll(ids, false), false);
+					ghostSprite = new Sprite(ImageSet.loadFrames(ids, false), false);
 				}
 				if (rivalSprite == null) {
 					int[] ids = {65717, 65702, 65602};
-					rivalSprite = new Sprite(Resources.loadAll(ids, false), false);
-					rankDigit = new Sprite(Resources.load(65627, false), false);
-					rankLabel = new Sprite(Resources.load(65643, false), false);
+					rivalSprite = new Sprite(ImageSet.loadFrames(ids, false), false);
+					rankDigit = new Sprite(ImageSet.load(65627, false), false);
+					rankLabel = new Sprite(ImageSet.load(65643, false), false);
 					rankLabel.setAnimation(0, 1, true);
 				}
 				if (particles == null) {
@@ -2045,13 +2045,13 @@ final class RaceView
 						for (int i2 = 0; i2 != 3; i2++) {
 							bgLayerSprites[i1][i2] = new Sprite[3];
 							for (int i3 = 0; i3 != 3; i3++) {
-								bgLayerSprites[i1][i2][i3] = new Sprite(Resources.load(ids[i1][i2][i3],
+								bgLayerSprites[i1][i2][i3] = new Sprite(ImageSet.load(ids[i1][i2][i3],
 										false), false);
 							}
 						}
 					}
 					int[] st = {65598, 131080, 131079, 65606, 65585};
-					resultSprite = new Sprite(Resources.loadAll(st, false), false);
+					resultSprite = new Sprite(ImageSet.loadFrames(st, false), false);
 				}
 				if (laneTiles == null) {
 					int[][] ids = {{65581, 65709}, {65661, 65689}, {65650, 65609}};
@@ -2062,8 +2062,8 @@ final class RaceView
 						laneTiles[i1] = new Sprite[2];
 						laneCaps[i1] = new Sprite[2];
 						for (int i2 = 0; i2 != 2; i2++) {
-							laneTiles[i1][i2] = new Sprite(Resources.load(ids[i1][i2], false), false);
-							laneCaps[i1][i2] = new Sprite(Resources.load(ids2[i1][i2], false), false);
+							laneTiles[i1][i2] = new Sprite(ImageSet.load(ids[i1][i2], false), false);
+							laneCaps[i1][i2] = new Sprite(ImageSet.load(ids2[i1][i2], false), false);
 						}
 					}
 					int[] ids3 = {65668, 65665};
@@ -2071,28 +2071,28 @@ final class RaceView
 					crowdTiles = new Sprite[2];
 					crowdCaps = new Sprite[2];
 					for (int i1 = 0; i1 != 2; i1++) {
-						crowdTiles[i1] = new Sprite(Resources.load(ids3[i1], false), false);
-						crowdCaps[i1] = new Sprite(Resources.load(ids4[i1], false), false);
+						crowdTiles[i1] = new Sprite(ImageSet.load(ids3[i1], false), false);
+						crowdCaps[i1] = new Sprite(ImageSet.load(ids4[i1], false), false);
 					}
 					int[] ids5 = {65677, 131076, 65728};
 					int[] ids6 = {131072, 131073, 131077};
 					int[] ids7 = {65678, 131074, 65724};
-					startCap = new Sprite(Resources.loadAll(ids5, false), false);
-					finishCap = new Sprite(Resources.loadAll(ids6, false), false);
-					startTile = new Sprite(Resources.loadAll(ids7, false), false);
+					startCap = new Sprite(ImageSet.loadFrames(ids5, false), false);
+					finishCap = new Sprite(ImageSet.loadFrames(ids6, false), false);
+					startTile = new Sprite(ImageSet.loadFrames(ids7, false), false);
 				}
 				if (glowSprite == null) {
-					glowSprite = new Sprite(Resources.load(65712, false), true);
-					debrisSprite = new Sprite(Resources.load(65636, false), true);
+					glowSprite = new Sprite(ImageSet.load(65712, false), true);
+					debrisSprite = new Sprite(ImageSet.load(65636, false), true);
 				}
 				if (trailParticles == null) {
 					trailParticles = new int[4][10][5];
-					puffSprite = new Sprite(Resources.load(65620, false), false);
+					puffSprite = new Sprite(ImageSet.load(65620, false), false);
 				}
 				if (burstSprite == null) {
-					burstSprite = new Sprite(Resources.load(65621, false), false);
+					burstSprite = new Sprite(ImageSet.load(65621, false), false);
 				}
-				confettiSprite = new Sprite(Resources.load(131078, false), false);
+				confettiSprite = new Sprite(ImageSet.load(131078, false), false);
 				break;
 			case 1:
 				int[][] ids_ = {
@@ -2103,11 +2103,11 @@ final class RaceView
 				if (viewSprites == null) {
 					viewSprites = new Sprite[3];
 					for (int i2 = 0; i2 != 3; i2++) {
-						viewSprites[i2] = new Sprite(Resources.loadAll(ids_[i2], false), true);
+						viewSprites[i2] = new Sprite(ImageSet.loadFrames(ids_[i2], false), true);
 					}
 					// Must be set before the anchors below are read from it. The anchors are taken
 					// from this row's car sprite and reused for every car sprite.
-					currentSprite = viewSprites[Progress.currentRow];
+					currentSprite = viewSprites[GameFlow.currentRow];
 				}
 				if (spriteOffsetX == null) {
 					spriteOffsetX = new int[32][];
@@ -2132,13 +2132,13 @@ final class RaceView
 						}
 					}
 					int[] sIds = {65613, 65656, 65608};
-					sparkSprite = new Sprite(Resources.loadAll(sIds, false), false);
+					sparkSprite = new Sprite(ImageSet.loadFrames(sIds, false), false);
 				}
 				if (starSprite == null) {
-					starSprite = new Sprite(Resources.load(65706, false), false);
+					starSprite = new Sprite(ImageSet.load(65706, false), false);
 				}
 				if (lockSprite == null) {
-					lockSprite = new Sprite(Resources.load(65670, false), false);
+					lockSprite = new Sprite(ImageSet.load(65670, false), false);
 				}
 				break;
 			case 2:
@@ -2153,14 +2153,14 @@ final class RaceView
 					};
 					rowBackgrounds = new Sprite[3];
 					for (int i1 = 0; i1 != 3; i1++) {
-						rowBackgrounds[i1] = new Sprite(Resources.load(ids[i1], false), false);
+						rowBackgrounds[i1] = new Sprite(ImageSet.load(ids[i1], false), false);
 					}
 					trackHeight = rowBackgrounds[0].getHeight();
 					cellMarkers = new Sprite[3][];
 					for (int i1 = 0; i1 != 3; i1++) {
 						cellMarkers[i1] = new Sprite[3];
 						for (int i2 = 0; i2 != 3; i2++) {
-							cellMarkers[i1][i2] = new Sprite(Resources.load(ids5[i1][i2], false), false);
+							cellMarkers[i1][i2] = new Sprite(ImageSet.load(ids5[i1][i2], false), false);
 						}
 					}
 					int[][] ids7 = {
@@ -2172,11 +2172,11 @@ final class RaceView
 					for (int i1 = 0; i1 != 3; i1++) {
 						moveAnims[i1] = new Sprite[3];
 						for (int i2 = 0; i2 != 3; i2++) {
-							moveAnims[i1][i2] = new Sprite(Resources.load(ids7[i1][i2], false), false);
+							moveAnims[i1][i2] = new Sprite(ImageSet.load(ids7[i1][i2], false), false);
 						}
 					}
-					cellSprite = new Sprite(Resources.load(65630, false), false);
-					cursorSprite = new Sprite(Resources.load(65615, false), true);
+					cellSprite = new Sprite(ImageSet.load(65630, false), false);
+					cursorSprite = new Sprite(ImageSet.load(65615, false), true);
 					cellOffsetX = new int[3][];
 					cellOffsetY = new int[3][];
 					// cell positions are stored in the frame data of the row markers
@@ -2199,10 +2199,10 @@ final class RaceView
 						}
 					}
 					arrowSprites = new Sprite[4];
-					arrowSprites[0] = new Sprite(Resources.loadAll(new int[]{65637, 65657}, false), true);
-					arrowSprites[1] = new Sprite(Resources.loadAll(new int[]{65634, 65641}, false), true);
-					arrowSprites[2] = new Sprite(Resources.loadAll(new int[]{65584, 65638}, false), true);
-					arrowSprites[3] = new Sprite(Resources.loadAll(new int[]{65710, 65632}, false), true);
+					arrowSprites[0] = new Sprite(ImageSet.loadFrames(new int[]{65637, 65657}, false), true);
+					arrowSprites[1] = new Sprite(ImageSet.loadFrames(new int[]{65634, 65641}, false), true);
+					arrowSprites[2] = new Sprite(ImageSet.loadFrames(new int[]{65584, 65638}, false), true);
+					arrowSprites[3] = new Sprite(ImageSet.loadFrames(new int[]{65710, 65632}, false), true);
 					int fontHeight;
 					// Needs starSprite, which is loaded in case 1.
 					int max = Math.max(fontHeight = DCThrill.font.getHeight(), starSprite.getHeight());
@@ -2212,14 +2212,14 @@ final class RaceView
 			case 4:
 				if (!free) {
 					if (wheelSprite == null) {
-						wheelSprite = new Sprite(Resources.load(65682, false), true);
-						leftLampOff = new Sprite(Resources.load(65703, false), true);
-						rightLampOff = new Sprite(Resources.load(65695, false), true);
-						leftLampOn = new Sprite(Resources.load(65604, false), true);
-						rightLampOn = new Sprite(Resources.load(65711, false), true);
+						wheelSprite = new Sprite(ImageSet.load(65682, false), true);
+						leftLampOff = new Sprite(ImageSet.load(65703, false), true);
+						rightLampOff = new Sprite(ImageSet.load(65695, false), true);
+						leftLampOn = new Sprite(ImageSet.load(65604, false), true);
+						rightLampOn = new Sprite(ImageSet.load(65711, false), true);
 						int[] ids13 = {65635, 65705};
 						for (int i2 = 0; i2 != gaugeCount; i2++) {
-							gaugeSprites[i2] = new Sprite(Resources.load(ids13[i2], false), false);
+							gaugeSprites[i2] = new Sprite(ImageSet.load(ids13[i2], false), false);
 						}
 						// the bar area of the gauges is stored in the first gauge's frame data
 						short[] fMap = gaugeSprites[0].getFrameData();
@@ -2232,42 +2232,42 @@ final class RaceView
 						gaugeH = fMap[pos];
 					}
 					if (skyEdge == null) {
-						skyEdge = new Sprite(Resources.load(65596, false), false);
-						groundEdge = new Sprite(Resources.load(65640, false), false);
-						sideTile = new Sprite(Resources.load(65680, false), false);
-						floorTile = new Sprite(Resources.load(65651, false), false);
-						needleSprite = new Sprite(Resources.load(65681, false), true);
+						skyEdge = new Sprite(ImageSet.load(65596, false), false);
+						groundEdge = new Sprite(ImageSet.load(65640, false), false);
+						sideTile = new Sprite(ImageSet.load(65680, false), false);
+						floorTile = new Sprite(ImageSet.load(65651, false), false);
+						needleSprite = new Sprite(ImageSet.load(65681, false), true);
 					}
 				}
 				break;
 			case 5:
 				if (!free) {
 					if (labelSprite == null) {
-						labelSprite = new Sprite(Resources.load(65595, false), false);
-						winLabelSprite = new Sprite(Resources.load(65583, false), false);
+						labelSprite = new Sprite(ImageSet.load(65595, false), false);
+						winLabelSprite = new Sprite(ImageSet.load(65583, false), false);
 					}
 					if (markerLeft == null) {
-						markerLeft = new Sprite(Resources.load(65672, false), false);
-						markerRight = new Sprite(Resources.load(65671, false), false);
-						signSprite = new Sprite(Resources.load(65618, false), false);
-						trailHead = new Sprite(Resources.load(65701, false), false);
-						trailTail = new Sprite(Resources.load(65718, false), false);
-						counterSprite = new Sprite(Resources.load(65652, false), false);
-						counterSprite_win = new Sprite(Resources.load(65587, false), false);
-						pulseSprite = new Sprite(Resources.load(65669, false), true);
-						scoreSprite = new Sprite(Resources.load(65694, false), false);
+						markerLeft = new Sprite(ImageSet.load(65672, false), false);
+						markerRight = new Sprite(ImageSet.load(65671, false), false);
+						signSprite = new Sprite(ImageSet.load(65618, false), false);
+						trailHead = new Sprite(ImageSet.load(65701, false), false);
+						trailTail = new Sprite(ImageSet.load(65718, false), false);
+						counterSprite = new Sprite(ImageSet.load(65652, false), false);
+						counterSprite_win = new Sprite(ImageSet.load(65587, false), false);
+						pulseSprite = new Sprite(ImageSet.load(65669, false), true);
+						scoreSprite = new Sprite(ImageSet.load(65694, false), false);
 						scoreSprite.setFrame(scoreSprite.getFrameCount() - 1);
-						countdownSprite = new Sprite(Resources.load(65658, false), false);
-						digitSprite = new Sprite(Resources.load(65696, false), false);
-						medalSprite = new Sprite(Resources.load(65592, false), true);
-						progressMarker = new Sprite(Resources.load(65673, false), false);
-						trackStart = new Sprite(Resources.load(65674, false), false);
-						trackTile = new Sprite(Resources.load(65675, false), false);
-						trackEnd = new Sprite(Resources.load(65676, false), false);
+						countdownSprite = new Sprite(ImageSet.load(65658, false), false);
+						digitSprite = new Sprite(ImageSet.load(65696, false), false);
+						medalSprite = new Sprite(ImageSet.load(65592, false), true);
+						progressMarker = new Sprite(ImageSet.load(65673, false), false);
+						trackStart = new Sprite(ImageSet.load(65674, false), false);
+						trackTile = new Sprite(ImageSet.load(65675, false), false);
+						trackEnd = new Sprite(ImageSet.load(65676, false), false);
 					}
 					if (markerLeft == null && markerRight == null) {
-						markerLeft = new Sprite(Resources.load(65672, false), false);
-						markerRight = new Sprite(Resources.load(65671, false), false);
+						markerLeft = new Sprite(ImageSet.load(65672, false), false);
+						markerRight = new Sprite(ImageSet.load(65671, false), false);
 					}
 				}
 				break;
@@ -2277,18 +2277,18 @@ final class RaceView
 	}
 
 	public final void prepareFrame() {
-		this.currentSprite = viewSprites[Progress.currentRow];
-		startCap.setAnimation(Progress.currentRow, 0, false);
-		finishCap.setAnimation(Progress.currentRow, 0, false);
-		startTile.setAnimation(Progress.currentRow, 0, false);
-		switch (Progress.lastRow) {
+		this.currentSprite = viewSprites[GameFlow.currentRow];
+		startCap.setAnimation(GameFlow.currentRow, 0, false);
+		finishCap.setAnimation(GameFlow.currentRow, 0, false);
+		startTile.setAnimation(GameFlow.currentRow, 0, false);
+		switch (GameFlow.lastRow) {
 			case 0:
 				// resultState 5 draws nothing, since the switch in drawLayer has no case for it. A
 				// lastRow outside 0 to 2 keeps the previous state.
-				resultState = Progress.lastCol / 11;
+				resultState = GameFlow.lastCol / 11;
 				break;
 			case 1:
-				if (Progress.currentCol >= 11) {
+				if (GameFlow.currentCol >= 11) {
 					resultState = 3;
 					break;
 				}
@@ -2303,7 +2303,7 @@ final class RaceView
 		if (resultState != 5) {
 			resultSprite.setAnimation(resultState, -1, false);
 		}
-		int screenW = Screen.getWidth();
+		int screenW = Platform.getWidth();
 		// The random offset lies within half a screen either side of 0.
 		randomOffset = MathUtil.nextInt() % screenW - (screenW >> 1);
 		turnDirection = -1;
