@@ -348,11 +348,11 @@ public final class GameFlow {
 
         // Example: a distance of 2468 halves to 1234 and shows as "12.34".
         metric = Game.roundDistance >> 1;
-        pageB.setItem(1, 1, Platform.format(Platform.getText(67), new String[]{new StringBuffer().append(metric / 100).append(".").append(metric % 100).toString()}), null, 0);
+        pageB.setItem(1, 1, Platform.format(Platform.getText(67), new String[]{new StringBuffer().append(metric / 100).append(metric % 100 < 10 ? ".0" : ".").append(metric % 100).toString()}), null, 0);
 
         // Example: 6144 * 100 >> 12 = 150, which shows as "1.50".
         metric = Game.roundHeight * 100 >> 12;
-        pageB.setItem(2, 1, Platform.format(Platform.getText(68), new String[]{new StringBuffer().append(metric / 100).append(".").append(metric % 100).toString()}), null, 0);
+        pageB.setItem(2, 1, Platform.format(Platform.getText(68), new String[]{new StringBuffer().append(metric / 100).append(metric % 100 < 10 ? ".0" : ".").append(metric % 100).toString()}), null, 0);
 
         menuRef.setPage(0, pageA);
         menuRef.setPage(1, pageB);
@@ -1034,12 +1034,12 @@ public final class GameFlow {
 
         metrics = Game.bestDistance >> 1;
         formatStr = Platform.getText(67);
-        String metricStr = Platform.format(formatStr, new String[]{new StringBuffer().append(metrics / 100).append(".").append(metrics % 100).toString()});
+        String metricStr = Platform.format(formatStr, new String[]{new StringBuffer().append(metrics / 100).append(metrics % 100 < 10 ? ".0" : ".").append(metrics % 100).toString()});
         pageA.setItem(8, 1, metricStr, null, 0);
 
         metrics = Game.bestHeight * 100 >> 12;
         formatStr = Platform.getText(68);
-        metricStr = Platform.format(formatStr, new String[]{new StringBuffer().append(metrics / 100).append(".").append(metrics % 100).toString()});
+        metricStr = Platform.format(formatStr, new String[]{new StringBuffer().append(metrics / 100).append(metrics % 100 < 10 ? ".0" : ".").append(metrics % 100).toString()});
         pageA.setItem(9, 1, metricStr, null, 0);
 
         Panel pageB = new Panel();

@@ -1416,7 +1416,7 @@ final class RaceView
 			int py = y + spriteOffsetY[frame][i6];
 			particles[index][0] = fromRivalCar ? 2 : particleTypes[part][i6];
 			// Starting ages of 50 to 299 skip the start of the spark phase.
-			particles[index][1] = 50 + (MathUtil.nextInt() >> 5) % 250;
+			particles[index][1] = 50 + Math.abs((MathUtil.nextInt() >> 5) % 250);
 			particles[index][2] = px;
 			particles[index][3] = py;
 			particles[index][4] = (MathUtil.nextInt() >> 5) % 200;
@@ -1589,7 +1589,7 @@ final class RaceView
 		trackEnd.paint(g, endX - spacing, 0);
 		int progressBase = Track.pointX[8] >> 12;
 		int progressLength = (Track.pointX[playerCar.finishIndex]
-				- Track.pointX[8] >> 12) - progressBase;
+				- Track.pointX[8] >> 12);
 		int progressCurrent = (playerCar.distance[0] >> 12) - progressBase;
 		// Progress is clamped to the bar's end. progressLength must not be 0.
 		progressMarker.paint(g, startX + (endX - startX) * Math.min(progressCurrent, progressLength) / progressLength, 0);

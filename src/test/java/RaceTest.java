@@ -1,0 +1,227 @@
+// The race: rounds driven through GameFlow as Platform drives them (finish, fall, restart, the
+// best run's ghost, the demo), then the physics rules on small tracks of their own.
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceTest {
+
+    /** Loads a cell (load event 2) and starts its race (mode 36) with car tier 0. */
+    static void race(int row, int col) {
+        Host.start();
+        Game.leaveRound();
+        GameFlow.currentRow = row;
+        GameFlow.currentCol = col;
+        GameFlow.targetTier = 0;
+        Host.load(2);
+        GameFlow.setScreen(0, 36);
+    }
+
+    /** One tick; an open message is dismissed instead (which drops held keys: key is pressed again). */
+    static int tick(int key) {
+        if (GameFlow.inMenu) {
+            GameFlow.update(200);
+            GameFlow.handleKey(1, 3);
+            if (key != 0) {
+                GameFlow.handleKey(key, 0);
+            }
+            return 0;
+        }
+        return GameFlow.update(20);
+    }
+
+    static int ticks(int key, int n) {
+        for (int i = 0; i < n; i++) {
+            int result = tick(key);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
+    }
+
+    /** Full speed to the finish, then confirms the count-up; GameFlow's result. */
+    static int finishRound() {
+        GameFlow.handleKey(54, 0);
+        for (int i = 0; i < 5000 && !Game.state.finished; i++) {
+            assertEquals(0, tick(54));
+        }
+        GameFlow.handleKey(54, 1);
+        for (int i = 0; i < 100; i++) {
+            if (!GameFlow.inMenu) {
+                GameFlow.handleKey(53, 0);
+                GameFlow.handleKey(53, 1);
+            }
+            int result = tick(0);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void finishingACellRecordsItsResult() {
+        Host.start();
+        GameFlow.resetState();
+        race(0, 0);
+        assertEquals(1, Game.attempts);
+        assertEquals(1, GameFlow.moveCounts[0][0]);
+        assertEquals(2, finishRound());
+        assertTrue(Game.getScore() > 0);
+        assertEquals(Game.getScore(), GameFlow.bestScores[0][0]);
+        assertTrue(GameFlow.getStarRating(0, 0) >= 4);
+        assertTrue(Game.cellFlags[0][0] != 0);
+        assertTrue(Game.hasReplay(0));
+        assertTrue(GameFlow.solvedCells[0][1]);
+        assertTrue(Game.playTime > 0 && Game.roundSpeed > 0);
+    }
+
+    @Test
+    public void aSlowJumpFallsAndFailsTheRound() {
+        race(0, 1);
+        int best = GameFlow.bestScores[0][1];
+        tick(0);
+        GameFlow.handleKey(54, 0);
+        ticks(54, 31);
+        GameFlow.handleKey(54, 1);
+        assertEquals(4, ticks(0, 1000));
+        assertTrue(Game.state.isCrashed());
+        assertTrue(Game.roundFailed);
+        assertEquals(best, GameFlow.bestScores[0][1]);
+    }
+
+    @Test
+    public void aTrainStoppedShortRestartsOnFire() {
+        race(0, 1);
+        int retries = Game.retries;
+        tick(0);
+        GameFlow.handleKey(54, 0);
+        ticks(54, 20);
+        GameFlow.handleKey(54, 1);
+        GameFlow.handleKey(52, 0);
+        for (int i = 0; i < 200 && !Game.state.isReady(); i++) {
+            assertEquals(0, tick(52));
+        }
+        GameFlow.handleKey(52, 1);
+        assertTrue(Game.state.isReady());
+        if (GameFlow.inMenu) {
+            tick(0);
+        }
+        GameFlow.handleKey(53, 0);
+        assertTrue(GameFlow.needsRestart);
+        assertEquals(0, tick(0));
+        assertEquals(retries + 1, Game.retries);
+        assertFalse(Game.state.isReady());
+        assertEquals(Track.pointX[8], Game.state.distance[0]);
+    }
+
+    @Test
+    public void theBestRunIsDrivenByAGhost() {
+        race(0, 2);
+        GameFlow.bestScores[0][2] = 0;
+        assertEquals(2, finishRound());
+        race(0, 2);
+        assertTrue(Game.replayEnabled);
+        GameFlow.beginRound();
+        GameFlow.setScreen(18, 36);
+        assertTrue(Game.player.isGhost);
+        assertEquals(0, ticks(0, 3000));
+        assertTrue(Game.player.distance[0] >= Track.pointX[Track.finishIndex]);
+        GameFlow.endRound();
+    }
+
+    @Test
+    public void theDemoDrivesItselfToTheEnd() {
+        Host.start();
+        GameFlow.setScreen(0, 39);
+        assertEquals(2, ticks(0, 3000));
+        assertTrue(Game.state.finished);
+        assertEquals(2, Game.gameType);
+    }
+
+    /** A car standing on its own small track. */
+    static Car car(String track) {
+        Track.parse("0 0 5 " + track);
+        Car car = new Car(3, 2);
+        car.setTier(1);
+        car.reset();
+        return car;
+    }
+
+    /** Coasts from the start marker at the given speed (pixels a step) until it crashes or stops. */
+    static Car coast(String track, int speed) {
+        Car car = car(track);
+        car.started = true;
+        car.along = speed << 12;
+        for (int i = 0; i < 300 && !car.crashed && car.stillSteps == 0; i++) {
+            car.drive(false, false);
+        }
+        return car;
+    }
+
+    @Test
+    public void aJumpTooSlowFallsAndAFastOneLands() {
+        String gap = "F12 F4 G1,0 F30 E F10";
+        Car slow = coast(gap, 3);
+        assertTrue(slow.isCrashed());
+        assertTrue(slow.x < Track.pointX[17] && slow.y > Track.pointY[17]);
+        Car fast = coast(gap, 9);
+        assertFalse(fast.isCrashed());
+        assertTrue(fast.x > Track.pointX[17]);
+        assertEquals(2, fast.getComboLevel());
+        assertEquals(Track.pointY[17], fast.y);
+    }
+
+    @Test
+    public void brakingSlowsAndEndsTheCombo() {
+        Car braked = car("F40 E F10");
+        Car rolling = car("F40 E F10");
+        braked.along = rolling.along = 6 << 12;
+        braked.started = rolling.started = true;
+        braked.combo = rolling.combo = 3;
+        for (int i = 0; i < 10; i++) {
+            braked.drive(false, true);
+            rolling.drive(false, false);
+        }
+        assertTrue(braked.sparking);
+        assertTrue(braked.along < rolling.along - (2 << 12));
+        assertEquals(1, braked.getComboLevel());
+        assertEquals(3, rolling.getComboLevel());
+    }
+
+    /** The speed after a second of coasting onto a slope rising h pixels. */
+    static int coastOnto(int h) {
+        Car car = car("F12 U20," + h + " F20 E F10");
+        car.along = 3 << 12;
+        for (int i = 0; i < 60; i++) {
+            car.drive(false, false);
+        }
+        return car.along;
+    }
+
+    @Test
+    public void slopesSpeedUpAndSlowDown() {
+        assertTrue(coastOnto(-200) > 4 << 12);
+        assertTrue(coastOnto(200) < 2 << 12);
+    }
+
+    @Test
+    public void aCheckpointCountsOnce() {
+        Car car = car("F14 C F30 E F10");
+        car.started = true;
+        int passes = 0;
+        for (int pass = 0; pass < 3; pass++) {
+            car.along = (pass % 2 == 0 ? 3 : -3) << 12;
+            for (int i = 0; i < 30; i++) {
+                car.drive(false, false);
+                passes += car.checkpoint >= 0 ? 1 : 0;
+            }
+        }
+        assertTrue(car.x > Track.pointX[13]);
+        assertEquals(1, passes);
+        assertEquals(100, car.bonus);
+    }
+}
