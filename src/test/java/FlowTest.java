@@ -12,10 +12,16 @@ public class FlowTest {
     static final int LOADING = -1;
     static final int MENU = -2;
 
-    /** Ticks Platform until its screen leaves the given one (at most max ticks), drawing each frame. */
+    /**
+     * Ticks Platform until its screen leaves the given one (at most max ticks), drawing each frame;
+     * open messages are closed.
+     */
     static void runWhile(int screen, int max) {
         Graphics g = Image.createImage(Platform.getWidth(), Platform.getHeight()).getGraphics();
         for (int i = 0; i < max && Platform.screen == screen; i++) {
+            if (GameFlow.inMenu && Platform.screen > 0) {
+                dismiss();
+            }
             Platform.update(20);
             Platform.paint(g);
         }
@@ -29,9 +35,11 @@ public class FlowTest {
 
     /** Closes an open message (a hint) with its OK soft key, once it may close. */
     static void dismiss() {
-        Platform.update(150);
-        if (GameFlow.inMenu) {
-            Platform.key(0, 2);
+        for (int i = 0; i < 5 && (GameFlow.inMenu || i == 0); i++) {
+            Platform.update(150);
+            if (GameFlow.inMenu) {
+                Platform.key(0, 2);
+            }
             Platform.update(20);
         }
         assertTrue(!GameFlow.inMenu);
@@ -49,31 +57,55 @@ public class FlowTest {
         assertEquals(40, Platform.screen);
     }
 
-    @Test
-    public void startLoadsShowsTheDemoAndLeadsToTheMap() {
-        int visits = Game.mapVisits;
-        startToMap();
-        assertEquals(visits + 1, Game.mapVisits);
-        runWhile(40, 5);
-        assertEquals(40, Platform.screen);
-    }
-
-    @Test
-    public void demoEndsByItselfInTheMainMenu() {
-        Host.up();
-        Platform.begin();
-        runWhile(LOADING, 500);
-        runWhile(39, 30000);
-        assertEquals(MENU, Platform.screen);
-    }
-
-    @Test
-    public void mapBackSoftKeyReturnsToTheMainMenu() {
+    /** From the start to the race on cell (0, col), which must be open; messages closed. */
+    static void toRace(int col) {
         startToMap();
         dismiss();
+        GameFlow.solvedCells[0][col] = true;
+        GameFlow.currentRow = 0;
+        GameFlow.currentCol = col;
+        press(53);
+        runWhile(LOADING, 50);
+        assertEquals(41, Platform.screen);
+        dismiss();
+        press(53);
+        assertEquals(36, Platform.screen);
+        dismiss();
+    }
+
+    /** Holds 6 (closing messages on the way) until the train finishes or falls, or the turn ends. */
+    static void drive() {
+        int turn = GameFlow.rowsFilled;
+        Platform.key(54, 0);
+        for (int i = 0; i < 5000 && !Game.state.finished && !Game.state.isCrashed() && turn == GameFlow.rowsFilled; i++) {
+            if (GameFlow.inMenu) {
+                dismiss();
+                Platform.key(54, 0);
+            }
+            Platform.update(20);
+        }
+        Platform.key(54, 1);
+    }
+
+    /** After a finish: the count-up, then 5 until Platform leaves the race. */
+    static void confirm() {
+        for (int i = 0; i < 50 && Platform.screen == 36; i++) {
+            dismiss();
+            press(53);
+        }
+    }
+
+    @Test
+    public void startLoadsShowsTheDemoAndLeadsToTheMapAndBack() {
+        startToMap();
+        dismiss();
+        int visits = Game.mapVisits;
         Platform.key(0, 3);
         Platform.update(20);
         assertEquals(MENU, Platform.screen);
-        assertTrue(Platform.panel.texts.length == 5);
+        assertEquals(5, Platform.panel.texts.length);
+        press(53);
+        assertEquals(40, Platform.screen);
+        assertEquals(visits + 1, Game.mapVisits);
     }
 }

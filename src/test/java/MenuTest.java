@@ -1,6 +1,10 @@
 // The menus as the running game opens them: built by GameFlow or Platform, shown and keyed through Panel.
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -86,5 +90,133 @@ public class MenuTest {
         Platform.key(0, 3);
         Platform.update(20);
         assertEquals(1, Platform.panel.page);
+    }
+
+    /** The race menu from the pause soft key (left, "Menu"). */
+    static void pause() {
+        Platform.key(0, 2);
+        Platform.update(20);
+        assertEquals(MENU, Platform.screen);
+    }
+
+    @Test
+    public void raceMenuResumesRestartsAndLeavesForTheMap() {
+        FlowTest.toRace(0);
+        int attempts = Game.attempts;
+        pause();
+        assertEquals(Platform.getText(8), Platform.panel.texts[0]);
+        FlowTest.press(53);
+        assertEquals(36, Platform.screen);
+        assertEquals(attempts, Game.attempts);
+        pause();
+        select(1);
+        assertEquals(36, Platform.screen);
+        assertEquals(attempts + 1, Game.attempts);
+        FlowTest.dismiss();
+        pause();
+        select(Platform.panel.texts.length - 1);
+        assertEquals(40, Platform.screen);
+    }
+
+    @Test
+    public void aFallOpensTheRaceMenuWithoutResume() {
+        FlowTest.toRace(1);
+        Platform.key(54, 0);
+        for (int i = 0; i < 31; i++) {
+            Platform.update(20);
+        }
+        Platform.key(54, 1);
+        FlowTest.runWhile(36, 1000);
+        assertTrue(Game.roundFailed);
+        assertEquals(MENU, Platform.screen);
+        assertEquals(Platform.getText(12), Platform.panel.texts[0]);
+    }
+
+    @Test
+    public void aFinishShowsTheResultThenTheLastCellMessageThenTheMap() {
+        FlowTest.toRace(0);
+        Game.cellFlags[2][32] = 1;
+        FlowTest.drive();
+        FlowTest.confirm();
+        assertEquals(MENU, Platform.screen);
+        Panel result = Platform.panel;
+        String score = "" + (Game.getScore() - GameFlow.totalMoves);
+        assertTrue(result.pages[0].texts[0].endsWith(" " + score));
+        assertEquals(2, result.pages.length);
+        FlowTest.press(53);
+        assertEquals(Platform.getText(34), Platform.panel.texts[0]);
+        FlowTest.press(53);
+        assertEquals(40, Platform.screen);
+        assertFalse(GameFlow.showExtra);
+    }
+
+    @Test
+    public void watchingTheBestRunShowsItAloneThenRacesAgain() {
+        FlowTest.toRace(0);
+        FlowTest.drive();
+        FlowTest.confirm();
+        FlowTest.press(53);
+        GameFlow.currentCol = 0;
+        FlowTest.press(53);
+        FlowTest.runWhile(FlowTest.LOADING, 50);
+        FlowTest.dismiss();
+        FlowTest.press(53);
+        FlowTest.dismiss();
+        pause();
+        select(2);
+        assertEquals(36, Platform.screen);
+        assertTrue(Game.player.isGhost);
+        FlowTest.press(53);
+        FlowTest.press(53);
+        assertEquals(36, Platform.screen);
+        assertFalse(Game.player.isGhost);
+    }
+
+    @Test
+    public void playersTakeTurnsOnTheCellThenSeeTheRanking() {
+        FlowTest.startToMap();
+        GameFlow.difficulty = 2;
+        FlowTest.press(53);
+        FlowTest.runWhile(FlowTest.LOADING, 50);
+        FlowTest.press(53);
+        FlowTest.dismiss();
+        FlowTest.drive();
+        FlowTest.runWhile(36, 10);
+        assertEquals(36, Platform.screen);
+        assertEquals(2, Game.player.playerNumber);
+        FlowTest.dismiss();
+        FlowTest.drive();
+        FlowTest.runWhile(36, 10);
+        assertEquals(MENU, Platform.screen);
+        assertEquals(2, Platform.panel.texts.length);
+        int best = lastNumber(Platform.panel.texts[0]);
+        int second = lastNumber(Platform.panel.texts[1]);
+        assertTrue(second > 0 && best >= second);
+        assertTrue(best == Game.getScore() || second == Game.getScore());
+        FlowTest.press(53);
+        assertEquals(40, Platform.screen);
+        GameFlow.difficulty = 1;
+    }
+
+    static int lastNumber(String text) {
+        return Integer.parseInt(text.substring(text.lastIndexOf(' ') + 1));
+    }
+
+    @Test
+    public void testModeForcesAThreeStarResultAndSavesNothing() throws Exception {
+        FlowTest.toRace(0);
+        byte[] saved = Platform.loadRecord("c");
+        Field finished = GameFlow.class.getDeclaredField("finished");
+        finished.setAccessible(true);
+        GameFlow.markFinished();
+        try {
+            Platform.key(50, 0);
+            FlowTest.runWhile(36, 20);
+            FlowTest.confirm();
+            assertEquals(3, GameFlow.getStarRating(0, 0));
+            assertArrayEquals(saved, Platform.loadRecord("c"));
+        } finally {
+            finished.setBoolean(null, false);
+        }
     }
 }
