@@ -1,13 +1,10 @@
 // The phone side of the game: the full-screen canvas and its loop, keys and soft keys, the text
 // table, record stores, and the screen flow from the load events through GameFlow's modes and menus.
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 final class Platform {
 
@@ -35,8 +32,8 @@ final class Platform {
 
     private static MIDlet midlet;
     private static View view;
-    private static Thread loop;
-    private static boolean running;
+    /** The running loop's thread; a loop ends once it is no longer this one. */
+    private static volatile Thread loop;
 
     static int screen;
     private static int menuId;
@@ -75,7 +72,7 @@ final class Platform {
 
         public void run() {
             long last = System.currentTimeMillis();
-            while (running) {
+            while (loop == Thread.currentThread()) {
                 long now = System.currentTimeMillis();
                 // A long load or a pause gives one big step; it is cut to 100 ms.
                 update((int) Math.min(now - last, 100));
@@ -94,20 +91,18 @@ final class Platform {
     public static void start(MIDlet owner) {
         if (midlet == null) {
             midlet = owner;
-            view = new View();
             if ("on".equals(owner.getAppProperty("DCThrill-Test-Mode"))) {
                 GameFlow.markFinished();
             }
             begin();
         }
-        Display.getDisplay(owner).setCurrent(view);
-        running = true;
-        loop = new Thread(view);
+        Display.getDisplay(owner).setCurrent(view());
+        loop = new Thread(view());
         loop.start();
     }
 
     public static void stop() {
-        running = false;
+        loop = null;
     }
 
     /** The start: load events 11 and 5, then the demo run. */
@@ -116,6 +111,7 @@ final class Platform {
         load(new int[]{11, 5}, 39);
     }
 
+    /** The canvas, made on first use (the tests use Platform without the MIDlet). */
     private static View view() {
         if (view == null) {
             view = new View();
@@ -212,9 +208,8 @@ final class Platform {
             byte[] data = store.getNumRecords() == 0 ? null : store.getRecord(1);
             store.closeRecordStore();
             return data;
-        } catch (RecordStoreNotFoundException e) {
-            return null;
         } catch (Exception e) {
+            // No such record store yet.
             return null;
         }
     }
@@ -323,10 +318,7 @@ final class Platform {
                 if (r == 1) {
                     openRaceMenu(true);
                 } else if (r == 2 && watching) {
-                    watching = false;
-                    GameFlow.endRound();
-                    GameFlow.resetRound();
-                    show(18, 36);
+                    restart();
                 } else if ((r == 2 || r == 4) && GameFlow.difficulty > 1) {
                     endTurn();
                 } else if (r == 2) {
@@ -390,12 +382,14 @@ final class Platform {
         return p;
     }
 
-    private static void message(int textId, int menu) {
+    /** A message box with the given soft-key options. */
+    private static void message(int textId, int left, int right, int menu) {
         panel = new Panel();
         panel.setup(1, 1, 1);
         panel.setStyle(4);
         panel.setItem(0, 1, getText(textId), null, -1);
-        panel.options[0] = 1;
+        panel.options[0] = left;
+        panel.options[1] = right;
         openMenu(menu);
     }
 
@@ -422,7 +416,8 @@ final class Platform {
             return;
         }
         Panel shown = panel.pages != null ? panel.pages[panel.page] : panel;
-        int entry = menuEntries != null && shown.selected < menuEntries.length ? menuEntries[shown.selected] : -1;
+        // Lists (the main and race menus) choose by the selected entry's text id.
+        int entry = menuId == MAIN_MENU || menuId == RACE_MENU ? menuEntries[panel.selected] : -1;
         switch (menuId) {
             case MAIN_MENU:
                 if (entry == 2) {
@@ -433,16 +428,9 @@ final class Platform {
                 } else if (entry == 18) {
                     panel = new Panel();
                     GameFlow.buildStatsMenu(panel, 1, 1);
-                    menuEntries = null;
                     openMenu(STATS_MENU);
                 } else if (entry == 6) {
-                    panel = new Panel();
-                    panel.setup(1, 1, 1);
-                    panel.setStyle(4);
-                    panel.setItem(0, 1, getText(30), null, -1);
-                    panel.options[0] = 31;
-                    panel.options[1] = 32;
-                    openMenu(RESET_MENU);
+                    message(30, 31, 32, RESET_MENU);
                 } else if (entry == 7) {
                     stop();
                     midlet.notifyDestroyed();
@@ -474,15 +462,12 @@ final class Platform {
                 break;
             case RACE_MENU:
                 if (entry == RESTART) {
-                    endWatch();
-                    GameFlow.resetRound();
-                    show(18, 36);
+                    restart();
                 } else if (entry == WATCH) {
                     GameFlow.beginRound();
                     watching = true;
                     show(18, 36);
                 } else if (entry == TO_MAP) {
-                    endWatch();
                     show(0, 40);
                 } else {
                     show(10, 36);
@@ -491,10 +476,10 @@ final class Platform {
             case RESULT_MENU:
                 if (GameFlow.showExtra) {
                     GameFlow.setScreen(0, 24);
-                    message(34, END_MENU);
+                    message(34, 1, -1, END_MENU);
                 } else if (GameFlow.allLevelsDone) {
                     GameFlow.setScreen(0, 25);
-                    message(35, END_MENU);
+                    message(35, 1, -1, END_MENU);
                 } else {
                     show(0, 40);
                 }
@@ -505,11 +490,14 @@ final class Platform {
         }
     }
 
-    private static void endWatch() {
+    /** The cell's round anew; after watching its best run, that run's round ends first. */
+    private static void restart() {
         if (watching) {
             watching = false;
             GameFlow.endRound();
         }
+        GameFlow.resetRound();
+        show(18, 36);
     }
 
     static void paint(Graphics g) {

@@ -5,8 +5,6 @@
 // K<n>,<h> kicker rising h (steepest at its end), G<n>,<h> n gap points then the far lip h pixels
 // higher, C[item] checkpoint, S<code> turn sign (31/32/33) at the last point, E finish marker at
 // the last point.
-import java.io.InputStream;
-
 final class Track {
     /** Distance between two points, 20.12 pixels. */
     static final int SPACING = 16 << 12;
@@ -60,21 +58,11 @@ final class Track {
 
     private static void read() {
         lines = new String[100];
-        StringBuffer text = new StringBuffer();
-        try {
-            InputStream in = Track.class.getResourceAsStream("/tracks.txt");
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                text.append(new String(buf, 0, n));
-            }
-            in.close();
-        } catch (Exception e) {
-            throw new RuntimeException("tracks.txt: " + e);
-        }
+        String text = Assets.readText("/tracks.txt");
         int start = 0;
         for (int i = 0; i <= text.length(); i++) {
             if (i == text.length() || text.charAt(i) == '\n') {
-                String line = text.toString().substring(start, i).trim();
+                String line = text.substring(start, i).trim();
                 if (line.length() > 0 && line.charAt(0) != '#') {
                     lines[Integer.parseInt(field(line, 0))] = line;
                 }
