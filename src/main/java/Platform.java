@@ -232,6 +232,9 @@ final class Platform {
             keyCount = 0;
         }
         if (screen == LOADING) {
+            if (loadEvents[0] == 2) {
+                Game.view.addElapsed(dt);
+            }
             stepLoad();
         } else if (screen == MENU) {
             Game.view.addElapsed(dt);
@@ -508,6 +511,10 @@ final class Platform {
         g.setColor(0x102040);
         g.fillRect(0, 0, w, h);
         if (screen == LOADING) {
+            // The backdrop shows once the start-up loads have made it.
+            if (loadEvents[0] == 2) {
+                Game.view.paintBackground(g);
+            }
             int total = 0;
             int done = 0;
             for (int i = 0; i < loadEvents.length; i++) {
