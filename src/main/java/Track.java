@@ -26,9 +26,9 @@ final class Track {
     private static String[] lines;
 
     public static void init() {
-        read();
+        lines = Assets.readTable("/tracks.txt");
         for (int cell = 0; cell < 99; cell++) {
-            Levels.targetScores[cell / 33][cell % 33] = Integer.parseInt(field(lines[cell], 1));
+            Levels.targetScores[cell / 33][cell % 33] = Integer.parseInt(field(lines[cell], 0));
         }
     }
 
@@ -50,25 +50,10 @@ final class Track {
 
     static void load(int cell) {
         if (lines == null) {
-            read();
+            lines = Assets.readTable("/tracks.txt");
         }
         parse(lines[cell]);
         loadedCell = cell;
-    }
-
-    private static void read() {
-        lines = new String[100];
-        String text = Assets.readText("/tracks.txt");
-        int start = 0;
-        for (int i = 0; i <= text.length(); i++) {
-            if (i == text.length() || text.charAt(i) == '\n') {
-                String line = text.substring(start, i).trim();
-                if (line.length() > 0 && line.charAt(0) != '#') {
-                    lines[Integer.parseInt(field(line, 0))] = line;
-                }
-                start = i + 1;
-            }
-        }
     }
 
     private static String field(String line, int n) {
@@ -80,7 +65,7 @@ final class Track {
         return end < 0 ? line.substring(start) : line.substring(start, end);
     }
 
-    /** Builds the track of one data line. */
+    /** Builds the track of one data line, without its cell number (as Assets.readTable keeps it). */
     static void parse(String line) {
         int[] ys = new int[4096];
         boolean[] holes = new boolean[4096];
@@ -91,7 +76,7 @@ final class Track {
         int n = 0;
         int signCount = 0;
         int cpCount = 0;
-        int posts = Integer.parseInt(field(line, 2));
+        int posts = Integer.parseInt(field(line, 1));
         int pos = line.indexOf(' ', line.indexOf(' ') + 1) + 1;
         while (pos > 0 && pos < line.length()) {
             int end = line.indexOf(' ', pos);

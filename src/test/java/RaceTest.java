@@ -144,7 +144,7 @@ public class RaceTest {
 
     /** A car standing on its own small track. */
     static Car car(String track) {
-        Track.parse("0 0 5 " + track);
+        Track.parse("0 5 " + track);
         Car car = new Car(3, 2);
         car.setTier(1);
         car.reset();
