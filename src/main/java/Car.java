@@ -3,14 +3,14 @@
 // Places are 20.12 pixels, speeds pixels per 20 ms step; angles are degrees of the track's normal
 // (90 = level), as Track.angles.
 final class Car {
-    static final int GRAVITY = 1229;
-    static final int BRAKE = 1024;
-    static final int FRICTION = 16;
-    static final int MAX_SPEED = 16 << 12;
-    static final int PART_GAP = 22 << 12;
-    static final int MAX_COMBO = 5;
+    private static final int gravity = 1229;
+    private static final int brake = 1024;
+    private static final int friction = 16;
+    private static final int maxSpeed = 16 << 12;
+    private static final int partGap = 22 << 12;
+    private static final int maxCombo = 5;
     /** Air steps that make a flight off a crest a jump. */
-    static final int JUMP_STEPS = 15;
+    private static final int jumpSteps = 15;
 
     public int partCount;
     public int pointCount;
@@ -31,33 +31,33 @@ final class Car {
     public int playerNumber = 1;
     public RaceView view;
 
-    int accel;
-    int topSpeed;
+    private int accel;
+    private int topSpeed;
     /** Speed along the track, negative rolling back. */
-    int along;
+    public int along;
     /** The lead part's place. */
-    int x;
-    int y;
-    boolean inAir;
-    boolean crashed;
-    boolean finished;
-    boolean started;
-    int combo;
+    public int x;
+    public int y;
+    private boolean inAir;
+    public boolean crashed;
+    public boolean finished;
+    public boolean started;
+    public int combo;
     /** Checkpoint passed on the last step (index into Track.checkpoints), else -1. */
-    int checkpoint;
-    int bonus;
-    int effectStart;
-    int effectEnd;
-    int effectTimer;
-    int stillSteps;
-    int slowSteps;
-    int airSteps;
-    boolean overGap;
-    int takeoffX;
-    int longestJump;
-    int highest;
-    int topReached;
-    int travelled;
+    public int checkpoint;
+    public int bonus;
+    public int effectStart;
+    public int effectEnd;
+    private int effectTimer;
+    public int stillSteps;
+    private int slowSteps;
+    private int airSteps;
+    private boolean overGap;
+    private int takeoffX;
+    public int longestJump;
+    public int highest;
+    public int topReached;
+    public int travelled;
     private long points;
     private boolean[] passed;
     private int[] posX = new int[4];
@@ -67,18 +67,18 @@ final class Car {
     private int histCount;
     private int histHead;
 
-    Car(int parts, int riders) {
+    public Car(int parts, int riders) {
         partCount = parts;
         pointCount = riders;
     }
 
-    void setTier(int tier) {
+    public void setTier(int tier) {
         accel = Config.tierStats[tier][0] * 4096 / 400;
         topSpeed = Config.tierStats[tier][1] * 12 * 4096 / 100;
     }
 
     /** Puts the train at the start marker, standing. */
-    void reset() {
+    public void reset() {
         finishIndex = Track.finishIndex;
         x = Track.pointX[8];
         y = Track.pointY[8];
@@ -133,7 +133,7 @@ final class Car {
     }
 
     /** One 20 ms step of the physics with the given controls. */
-    void drive(boolean up, boolean down) {
+    public void drive(boolean up, boolean down) {
         checkpoint = -1;
         if (finished) {
             up = false;
@@ -147,7 +147,7 @@ final class Car {
         }
         int oldX = x;
         if (crashed) {
-            velY += GRAVITY;
+            velY += gravity;
             x += velX;
             y += velY;
             layout();
@@ -170,15 +170,15 @@ final class Car {
     private void roll(boolean up, boolean down) {
         int i = Track.index(x);
         int dy = Track.pointY[i + 1] - Track.pointY[i];
-        int len = MathUtil.distance(Track.SPACING, dy);
-        along += Fixed.div(Fixed.mul(GRAVITY, dy), len);
+        int len = MathUtil.distance(Track.spacing, dy);
+        along += Fixed.div(Fixed.mul(gravity, dy), len);
         if (up && along < topSpeed) {
             along += accel;
         }
         if (along > topSpeed) {
             along -= along - topSpeed >> 3;
         }
-        int f = FRICTION + (down ? BRAKE : 0);
+        int f = friction + (down ? brake : 0);
         if (along > f) {
             along -= f;
         } else if (along < -f) {
@@ -186,8 +186,8 @@ final class Car {
         } else {
             along = 0;
         }
-        along = Math.max(-MAX_SPEED, Math.min(MAX_SPEED, along));
-        velX = Fixed.div(Fixed.mul(along, Track.SPACING), len);
+        along = Math.max(-maxSpeed, Math.min(maxSpeed, along));
+        velX = Fixed.div(Fixed.mul(along, Track.spacing), len);
         velY = Fixed.div(Fixed.mul(along, dy), len);
         int nx = x + velX;
         int end = Track.pointX[Track.pointCount - 1];
@@ -195,7 +195,7 @@ final class Car {
             x = nx <= 0 ? 0 : end;
             y = Track.groundY(x);
             along = velX = velY = 0;
-        } else if (!Track.hasGround(nx) || y + velY + (GRAVITY >> 1) < Track.groundY(nx) - 4096) {
+        } else if (!Track.hasGround(nx) || y + velY + (gravity >> 1) < Track.groundY(nx) - 4096) {
             // off a lip or over a crest faster than the track bends: the train flies
             inAir = true;
             overGap = false;
@@ -210,7 +210,7 @@ final class Car {
 
     private void fly() {
         airSteps++;
-        velY += GRAVITY;
+        velY += gravity;
         int nx = x + velX;
         int ny = y + velY;
         if (!Track.hasGround(nx)) {
@@ -250,13 +250,13 @@ final class Car {
     private void land(int nx) {
         int i = Track.index(nx);
         int dy = Track.pointY[i + 1] - Track.pointY[i];
-        int len = MathUtil.distance(Track.SPACING, dy);
-        along = Fixed.div(Fixed.mul(velX, Track.SPACING) + Fixed.mul(velY, dy), len);
+        int len = MathUtil.distance(Track.spacing, dy);
+        along = Fixed.div(Fixed.mul(velX, Track.spacing) + Fixed.mul(velY, dy), len);
         x = nx;
         y = Track.groundY(nx);
         inAir = false;
-        if (started && !finished && (overGap || airSteps >= JUMP_STEPS)) {
-            combo = Math.min(MAX_COMBO, combo + 1);
+        if (started && !finished && (overGap || airSteps >= jumpSteps)) {
+            combo = Math.min(maxCombo, combo + 1);
             longestJump = Math.max(longestJump, Math.abs(nx - takeoffX));
         }
     }
@@ -299,7 +299,7 @@ final class Car {
     }
 
     /** Moves the lead part of a recorded run to (nx, ny). */
-    void place(int nx, int ny) {
+    public void place(int nx, int ny) {
         velX = nx - x;
         velY = ny - y;
         speed = MathUtil.distance(velX, velY);
@@ -330,7 +330,7 @@ final class Car {
         int ax = x;
         int ay = y;
         int walked = 0;
-        int need = PART_GAP;
+        int need = partGap;
         int part = 1;
         for (int k = 0; k < histCount && part < partCount; k++) {
             int s = (histHead + 32 - k) % 32;
@@ -343,7 +343,7 @@ final class Car {
                 posY[part] = ay + (int) ((long) (by - ay) * t / len);
                 angles[part] = normal(ax - bx, ay - by);
                 part++;
-                need += PART_GAP;
+                need += partGap;
             }
             walked += len;
             ax = bx;
@@ -353,7 +353,7 @@ final class Car {
             posX[part] = Math.max(0, ax - (need - walked));
             posY[part] = Track.groundY(posX[part]);
             angles[part] = Track.angles[Track.index(posX[part])];
-            need += PART_GAP;
+            need += partGap;
         }
         for (int i = 0; i < partCount; i++) {
             distance[i] = posX[i];

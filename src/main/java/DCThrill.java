@@ -4,9 +4,9 @@ import javax.microedition.midlet.MIDlet;
 
 public final class DCThrill extends MIDlet {
 
-    public static final TextFont font = new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xFFFFFF);
-    public static final TextFont digitFont = new TextFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE), 0xFFE040);
-    public static final TextFont textFont = new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFFFF);
+    public static final TextFont font = new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 16777215);
+    public static final TextFont digitFont = new TextFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE), 16769088);
+    public static final TextFont textFont = new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 16777215);
 
     protected void startApp() {
         Platform.start(this);

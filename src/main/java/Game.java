@@ -3,10 +3,10 @@
 import javax.microedition.lcdui.Graphics;
 
 final class Game {
-    static final int STEP = 20;
+    private static final int stepTime = 20;
     /** Steps between two recorded places of a run. */
-    static final int RUN_EVERY = 2;
-    static final int RUN_MAX = 3000;
+    private static final int runEvery = 2;
+    private static final int runMax = 3000;
 
     public static RaceView view;
     public static Car player;
@@ -47,8 +47,8 @@ final class Game {
     private static int timeLeft;
     private static int runTicks;
     private static int crashTicks;
-    private static int[] runX = new int[RUN_MAX];
-    private static int[] runY = new int[RUN_MAX];
+    private static int[] runX = new int[runMax];
+    private static int[] runY = new int[runMax];
     private static int runCount;
     private static int runTier;
     private static int[] bestX = new int[0];
@@ -141,10 +141,6 @@ final class Game {
 
     /** The demo: the loaded track 99 driven by itself until it ends. */
     public static void enterPause() {
-        if (Track.loadedCell != 99) {
-            load(99, 0, 4, 6, true);
-            load(99, 1, 4, 6, true);
-        }
         startRound();
     }
 
@@ -161,11 +157,11 @@ final class Game {
             return 0;
         }
         timeLeft += dt;
-        for (int n = 0; timeLeft >= STEP && n < 10; n++) {
-            timeLeft -= STEP;
+        for (int n = 0; timeLeft >= stepTime && n < 10; n++) {
+            timeLeft -= stepTime;
             step();
         }
-        if (timeLeft >= STEP) {
+        if (timeLeft >= stepTime) {
             timeLeft = 0;
         }
         if (isRunning()) {
@@ -205,7 +201,7 @@ final class Game {
         driver.drive(gameType == 2 || GameFlow.movingUp, gameType != 2 && GameFlow.movingDown);
         roundStarted |= driver.started;
         if (driver.started) {
-            if (runTicks % RUN_EVERY == 0 && runCount < RUN_MAX && !crashed && !(finished && driver.speed == 0)) {
+            if (runTicks % runEvery == 0 && runCount < runMax && !crashed && !(finished && driver.speed == 0)) {
                 runX[runCount] = driver.x >> 12;
                 runY[runCount++] = driver.y >> 12;
             }
@@ -228,7 +224,7 @@ final class Game {
                     view.spawnDebris(driver.getX(i), driver.getY(i), 2, true, i, false);
                 }
             }
-            crashTicks += STEP;
+            crashTicks += stepTime;
         }
         if (driver.finished && !finished) {
             view.startBurst(0);
@@ -240,12 +236,12 @@ final class Game {
 
     /** Moves the car to the best run's place at runTicks. */
     private static void playRun(Car car) {
-        int i = Math.min(runTicks / RUN_EVERY, bestX.length - 1);
+        int i = Math.min(runTicks / runEvery, bestX.length - 1);
         int j = Math.min(i + 1, bestX.length - 1);
-        int f = runTicks % RUN_EVERY;
+        int f = runTicks % runEvery;
         if (i >= 0) {
-            car.place((bestX[i] * (RUN_EVERY - f) + bestX[j] * f << 12) / RUN_EVERY,
-                    (bestY[i] * (RUN_EVERY - f) + bestY[j] * f << 12) / RUN_EVERY);
+            car.place((bestX[i] * (runEvery - f) + bestX[j] * f << 12) / runEvery,
+                    (bestY[i] * (runEvery - f) + bestY[j] * f << 12) / runEvery);
         }
     }
 

@@ -13,16 +13,16 @@ final class ImageSet {
     private static Hashtable kept = new Hashtable();
     private static Hashtable blanks = new Hashtable();
 
-    final int width;
-    final int height;
-    final int anchorX;
-    final int anchorY;
-    final int frameTime;
-    final Image[] frames;
+    public final int width;
+    public final int height;
+    public final int anchorX;
+    public final int anchorY;
+    public final int frameTime;
+    public final Image[] frames;
     /** The definition; from index 6, per frame a record count and then 5 shorts a record. */
-    final short[] data;
+    public final short[] data;
     /** Index in data of each frame's record count. */
-    final int[] dataOffsets;
+    public final int[] dataOffsets;
 
     private ImageSet(short[] def) {
         width = def[0];

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class Panel {
 
-    private static final TextFont lockedFont = new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x909090);
+    private static final TextFont lockedFont = new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 9474192);
 
     /** Text ids of the left and right soft keys (0 Select, 1 OK, 5 Back); -1 shows none. */
     public int[] options = {-1, -1};
@@ -15,15 +15,15 @@ final class Panel {
     public int[] itemStates;
     /** The y under the title, as the last paint left it. */
     public int cursor;
-    Panel[] pages;
-    int page;
-    int selected;
+    public Panel[] pages;
+    public int page;
+    public int selected;
 
     private boolean selectable;
     private boolean framed;
     private int style;
     private String title;
-    String[] texts;
+    public String[] texts;
     private Sprite[] icons;
     private int[] frames;
     private int x, y, width, height;
@@ -175,9 +175,9 @@ final class Panel {
 
     public void paint(Graphics g) {
         if (framed || style == 3) {
-            g.setColor(0x183058);
+            g.setColor(1585240);
             g.fillRect(x, y, width, style == 3 ? titleHeight() : height);
-            g.setColor(0xFFFFFF);
+            g.setColor(16777215);
             g.drawRect(x, y, width - 1, (style == 3 ? titleHeight() : height) - 1);
         }
         if (pages != null) {
@@ -211,7 +211,7 @@ final class Panel {
                 } else if (itemY + itemHeight > bottom) {
                     scroll += itemY + itemHeight - bottom;
                 }
-                g.setColor(0x3C64B4);
+                g.setColor(3957940);
                 g.fillRect(x + 2, itemY, width - 4, itemHeight);
             }
             int textX = x + 6;

@@ -12,32 +12,32 @@ final class Platform {
      * Screens of Platform's own beside GameFlow's modes 36, 39, 40 and 41 (and 24, 25, shown as a
      * message).
      */
-    private static final int LOADING = -1;
-    private static final int MENU = -2;
+    private static final int loading = -1;
+    private static final int menu = -2;
 
-    private static final int MAIN_MENU = 1;
-    private static final int RESET_MENU = 2;
-    private static final int STATS_MENU = 3;
-    private static final int ITEM_MENU = 4;
-    private static final int RACE_MENU = 5;
-    private static final int RESULT_MENU = 6;
-    private static final int RANK_MENU = 7;
-    private static final int END_MENU = 8;
+    private static final int mainMenu = 1;
+    private static final int resetMenu = 2;
+    private static final int statsMenu = 3;
+    private static final int itemMenu = 4;
+    private static final int raceMenu = 5;
+    private static final int resultMenu = 6;
+    private static final int rankMenu = 7;
+    private static final int endMenu = 8;
 
     /** Race menu entries, by text id. */
-    private static final int RESUME = 8;
-    private static final int RESTART = 12;
-    private static final int WATCH = 13;
-    private static final int TO_MAP = 19;
+    private static final int resumeEntry = 8;
+    private static final int restartEntry = 12;
+    private static final int watchEntry = 13;
+    private static final int toMapEntry = 19;
 
     private static MIDlet midlet;
     private static View view;
     /** The running loop's thread; a loop ends once it is no longer this one. */
     private static volatile Thread loop;
 
-    static int screen;
+    public static int screen;
     private static int menuId;
-    static Panel panel;
+    public static Panel panel;
     private static int[] menuEntries;
     private static boolean watching;
 
@@ -52,9 +52,9 @@ final class Platform {
     private static int keyCount;
 
     /** The canvas; its size is the game's screen. */
-    static final class View extends Canvas implements Runnable {
+    private static final class View extends Canvas implements Runnable {
 
-        View() {
+        private View() {
             setFullScreenMode(true);
         }
 
@@ -106,7 +106,7 @@ final class Platform {
     }
 
     /** The start: load events 11 and 5, then the demo run. */
-    static void begin() {
+    public static void begin() {
         GameFlow.difficulty = 1;
         load(new int[]{11, 5}, 39);
     }
@@ -224,19 +224,19 @@ final class Platform {
     }
 
     /** One tick of the game: the keys queued since the last tick, then the current screen. */
-    static void update(int dt) {
+    public static void update(int dt) {
         synchronized (keyQueue) {
             for (int i = 0; i < keyCount; i += 2) {
                 key(keyQueue[i], keyQueue[i + 1]);
             }
             keyCount = 0;
         }
-        if (screen == LOADING) {
+        if (screen == loading) {
             if (loadEvents[0] == 2) {
                 Game.view.addElapsed(dt);
             }
             stepLoad();
-        } else if (screen == MENU) {
+        } else if (screen == menu) {
             Game.view.addElapsed(dt);
             panel.update(dt);
         } else {
@@ -245,28 +245,28 @@ final class Platform {
     }
 
     /** A key: type 0 press, 1 release, 2 left and 3 right soft key. */
-    static void key(int code, int type) {
+    public static void key(int code, int type) {
         if (type >= 2) {
             int id = softkeys[type - 2];
-            if (screen == MENU) {
+            if (screen == menu) {
                 menuAction(id < 0 ? -1 : panel.handleKey(id, 3));
-            } else if (screen != LOADING && GameFlow.inMenu && type == 2) {
+            } else if (screen != loading && GameFlow.inMenu && type == 2) {
                 // An open message takes the left soft key as its OK.
                 GameFlow.handleKey(1, 3);
-            } else if (screen != LOADING && id >= 0) {
+            } else if (screen != loading && id >= 0) {
                 GameFlow.handleKey(id, 3);
             }
-        } else if (screen == MENU) {
+        } else if (screen == menu) {
             if (type == 0) {
                 menuAction(panel.handleKey(code, 0));
             }
-        } else if (screen != LOADING) {
+        } else if (screen != loading) {
             GameFlow.handleKey(code, type);
         }
     }
 
     private static void load(int[] events, int next) {
-        screen = LOADING;
+        screen = loading;
         loadEvents = events;
         loadIndex = 0;
         loadStep = 0;
@@ -327,7 +327,7 @@ final class Platform {
                 } else if (r == 2) {
                     panel = new Panel();
                     GameFlow.buildResultMenu(panel, 1, 1);
-                    openMenu(RESULT_MENU);
+                    openMenu(resultMenu);
                 } else if (r == 4) {
                     openRaceMenu(false);
                 }
@@ -348,21 +348,21 @@ final class Platform {
         GameFlow.buildRankMenu(panel, 1, 1);
         panel.setTitle(getText(33), null, 1);
         panel.options[0] = 1;
-        openMenu(RANK_MENU);
+        openMenu(rankMenu);
     }
 
     private static void openMain() {
         panel = list(37, new int[]{2, 3, 18, 6, 7});
         panel.options[0] = 0;
-        openMenu(MAIN_MENU);
+        openMenu(mainMenu);
     }
 
     private static void openRaceMenu(boolean canResume) {
         int cell = GameFlow.currentRow * 33 + GameFlow.currentCol;
-        int[] entries = {RESUME, RESTART, WATCH, TO_MAP};
+        int[] entries = {resumeEntry, restartEntry, watchEntry, toMapEntry};
         int count = 0;
         for (int i = 0; i < entries.length; i++) {
-            if ((entries[i] != RESUME || canResume) && (entries[i] != WATCH || Game.hasReplay(cell))) {
+            if ((entries[i] != resumeEntry || canResume) && (entries[i] != watchEntry || Game.hasReplay(cell))) {
                 entries[count++] = entries[i];
             }
         }
@@ -370,7 +370,7 @@ final class Platform {
         System.arraycopy(entries, 0, shown, 0, count);
         panel = list(9, shown);
         panel.options[0] = 0;
-        openMenu(RACE_MENU);
+        openMenu(raceMenu);
     }
 
     /** A selectable list of the given texts. */
@@ -401,7 +401,7 @@ final class Platform {
         int h = panel.pages != null ? getHeight() - getSoftkeyHeight() * 2 : panel.measure(w, getHeight() - getSoftkeyHeight() * 2);
         panel.setBounds(getWidth() - w >> 1, getHeight() - getSoftkeyHeight() - h >> 1, w, h);
         panel.open();
-        screen = MENU;
+        screen = menu;
         menuId = id;
         menuSoftkeys();
     }
@@ -420,9 +420,9 @@ final class Platform {
         }
         Panel shown = panel.pages != null ? panel.pages[panel.page] : panel;
         // Lists (the main and race menus) choose by the selected entry's text id.
-        int entry = menuId == MAIN_MENU || menuId == RACE_MENU ? menuEntries[panel.selected] : -1;
+        int entry = menuId == mainMenu || menuId == raceMenu ? menuEntries[panel.selected] : -1;
         switch (menuId) {
-            case MAIN_MENU:
+            case mainMenu:
                 if (entry == 2) {
                     show(20, 40);
                 } else if (entry == 3) {
@@ -431,22 +431,22 @@ final class Platform {
                 } else if (entry == 18) {
                     panel = new Panel();
                     GameFlow.buildStatsMenu(panel, 1, 1);
-                    openMenu(STATS_MENU);
+                    openMenu(statsMenu);
                 } else if (entry == 6) {
-                    message(30, 31, 32, RESET_MENU);
+                    message(30, 31, 32, resetMenu);
                 } else if (entry == 7) {
                     stop();
                     midlet.notifyDestroyed();
                 }
                 break;
-            case RESET_MENU:
+            case resetMenu:
                 if (option == 31) {
                     GameFlow.resetState();
                     GameFlow.saveState();
                 }
                 openMain();
                 break;
-            case STATS_MENU:
+            case statsMenu:
                 if (option == 5) {
                     openMain();
                 } else if (panel.page == 1 && shown.itemStates[shown.selected] != 2) {
@@ -454,35 +454,35 @@ final class Platform {
                     panel = new Panel();
                     GameFlow.buildItemMenu(panel, 1, 1);
                     panel.options[1] = 5;
-                    openMenu(ITEM_MENU);
+                    openMenu(itemMenu);
                 }
                 break;
-            case ITEM_MENU:
+            case itemMenu:
                 panel = new Panel();
                 GameFlow.buildStatsMenu(panel, 1, 1);
                 panel.page = 1;
-                openMenu(STATS_MENU);
+                openMenu(statsMenu);
                 break;
-            case RACE_MENU:
-                if (entry == RESTART) {
+            case raceMenu:
+                if (entry == restartEntry) {
                     restart();
-                } else if (entry == WATCH) {
+                } else if (entry == watchEntry) {
                     GameFlow.beginRound();
                     watching = true;
                     show(18, 36);
-                } else if (entry == TO_MAP) {
+                } else if (entry == toMapEntry) {
                     show(0, 40);
                 } else {
                     show(10, 36);
                 }
                 break;
-            case RESULT_MENU:
+            case resultMenu:
                 if (GameFlow.showExtra) {
                     GameFlow.setScreen(0, 24);
-                    message(34, 1, -1, END_MENU);
+                    message(34, 1, -1, endMenu);
                 } else if (GameFlow.allLevelsDone) {
                     GameFlow.setScreen(0, 25);
-                    message(35, 1, -1, END_MENU);
+                    message(35, 1, -1, endMenu);
                 } else {
                     show(0, 40);
                 }
@@ -503,14 +503,14 @@ final class Platform {
         show(18, 36);
     }
 
-    static void paint(Graphics g) {
+    public static void paint(Graphics g) {
         int w = getWidth();
         int h = getHeight();
         g.setClip(0, 0, w, h);
         // The art is blank, so nothing else clears the last frame.
-        g.setColor(0x102040);
+        g.setColor(1056832);
         g.fillRect(0, 0, w, h);
-        if (screen == LOADING) {
+        if (screen == loading) {
             // The backdrop shows once the start-up loads have made it.
             if (loadEvents[0] == 2) {
                 Game.view.paintBackground(g);
@@ -522,10 +522,10 @@ final class Platform {
                 total += steps;
                 done += i < loadIndex ? steps : i == loadIndex ? loadStep : 0;
             }
-            g.setColor(0xFFFFFF);
+            g.setColor(16777215);
             g.drawRect(w / 8, h / 2 - 4, w * 3 / 4, 8);
             g.fillRect(w / 8, h / 2 - 4, w * 3 / 4 * done / Math.max(1, total), 8);
-        } else if (screen == MENU) {
+        } else if (screen == menu) {
             Game.view.paintBackground(g);
             panel.paint(g);
         } else {
@@ -533,7 +533,7 @@ final class Platform {
         }
         g.setClip(0, 0, w, h);
         for (int side = 0; side < 2; side++) {
-            int id = screen != MENU && screen != LOADING && GameFlow.inMenu ? (side == 0 ? 1 : -1) : softkeys[side];
+            int id = screen != menu && screen != loading && GameFlow.inMenu ? (side == 0 ? 1 : -1) : softkeys[side];
             if (id >= 0) {
                 DCThrill.font.drawString(g, getText(id), side == 0 ? 2 : w - 2, h - 2, Graphics.BOTTOM | (side == 0 ? Graphics.LEFT : Graphics.RIGHT));
             }

@@ -8,7 +8,7 @@ final class TextFont {
     private Font font;
     private int color;
 
-    TextFont(Font font, int color) {
+    public TextFont(Font font, int color) {
         this.font = font;
         this.color = color;
     }

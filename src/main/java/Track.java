@@ -7,7 +7,7 @@
 // the last point.
 final class Track {
     /** Distance between two points, 20.12 pixels. */
-    static final int SPACING = 16 << 12;
+    public static final int spacing = 16 << 12;
 
     public static int[] pointX;
     public static int[] pointY;
@@ -18,11 +18,10 @@ final class Track {
     public static int minY;
     public static int maxY;
     public static int[][] signs;
-    static boolean[] gaps;
-    static int finishIndex;
-    static int[] checkpoints;
-    static int[] checkpointItems;
-    static int loadedCell = -1;
+    private static boolean[] gaps;
+    public static int finishIndex;
+    public static int[] checkpoints;
+    public static int[] checkpointItems;
     private static String[] lines;
 
     public static void init() {
@@ -48,12 +47,11 @@ final class Track {
         return pointY[i];
     }
 
-    static void load(int cell) {
+    public static void load(int cell) {
         if (lines == null) {
             lines = Assets.readTable("/tracks.txt");
         }
         parse(lines[cell]);
-        loadedCell = cell;
     }
 
     private static String field(String line, int n) {
@@ -66,7 +64,7 @@ final class Track {
     }
 
     /** Builds the track of one data line, without its cell number (as Assets.readTable keeps it). */
-    static void parse(String line) {
+    public static void parse(String line) {
         int[] ys = new int[4096];
         boolean[] holes = new boolean[4096];
         int[] signPoints = new int[64];
@@ -132,7 +130,7 @@ final class Track {
         minY = Integer.MAX_VALUE;
         maxY = Integer.MIN_VALUE;
         for (int i = 0; i < n; i++) {
-            pointX[i] = i * SPACING;
+            pointX[i] = i * spacing;
             pointY[i] = ys[i];
             gaps[i] = holes[i];
             minY = Math.min(minY, ys[i]);
@@ -145,7 +143,7 @@ final class Track {
         for (int i = 0; i < n; i++) {
             int a = i > 0 && !holes[i - 1] ? i - 1 : i;
             int b = i + 1 < n && !holes[i + 1] ? i + 1 : i;
-            angles[i] = a == b ? 90 : MathUtil.atan2(ys[b] - ys[a], (b - a) * SPACING) + 90;
+            angles[i] = a == b ? 90 : MathUtil.atan2(ys[b] - ys[a], (b - a) * spacing) + 90;
         }
         sectionEnds = new int[(n + 9) / 10];
         for (int i = 0; i < sectionEnds.length; i++) {
@@ -161,19 +159,19 @@ final class Track {
     }
 
     /** The point at or before x (20.12 pixels), kept within the track. */
-    static int index(int x) {
-        return Math.max(0, Math.min(pointCount - 2, x / SPACING));
+    public static int index(int x) {
+        return Math.max(0, Math.min(pointCount - 2, x / spacing));
     }
 
     /** Whether there is track under x: both ends of its piece are not gap points. */
-    static boolean hasGround(int x) {
+    public static boolean hasGround(int x) {
         int i = index(x);
         return x >= 0 && x <= pointX[pointCount - 1] && !gaps[i] && !gaps[i + 1];
     }
 
     /** The track's height at x (on gaps the line between the lips). */
-    static int groundY(int x) {
+    public static int groundY(int x) {
         int i = index(x);
-        return pointY[i] + (int) ((long) (pointY[i + 1] - pointY[i]) * (x - pointX[i]) / SPACING);
+        return pointY[i] + (int) ((long) (pointY[i + 1] - pointY[i]) * (x - pointX[i]) / spacing);
     }
 }

@@ -9,8 +9,8 @@ import org.junit.Test;
 
 public class FlowTest {
 
-    static final int LOADING = -1;
-    static final int MENU = -2;
+    static final int loading = -1;
+    static final int menu = -2;
 
     /**
      * Ticks Platform until its screen leaves the given one (at most max ticks), drawing each frame;
@@ -49,10 +49,10 @@ public class FlowTest {
     static void startToMap() {
         Host.up();
         Platform.begin();
-        runWhile(LOADING, 500);
+        runWhile(loading, 500);
         assertEquals(39, Platform.screen);
         press(53);
-        assertEquals(MENU, Platform.screen);
+        assertEquals(menu, Platform.screen);
         press(53);
         assertEquals(40, Platform.screen);
     }
@@ -65,7 +65,7 @@ public class FlowTest {
         GameFlow.currentRow = 0;
         GameFlow.currentCol = col;
         press(53);
-        runWhile(LOADING, 50);
+        runWhile(loading, 50);
         assertEquals(41, Platform.screen);
         dismiss();
         press(53);
@@ -102,7 +102,7 @@ public class FlowTest {
         int visits = Game.mapVisits;
         Platform.key(0, 3);
         Platform.update(20);
-        assertEquals(MENU, Platform.screen);
+        assertEquals(menu, Platform.screen);
         assertEquals(5, Platform.panel.texts.length);
         press(53);
         assertEquals(40, Platform.screen);

@@ -10,15 +10,15 @@ import org.junit.Test;
 
 public class MenuTest {
 
-    static final int MENU = FlowTest.MENU;
+    static final int menu = FlowTest.menu;
 
     /** Start-up to the main menu. */
     static void toMainMenu() {
         Host.up();
         Platform.begin();
-        FlowTest.runWhile(FlowTest.LOADING, 500);
+        FlowTest.runWhile(FlowTest.loading, 500);
         FlowTest.press(53);
-        assertEquals(MENU, Platform.screen);
+        assertEquals(menu, Platform.screen);
     }
 
     static void select(int entry) {
@@ -48,7 +48,7 @@ public class MenuTest {
         FlowTest.press(51);
         Platform.key(0, 3);
         Platform.update(20);
-        assertEquals(MENU, Platform.screen);
+        assertEquals(menu, Platform.screen);
         assertEquals(shown, Platform.panel);
         assertEquals(0, shown.selected);
     }
@@ -65,7 +65,7 @@ public class MenuTest {
         Platform.key(0, 2);
         Platform.update(20);
         assertEquals(0, GameFlow.bestScores[0][0]);
-        assertEquals(MENU, Platform.screen);
+        assertEquals(menu, Platform.screen);
         assertTrue(GameFlow.solvedCells[0][0]);
     }
 
@@ -96,7 +96,7 @@ public class MenuTest {
     static void pause() {
         Platform.key(0, 2);
         Platform.update(20);
-        assertEquals(MENU, Platform.screen);
+        assertEquals(menu, Platform.screen);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class MenuTest {
         Platform.key(54, 1);
         FlowTest.runWhile(36, 1000);
         assertTrue(Game.roundFailed);
-        assertEquals(MENU, Platform.screen);
+        assertEquals(menu, Platform.screen);
         assertEquals(Platform.getText(12), Platform.panel.texts[0]);
     }
 
@@ -138,7 +138,7 @@ public class MenuTest {
         Game.cellFlags[2][32] = 1;
         FlowTest.drive();
         FlowTest.confirm();
-        assertEquals(MENU, Platform.screen);
+        assertEquals(menu, Platform.screen);
         Panel result = Platform.panel;
         String score = "" + (Game.getScore() - GameFlow.totalMoves);
         assertTrue(result.pages[0].texts[0].endsWith(" " + score));
@@ -158,7 +158,7 @@ public class MenuTest {
         FlowTest.press(53);
         GameFlow.currentCol = 0;
         FlowTest.press(53);
-        FlowTest.runWhile(FlowTest.LOADING, 50);
+        FlowTest.runWhile(FlowTest.loading, 50);
         FlowTest.dismiss();
         FlowTest.press(53);
         FlowTest.dismiss();
@@ -177,7 +177,7 @@ public class MenuTest {
         FlowTest.startToMap();
         GameFlow.difficulty = 2;
         FlowTest.press(53);
-        FlowTest.runWhile(FlowTest.LOADING, 50);
+        FlowTest.runWhile(FlowTest.loading, 50);
         FlowTest.press(53);
         FlowTest.dismiss();
         FlowTest.drive();
@@ -187,7 +187,7 @@ public class MenuTest {
         FlowTest.dismiss();
         FlowTest.drive();
         FlowTest.runWhile(36, 10);
-        assertEquals(MENU, Platform.screen);
+        assertEquals(menu, Platform.screen);
         assertEquals(2, Platform.panel.texts.length);
         int best = lastNumber(Platform.panel.texts[0]);
         int second = lastNumber(Platform.panel.texts[1]);
