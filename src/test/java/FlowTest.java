@@ -45,9 +45,9 @@ public class FlowTest {
         assertTrue(!GameFlow.inMenu);
     }
 
-    /** From the start to the map: loads 11 and 5, the demo run, 5 to the main menu, Play. */
+    /** From a first start to the map: loads 11 and 5, the demo run, 5 to the main menu, Play. */
     static void startToMap() {
-        Host.up();
+        Host.erase();
         Platform.begin();
         runWhile(loading, 500);
         assertEquals(39, Platform.screen);

@@ -1,25 +1,38 @@
-// Starts MicroEmulator's headless phone once per test run (memory record stores), and the game's
-// start-up load events as Platform runs them.
+// Starts MicroEmulator's headless phone once per test run (memory record stores, and the application
+// properties that test-mode.jad gives the game's test-mode run), and the game's start-up load
+// events as Platform runs them.
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 final class Host {
     private static boolean up;
-    private static boolean started;
 
     static synchronized void up() {
         if (!up) {
             System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "HostMIDlet"});
+            org.microemu.app.Headless.main(new String[]{"--propertiesjad", "test-mode.jad", "--appclassloader", "system", "HostMIDlet"});
             up = true;
         }
     }
 
-    /** Load events 11 and 5 once, one player. */
-    static synchronized void start() {
+    /** The phone as on a first start: no saved progress and no best runs. */
+    static void erase() {
         up();
-        if (!started) {
-            load(11);
-            load(5);
-            started = true;
+        String[] names = RecordStore.listRecordStores();
+        try {
+            for (int i = 0; names != null && i < names.length; i++) {
+                RecordStore.deleteRecordStore(names[i]);
+            }
+        } catch (RecordStoreException e) {
+            throw new RuntimeException(e.toString());
         }
+    }
+
+    /** A first start's load events 11 and 5, one player. */
+    static void start() {
+        erase();
+        load(11);
+        load(5);
         GameFlow.difficulty = 1;
     }
 

@@ -1,7 +1,7 @@
 // The menus as the running game opens them: built by GameFlow or Platform, shown and keyed through Panel.
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -12,9 +12,9 @@ public class MenuTest {
 
     static final int menu = FlowTest.menu;
 
-    /** Start-up to the main menu. */
+    /** A first start-up to the main menu. */
     static void toMainMenu() {
-        Host.up();
+        Host.erase();
         Platform.begin();
         FlowTest.runWhile(FlowTest.loading, 500);
         FlowTest.press(53);
@@ -119,15 +119,18 @@ public class MenuTest {
     }
 
     @Test
-    public void aFallOpensTheRaceMenuWithoutResume() {
+    public void aFallFailsTheRoundAndOpensTheRaceMenuWithoutResume() {
         FlowTest.toRace(1);
+        GameFlow.bestScores[0][1] = 5;
         Platform.key(54, 0);
         for (int i = 0; i < 31; i++) {
             Platform.update(20);
         }
         Platform.key(54, 1);
         FlowTest.runWhile(36, 1000);
+        assertTrue(Game.state.isCrashed());
         assertTrue(Game.roundFailed);
+        assertEquals(5, GameFlow.bestScores[0][1]);
         assertEquals(menu, Platform.screen);
         assertEquals(Platform.getText(12), Platform.panel.texts[0]);
     }
@@ -175,9 +178,13 @@ public class MenuTest {
     @Test
     public void playersTakeTurnsOnTheCellThenSeeTheRanking() {
         FlowTest.startToMap();
+        FlowTest.dismiss();
+        GameFlow.currentRow = 0;
+        GameFlow.currentCol = 0;
         GameFlow.difficulty = 2;
         FlowTest.press(53);
         FlowTest.runWhile(FlowTest.loading, 50);
+        FlowTest.dismiss();
         FlowTest.press(53);
         FlowTest.dismiss();
         FlowTest.drive();
@@ -202,19 +209,30 @@ public class MenuTest {
         return Integer.parseInt(text.substring(text.lastIndexOf(' ') + 1));
     }
 
+    /** The test mode that MicroEmulator's jad reading hands the MIDlet (test-mode.jad): 2 and 8. */
     @Test
-    public void testModeForcesAThreeStarResultAndSavesNothing() throws Exception {
-        FlowTest.toRace(0);
-        byte[] saved = Platform.loadRecord("c");
+    public void testModeFromTheJadForcesThreeOrFiveStarsAndSavesNothing() throws Exception {
+        Host.up();
+        Field loop = Platform.class.getDeclaredField("loop");
+        loop.setAccessible(true);
         Field finished = GameFlow.class.getDeclaredField("finished");
         finished.setAccessible(true);
-        GameFlow.markFinished();
         try {
-            Platform.key(50, 0);
-            FlowTest.runWhile(36, 20);
-            FlowTest.confirm();
-            assertEquals(3, GameFlow.getStarRating(0, 0));
-            assertArrayEquals(saved, Platform.loadRecord("c"));
+            Platform.start(HostMIDlet.started);
+            Thread started = (Thread) loop.get(null);
+            Platform.stop();
+            started.join();
+            int[] keys = {50, 56};
+            for (int k = 0; k < 2; k++) {
+                FlowTest.toRace(0);
+                GameFlow.bestScores[0][0] = 0;
+                Platform.key(keys[k], 0);
+                FlowTest.runWhile(36, 20);
+                FlowTest.confirm();
+                assertEquals(menu, Platform.screen);
+                assertEquals(3 + 2 * k, GameFlow.getStarRating(0, 0));
+                assertNull(Platform.loadRecord("c"));
+            }
         } finally {
             finished.setBoolean(null, false);
         }

@@ -1,8 +1,11 @@
-// The race: rounds driven through GameFlow as Platform drives them (finish, fall, restart, the
+// The race: rounds driven through GameFlow as Platform drives them (finish, restart, the
 // best run's ghost, the demo), then the physics rules on small tracks of their own.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -10,7 +13,6 @@ public class RaceTest {
 
     /** Loads a cell (load event 2) and starts its race (mode 36) with car tier 0. */
     static void race(int row, int col) {
-        Host.start();
         Game.leaveRound();
         GameFlow.currentRow = row;
         GameFlow.currentCol = col;
@@ -80,21 +82,8 @@ public class RaceTest {
     }
 
     @Test
-    public void aSlowJumpFallsAndFailsTheRound() {
-        race(0, 1);
-        int best = GameFlow.bestScores[0][1];
-        tick(0);
-        GameFlow.handleKey(54, 0);
-        ticks(54, 31);
-        GameFlow.handleKey(54, 1);
-        assertEquals(4, ticks(0, 1000));
-        assertTrue(Game.state.isCrashed());
-        assertTrue(Game.roundFailed);
-        assertEquals(best, GameFlow.bestScores[0][1]);
-    }
-
-    @Test
     public void aTrainStoppedShortRestartsOnFire() {
+        Host.start();
         race(0, 1);
         int retries = Game.retries;
         tick(0);
@@ -118,19 +107,27 @@ public class RaceTest {
         assertEquals(Track.pointX[8], Game.state.distance[0]);
     }
 
+    /** The car that RaceView draws beside the player's, or null. */
+    static Car rival() throws Exception {
+        Field rival = RaceView.class.getDeclaredField("rivalCar");
+        rival.setAccessible(true);
+        return (Car) rival.get(Game.view);
+    }
+
     @Test
-    public void theBestRunIsDrivenByAGhost() {
+    public void aSavedBestRunIsDrivenByAGhostBesideThePlayer() throws Exception {
+        Host.start();
         race(0, 2);
-        GameFlow.bestScores[0][2] = 0;
+        assertNull(rival());
         assertEquals(2, finishRound());
         race(0, 2);
-        assertTrue(Game.replayEnabled);
-        GameFlow.beginRound();
-        GameFlow.setScreen(18, 36);
-        assertTrue(Game.player.isGhost);
-        assertEquals(0, ticks(0, 3000));
-        assertTrue(Game.player.distance[0] >= Track.pointX[Track.finishIndex]);
-        GameFlow.endRound();
+        Car ghost = rival();
+        assertTrue(ghost.isGhost);
+        int start = ghost.getX(0);
+        GameFlow.handleKey(54, 0);
+        ticks(54, 150);
+        assertTrue(ghost.getX(0) > start + (100 << 12));
+        assertTrue(Math.abs(ghost.getX(0) - Game.player.getX(0)) < 4 << 12);
     }
 
     @Test

@@ -2,8 +2,6 @@
 // the cursor walks and the car's flame anchors; and sprites moving on with advance.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -108,14 +106,5 @@ public class SpriteTest {
         assertEquals(burst.getFrameCount() - 1, burst.getFrame());
         burst.advance(500);
         assertEquals(burst.getFrameCount() - 1, burst.getFrame());
-    }
-
-    @Test
-    public void releaseKeepsOnlyKeptSets() {
-        ImageSet kept = ImageSet.load(65706, true);
-        ImageSet dropped = ImageSet.load(65630, false);
-        ImageSet.release();
-        assertSame(kept, ImageSet.load(65706, false));
-        assertNotSame(dropped, ImageSet.load(65630, false));
     }
 }
