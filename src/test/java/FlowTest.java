@@ -45,21 +45,31 @@ public class FlowTest {
         assertTrue(!GameFlow.inMenu);
     }
 
-    /** From a first start to the map: loads 11 and 5, the demo run, 5 to the main menu, Play. */
-    static void startToMap() {
+    /** From a first start to the main menu: loads 11 and 5, the demo run, 5. */
+    static void toMainMenu() {
         Host.erase();
         Platform.begin();
         runWhile(loading, 500);
         assertEquals(39, Platform.screen);
         press(53);
         assertEquals(menu, Platform.screen);
+    }
+
+    /** From a first start to the map: the main menu's Play. */
+    static void startToMap() {
+        toMainMenu();
         press(53);
         assertEquals(40, Platform.screen);
     }
 
-    /** From the start to the race on cell (0, col), which must be open; messages closed. */
+    /** From a first start to the race on cell (0, col); messages closed. */
     static void toRace(int col) {
         startToMap();
+        enter(col);
+    }
+
+    /** From the map to the race on cell (0, col), opened: its load, the car select, 5. */
+    static void enter(int col) {
         dismiss();
         GameFlow.solvedCells[0][col] = true;
         GameFlow.currentRow = 0;

@@ -1,6 +1,5 @@
-// Starts MicroEmulator's headless phone once per test run (memory record stores, and the application
-// properties that test-mode.jad gives the game's test-mode run), and the game's start-up load
-// events as Platform runs them.
+// Starts MicroEmulator's headless phone once per test run (memory record stores, test-mode.jad's
+// properties), and the game's start-up load events as Platform runs them.
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 

@@ -12,15 +12,6 @@ public class MenuTest {
 
     static final int menu = FlowTest.menu;
 
-    /** A first start-up to the main menu. */
-    static void toMainMenu() {
-        Host.erase();
-        Platform.begin();
-        FlowTest.runWhile(FlowTest.loading, 500);
-        FlowTest.press(53);
-        assertEquals(menu, Platform.screen);
-    }
-
     static void select(int entry) {
         for (int i = 0; i < entry; i++) {
             FlowTest.press(56);
@@ -30,7 +21,7 @@ public class MenuTest {
 
     @Test
     public void playersEntryCyclesOneToFourAndShowsIt() {
-        toMainMenu();
+        FlowTest.toMainMenu();
         GameFlow.difficulty = 4;
         select(1);
         assertEquals(1, GameFlow.difficulty);
@@ -42,7 +33,7 @@ public class MenuTest {
 
     @Test
     public void wrongKeysChangeNothing() {
-        toMainMenu();
+        FlowTest.toMainMenu();
         Panel shown = Platform.panel;
         FlowTest.press(49);
         FlowTest.press(51);
@@ -55,7 +46,7 @@ public class MenuTest {
 
     @Test
     public void resetAsksFirstAndOnlyYesErasesProgress() {
-        toMainMenu();
+        FlowTest.toMainMenu();
         GameFlow.bestScores[0][0] = 77;
         select(3);
         Platform.key(0, 3);
@@ -71,7 +62,7 @@ public class MenuTest {
 
     @Test
     public void statisticsListItemsAndOpenOnlyCollectedOnes() {
-        toMainMenu();
+        FlowTest.toMainMenu();
         Game.items[0] = 0;
         Game.items[1] = 2;
         Game.attempts = 12;
@@ -136,12 +127,21 @@ public class MenuTest {
     }
 
     @Test
-    public void aFinishShowsTheResultThenTheLastCellMessageThenTheMap() {
+    public void aFinishIsRecordedAndShownThenTheLastCellMessageThenTheMap() {
         FlowTest.toRace(0);
+        assertEquals(1, Game.attempts);
+        assertEquals(1, GameFlow.moveCounts[0][0]);
         Game.cellFlags[2][32] = 1;
         FlowTest.drive();
         FlowTest.confirm();
         assertEquals(menu, Platform.screen);
+        assertTrue(Game.getScore() > 0);
+        assertEquals(Game.getScore(), GameFlow.bestScores[0][0]);
+        assertTrue(GameFlow.getStarRating(0, 0) >= 4);
+        assertTrue(Game.cellFlags[0][0] != 0);
+        assertTrue(Game.hasReplay(0));
+        assertTrue(GameFlow.solvedCells[0][1]);
+        assertTrue(Game.playTime > 0 && Game.roundSpeed > 0);
         Panel result = Platform.panel;
         String score = "" + (Game.getScore() - GameFlow.totalMoves);
         assertTrue(result.pages[0].texts[0].endsWith(" " + score));
@@ -159,12 +159,7 @@ public class MenuTest {
         FlowTest.drive();
         FlowTest.confirm();
         FlowTest.press(53);
-        GameFlow.currentCol = 0;
-        FlowTest.press(53);
-        FlowTest.runWhile(FlowTest.loading, 50);
-        FlowTest.dismiss();
-        FlowTest.press(53);
-        FlowTest.dismiss();
+        FlowTest.enter(0);
         pause();
         select(2);
         assertEquals(36, Platform.screen);
@@ -178,15 +173,8 @@ public class MenuTest {
     @Test
     public void playersTakeTurnsOnTheCellThenSeeTheRanking() {
         FlowTest.startToMap();
-        FlowTest.dismiss();
-        GameFlow.currentRow = 0;
-        GameFlow.currentCol = 0;
         GameFlow.difficulty = 2;
-        FlowTest.press(53);
-        FlowTest.runWhile(FlowTest.loading, 50);
-        FlowTest.dismiss();
-        FlowTest.press(53);
-        FlowTest.dismiss();
+        FlowTest.enter(0);
         FlowTest.drive();
         FlowTest.runWhile(36, 10);
         assertEquals(36, Platform.screen);

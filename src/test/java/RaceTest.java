@@ -1,5 +1,5 @@
-// The race: rounds driven through GameFlow as Platform drives them (finish, restart, the
-// best run's ghost, the demo), then the physics rules on small tracks of their own.
+// The race: rounds driven through GameFlow as Platform drives them (restart, the best
+// run's ghost, the demo), then the physics rules on small tracks of their own.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,43 +44,6 @@ public class RaceTest {
         return 0;
     }
 
-    /** Full speed to the finish, then confirms the count-up; GameFlow's result. */
-    static int finishRound() {
-        GameFlow.handleKey(54, 0);
-        for (int i = 0; i < 5000 && !Game.state.finished; i++) {
-            assertEquals(0, tick(54));
-        }
-        GameFlow.handleKey(54, 1);
-        for (int i = 0; i < 100; i++) {
-            if (!GameFlow.inMenu) {
-                GameFlow.handleKey(53, 0);
-                GameFlow.handleKey(53, 1);
-            }
-            int result = tick(0);
-            if (result != 0) {
-                return result;
-            }
-        }
-        return 0;
-    }
-
-    @Test
-    public void finishingACellRecordsItsResult() {
-        Host.start();
-        GameFlow.resetState();
-        race(0, 0);
-        assertEquals(1, Game.attempts);
-        assertEquals(1, GameFlow.moveCounts[0][0]);
-        assertEquals(2, finishRound());
-        assertTrue(Game.getScore() > 0);
-        assertEquals(Game.getScore(), GameFlow.bestScores[0][0]);
-        assertTrue(GameFlow.getStarRating(0, 0) >= 4);
-        assertTrue(Game.cellFlags[0][0] != 0);
-        assertTrue(Game.hasReplay(0));
-        assertTrue(GameFlow.solvedCells[0][1]);
-        assertTrue(Game.playTime > 0 && Game.roundSpeed > 0);
-    }
-
     @Test
     public void aTrainStoppedShortRestartsOnFire() {
         Host.start();
@@ -116,16 +79,16 @@ public class RaceTest {
 
     @Test
     public void aSavedBestRunIsDrivenByAGhostBesideThePlayer() throws Exception {
-        Host.start();
-        race(0, 2);
+        FlowTest.toRace(2);
         assertNull(rival());
-        assertEquals(2, finishRound());
-        race(0, 2);
+        FlowTest.drive();
+        FlowTest.confirm();
+        FlowTest.press(53);
+        FlowTest.enter(2);
         Car ghost = rival();
         assertTrue(ghost.isGhost);
         int start = ghost.getX(0);
-        GameFlow.handleKey(54, 0);
-        ticks(54, 150);
+        FlowTest.drive();
         assertTrue(ghost.getX(0) > start + (100 << 12));
         assertTrue(Math.abs(ghost.getX(0) - Game.player.getX(0)) < 4 << 12);
     }
