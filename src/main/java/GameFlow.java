@@ -386,8 +386,8 @@ public final class GameFlow {
                     // stateTimer, so hint 2 needs 2000 more time units after it.
                     started = false;
                     showHint(1, false);
-                } else if (!hintShown[2]) {
-                    if (Game.gameType == 1 && stateTimer > 2000 && started) {
+                } else if (!hintShown[2] && Game.gameType == 1) {
+                    if (stateTimer > 2000 && started) {
                         showHint(2, false);
                     }
                 } else if (!hintShown[8] && Game.needsHelp()) {

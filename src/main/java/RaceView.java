@@ -779,9 +779,9 @@ final class RaceView
 							if (particleState[4] > particleState[5]) {
 								particleState[4] = -1;
 							} else {
-								if (particleState[0] >= -margin
+								if (particleState[0] >= -margin << 12
 										&& particleState[0] <= (Platform.getWidth() + margin) << 12
-										&& particleState[1] >= -margin
+										&& particleState[1] >= -margin << 12
 										&& particleState[1] <= (Platform.getHeight() + margin) << 12) {
 									alive = true;
 									int off = Fixed.div(dt, 20);
@@ -1160,13 +1160,6 @@ final class RaceView
 		for (int i3 = 0; i3 != 8; i3++) {
 			if (bubbleAge[i3] != 240) {
 				if (bubbleIsRival[i3] == isRival) {
-					Sprite spriteRef = isRival ? debrisSprite : glowSprite;
-					spriteRef.setFrame(0);
-					spriteRef.advance(bubbleAge[i3]);
-					spriteRef.paint(g, a
-							+ ((bubbleX[i3] - playerCar.viewX) >> 12), b
-							+ ((bubbleY[i3] - playerCar.viewY) >> 12));
-				} else {
 					Sprite spriteRef = isRival ? debrisSprite : glowSprite;
 					spriteRef.setFrame(0);
 					spriteRef.advance(bubbleAge[i3]);

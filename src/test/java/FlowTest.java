@@ -83,13 +83,17 @@ public class FlowTest {
         dismiss();
     }
 
-    /** Holds 6 (closing messages on the way) until the train finishes or falls, or the turn ends. */
+    /**
+     * Holds 6 until the train finishes or falls, or the turn ends; a message is closed with 6
+     * pressed again at once, so that no tick of the race goes without it.
+     */
     static void drive() {
         int turn = GameFlow.rowsFilled;
         Platform.key(54, 0);
         for (int i = 0; i < 5000 && !Game.state.finished && !Game.state.isCrashed() && turn == GameFlow.rowsFilled; i++) {
             if (GameFlow.inMenu) {
-                dismiss();
+                Platform.update(150);
+                Platform.key(0, 2);
                 Platform.key(54, 0);
             }
             Platform.update(20);

@@ -93,6 +93,25 @@ public class RaceTest {
         assertTrue(Math.abs(ghost.getX(0) - Game.player.getX(0)) < 4 << 12);
     }
 
+    /** Cell 2 is no first cell (game type 0): the hints that follow the first cell's own show. */
+    @Test
+    public void aLaterCellShowsTheHintsThatFollowTheFirstCells() throws Exception {
+        FlowTest.toRace(2);
+        Field menu = GameFlow.class.getDeclaredField("menu");
+        menu.setAccessible(true);
+        String shown = "";
+        Platform.key(54, 0);
+        for (int i = 0; i < 3000 && !Game.state.finished; i++) {
+            if (GameFlow.inMenu) {
+                shown += ((Panel) menu.get(null)).texts[0];
+                FlowTest.dismiss();
+                Platform.key(54, 0);
+            }
+            Platform.update(20);
+        }
+        assertTrue(shown.indexOf(Platform.getText(50)) >= 0);
+    }
+
     @Test
     public void theDemoDrivesItselfToTheEnd() {
         Host.start();
