@@ -99,6 +99,7 @@ final class Game {
     public static void startRound() {
         timeLeft = 0;
         runTicks = 0;
+        roundFailed = false;
         if (!active) {
             replay = true;
             ghost.reset();
@@ -108,7 +109,6 @@ final class Game {
         }
         replay = false;
         reported = false;
-        roundFailed = false;
         wasReady = false;
         runCount = 0;
         crashTicks = 0;

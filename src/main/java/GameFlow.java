@@ -862,6 +862,7 @@ public final class GameFlow {
 
         hasNextCell = true;
         nextRow = 0;
+        nextCol = 0;
         currentRow = 0;
         currentCol = 0;
         targetTier = 0;

@@ -1737,6 +1737,7 @@ final class RaceView
 		animStart = 0;
 		leftPressed = false;
 		rightPressed = false;
+		currentSprite = viewSprites[GameFlow.currentRow];
 		currentSprite.setAnimation(GameFlow.targetTier, -1, false);
 		rivalSprite.setAnimation(GameFlow.targetTier, -1, false);
 		ghostSprite.setAnimation(GameFlow.unusedCounter, -1, false);

@@ -46,7 +46,13 @@ public class MenuTest {
 
     @Test
     public void resetAsksFirstAndOnlyYesErasesProgress() {
-        FlowTest.toMainMenu();
+        FlowTest.toRace(0);
+        FlowTest.drive();
+        FlowTest.confirm();
+        FlowTest.press(53);
+        FlowTest.dismiss();
+        Platform.key(0, 3);
+        Platform.update(20);
         GameFlow.bestScores[0][0] = 77;
         select(3);
         Platform.key(0, 3);
@@ -58,6 +64,8 @@ public class MenuTest {
         assertEquals(0, GameFlow.bestScores[0][0]);
         assertEquals(menu, Platform.screen);
         assertTrue(GameFlow.solvedCells[0][0]);
+        FlowTest.press(53);
+        assertEquals(0, GameFlow.currentCol);
     }
 
     @Test
@@ -113,16 +121,21 @@ public class MenuTest {
         assertEquals(40, Platform.screen);
     }
 
-    @Test
-    public void aFallFailsTheRoundAndOpensTheRaceMenuWithoutResume() {
-        FlowTest.toRace(1);
-        GameFlow.bestScores[0][1] = 5;
+    /** On cell 1: 6 held too short to clear its gap, then the fall runs out. */
+    static void fall() {
         Platform.key(54, 0);
         for (int i = 0; i < 31; i++) {
             Platform.update(20);
         }
         Platform.key(54, 1);
         FlowTest.runWhile(36, 1000);
+    }
+
+    @Test
+    public void aFallFailsTheRoundAndOpensTheRaceMenuWithoutResume() {
+        FlowTest.toRace(1);
+        GameFlow.bestScores[0][1] = 5;
+        fall();
         assertTrue(Game.state.isCrashed());
         assertTrue(Game.roundFailed);
         assertEquals(5, GameFlow.bestScores[0][1]);
@@ -159,16 +172,23 @@ public class MenuTest {
 
     @Test
     public void watchingTheBestRunShowsItAloneThenRacesAgain() {
-        FlowTest.toRace(0);
+        FlowTest.toRace(1);
         FlowTest.drive();
         FlowTest.confirm();
         FlowTest.press(53);
-        FlowTest.enter(0);
+        FlowTest.enter(1);
         pause();
         select(2);
         assertEquals(36, Platform.screen);
         assertTrue(Game.player.isGhost);
         FlowTest.press(53);
+        FlowTest.press(53);
+        assertEquals(36, Platform.screen);
+        assertFalse(Game.player.isGhost);
+        // Watched from a fallen round's menu, 5 races again too.
+        fall();
+        select(1);
+        assertTrue(Game.player.isGhost);
         FlowTest.press(53);
         assertEquals(36, Platform.screen);
         assertFalse(Game.player.isGhost);
