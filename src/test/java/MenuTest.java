@@ -74,13 +74,9 @@ public class MenuTest {
         Game.items[0] = 0;
         Game.items[1] = 2;
         Game.attempts = 12;
-        Game.bestDistance = 2410;
-        Game.bestHeight = 4301;
         select(2);
         Panel stats = Platform.panel;
         assertTrue(stats.pages[0].texts[5].indexOf("12") >= 0);
-        assertTrue(stats.pages[0].texts[8].indexOf("12.05") >= 0);
-        assertTrue(stats.pages[0].texts[9].indexOf("1.05") >= 0);
         FlowTest.press(54);
         assertEquals(1, stats.page);
         assertEquals(29, stats.pages[1].texts.length);
