@@ -80,7 +80,7 @@ final class Game {
             byte[] data = Platform.loadRecord("r" + cell);
             if (data != null) {
                 readRun(data);
-                GameFlow.unusedCounter = bestTier;
+                GameFlow.ghostTier = bestTier;
             }
         }
     }
@@ -115,18 +115,18 @@ final class Game {
         roundSpeed = roundDistance = roundHeight = 0;
         runTier = GameFlow.targetTier;
         driver.setTier(gameType == 2 ? 2 : runTier);
-        driver.playerNumber = GameFlow.difficulty > 1 ? GameFlow.rowsFilled : 1;
+        driver.playerNumber = GameFlow.playerCount > 1 ? GameFlow.currentPlayer : 1;
         character = driver.playerNumber - 1;
         driver.reset();
         player = state = driver;
         if (gameType != 2) {
             attempts++;
-            GameFlow.moveCounts[cell / 33][cell % 33]++;
+            GameFlow.playCounts[cell / 33][cell % 33]++;
         }
         ghostOn = replayEnabled && gameType != 2 && bestX.length > 0;
         ghost.reset();
         if (ghostOn) {
-            GameFlow.unusedCounter = bestTier;
+            GameFlow.ghostTier = bestTier;
         }
         view.attachCars(driver, ghostOn ? ghost : null);
     }
@@ -150,10 +150,10 @@ final class Game {
             GameFlow.needsRestart = false;
             retries++;
             startRound();
-            GameFlow.totalMoves = 0;
+            GameFlow.roundBonus = 0;
             roundTicks = 0;
             roundStarted = false;
-            GameFlow.navigateBack();
+            GameFlow.updateSoftkeys();
             return 0;
         }
         timeLeft += dt;
@@ -177,7 +177,7 @@ final class Game {
         }
         if (gameType != 2 && driver.isReady() != wasReady) {
             wasReady = !wasReady;
-            GameFlow.navigateBack();
+            GameFlow.updateSoftkeys();
         }
         if (driver.crashed) {
             roundFailed = true;
@@ -211,7 +211,7 @@ final class Game {
             runTicks++;
         }
         if (driver.checkpoint >= 0) {
-            GameFlow.totalMoves = driver.bonus;
+            GameFlow.roundBonus = driver.bonus;
             int item = Track.checkpointItems[driver.checkpoint];
             if (item >= 0 && items[item] == 0 && gameType != 2) {
                 items[item] = 1;

@@ -10,83 +10,83 @@ import javax.microedition.lcdui.Graphics;
 public final class GameFlow {
 
     /**
-     * This is set only by setScreen. handleKey, update, paint and navigateBack all branch on it.
+     * This is set only by setScreen. handleKey, update, paint and updateSoftkeys all branch on it.
      */
     private static int mode;
-    private static Panel menu;
+    private static Panel messagePanel;
     public static boolean inMenu = false;
-    private static int menuTimer;
-    private static Panel helpMenu;
-    private static int stateTimer;
-    private static boolean started;
-    public static final int levelCount = Config.tierStats.length;
-    private static Sprite timerSprite;
-    private static Sprite scoreSprite;
-    private static Sprite clockSprite;
-    private static boolean pendingRestart;
+    private static int messageTimer;
+    private static Panel titlePanel;
+    private static int hintTimer;
+    private static boolean upPressed;
+    public static final int tierCount = Config.tierStats.length;
+    private static Sprite brakeArrow;
+    private static Sprite throttleArrow;
+    private static Sprite starBar;
+    private static boolean showArrows;
     private static int roundTimer;
-    private static int pauseTimer;
-    private static boolean finished = false;
-    private static boolean forceWin = false;
-    private static boolean forceLose = false;
+    private static int demoTimer;
+    private static boolean testMode = false;
+    private static boolean forceThreeStars = false;
+    private static boolean forceFiveStars = false;
     /**
      * Bits 1, 2, 4, 8 and 16 are held from press to release. Bits 32, 64 and 128 are one-shot and
      * cleared by update.
      */
     private static int inputFlags;
 
-    private static int[] rowScores;
+    private static int[] playerScores;
     /**
      * These grids are 3 rows by 33 columns. saveState, loadState and resetState loop over these
      * fixed sizes.
      */
     public static int[][] bestScores;
-    public static int[][] moveCounts;
-    public static boolean[][] solvedCells;
-    public static int levelTier;
-    private static int[] elapsedSeconds;
-    private static int solveIndex;
-    public static int totalMoves;
-    private static int currentMoves;
-    private static int bestMoves;
+    public static int[][] playCounts;
+    public static boolean[][] unlockedCells;
+    public static int unlockedTier;
+    private static int[] unlockedCols;
+    private static int unlockCount;
+    public static int roundBonus;
+    private static int roundScore;
+    private static int previousBest;
     private static boolean hasNextCell;
     public static boolean nextRowIsNew;
-    private static boolean showFirstHint;
-    private static boolean showSecondHint;
-    private static boolean improving;
-    public static boolean showExtra;
-    private static boolean tutorialDone;
-    private static boolean skipTutorial;
+    private static boolean newCarReady;
+    private static boolean wagonAdded;
+    private static boolean ridersAdded;
+    public static boolean showLastTrackMessage;
+    private static boolean lastTrackMessageShown;
+    private static boolean allStarsMessageShown;
     public static boolean allLevelsDone;
-    private static boolean inRound;
-    private static boolean rewardPending;
+    private static boolean showingResult;
+    private static boolean confirmPending;
     public static boolean needsRestart;
     public static boolean soundOn;
     private static boolean resetPending;
-    private static boolean roundPaused;
-    private static boolean roundEnded;
+    private static boolean countUpHidden;
+    private static boolean watchingRun;
     private static int cellIndex;
     public static int currentCol;
     public static int currentRow;
     public static int lastCol;
     public static int lastRow;
-    public static int difficulty;
-    public static int rowsFilled;
+    public static int playerCount;
+    public static int currentPlayer;
     private static int nextRow;
     private static int nextCol;
     public static int itemIndex;
     public static int targetTier;
-    public static int unusedCounter;
+    public static int ghostTier;
     private static boolean[] hintShown;
     private static int[] hintKeys;
     /**
-     * This is paired by index with itemKeysOdd and must cover every entry of Game.items.
+     * This is paired by index with itemTextKeys and must cover every entry of Game.items.
      */
-    private static final int[] itemKeysEven = {
+    private static final int[] itemNameKeys = {
         83, 85, 87, 89, 91, 93, 95, 97, 99, 101, 103, 105, 107, 109, 111, 113, 115,
         117, 119, 121, 123, 125, 127, 129, 131, 133, 135, 137, 139
     };
-    private static final int[] itemKeysOdd = {
+    private static final int[] itemTextKeys = {
         84, 86, 88, 90, 92, 94, 96, 98, 100, 102, 104, 106, 108, 110, 112, 114,
         116, 118, 120, 122, 124, 126, 128, 130, 132, 134, 136, 138, 140
     };
@@ -94,22 +94,22 @@ public final class GameFlow {
 
     static {
         Font.getFont(0, 0, 8);
-        rowScores = new int[4];
+        playerScores = new int[4];
         bestScores = new int[3][33];
-        moveCounts = new int[3][33];
-        solvedCells = new boolean[3][33];
-        elapsedSeconds = new int[2];
-        showExtra = false;
-        tutorialDone = false;
-        skipTutorial = false;
+        playCounts = new int[3][33];
+        unlockedCells = new boolean[3][33];
+        unlockedCols = new int[2];
+        showLastTrackMessage = false;
+        lastTrackMessageShown = false;
+        allStarsMessageShown = false;
         allLevelsDone = false;
-        inRound = false;
-        rewardPending = false;
+        showingResult = false;
+        confirmPending = false;
         needsRestart = false;
         soundOn = true;
         resetPending = false;
-        roundPaused = false;
-        roundEnded = false;
+        countUpHidden = false;
+        watchingRun = false;
         cellIndex = 0;
         // The size 16 matches hintKeys and the 16 hint bytes in the save record.
         hintShown = new boolean[16];
@@ -117,7 +117,7 @@ public final class GameFlow {
     }
 
     private static void showHint(int idx, boolean onlyIfNew) {
-        if (difficulty != 1) {
+        if (playerCount != 1) {
             return;
         }
 
@@ -134,8 +134,8 @@ public final class GameFlow {
 
         showMessage(dialog);
         hintShown[idx] = true;
-        // Resetting stateTimer makes the time-based hints count from the last hint shown.
-        stateTimer = 0;
+        // Resetting hintTimer makes the time-based hints count from the last hint shown.
+        hintTimer = 0;
     }
 
     public static void handleKey(int key, int eventType) {
@@ -143,12 +143,12 @@ public final class GameFlow {
             // Held bits are dropped while a message is open, so they do not act once it closes.
             inputFlags = 0;
             // Dismissal is ignored until more than 100 time units have passed since showMessage
-            // reset menuTimer.
-            if (menuTimer > 100 && (eventType == 3 && key == 1 || eventType == 0 && Platform.toKeyCode(key) == 53)) {
+            // reset messageTimer.
+            if (messageTimer > 100 && (eventType == 3 && key == 1 || eventType == 0 && Platform.toKeyCode(key) == 53)) {
                 inMenu = false;
-                navigateBack();
+                updateSoftkeys();
             } else {
-                menu.handleKey(key, eventType);
+                messagePanel.handleKey(key, eventType);
             }
         } else {
             int gameKey;
@@ -175,8 +175,8 @@ public final class GameFlow {
                         // The check runs after the switch, so pressing code 53 either confirms the
                         // result view or requests a restart when the game is ready.
                         if ((inputFlags & 16) != 0) {
-                            if (inRound) {
-                                rewardPending = true;
+                            if (showingResult) {
+                                confirmPending = true;
                             } else if (Game.state.isReady()) {
                                 needsRestart = true;
                             }
@@ -212,8 +212,8 @@ public final class GameFlow {
                         }
 
                         if (key == 14) {
-                            if (inRound) {
-                                rewardPending = true;
+                            if (showingResult) {
+                                confirmPending = true;
                             } else if (Game.state.isReady()) {
                                 needsRestart = true;
                             }
@@ -224,7 +224,7 @@ public final class GameFlow {
                     if (eventType == 3 && key == 39) {
                         // update checks this first on its next call and returns 3 before doing
                         // anything else.
-                        skipKeyPressed = true;
+                        backPressed = true;
                         return;
                     }
 
@@ -269,13 +269,13 @@ public final class GameFlow {
                     Game.view.onCommand(eventType, gameKey);
                     if (eventType == 0 && (gameKey == 52 || gameKey == 54)) {
                         // Bit 128 makes update rebuild the softkeys, whose confirm entry depends
-                        // on levelTier and targetTier.
+                        // on unlockedTier and targetTier.
                         inputFlags |= 128;
                     }
 
-                    // Confirm works only when levelTier reaches targetTier. Otherwise the key
+                    // Confirm works only when unlockedTier reaches targetTier. Otherwise the key
                     // falls through to the other checks.
-                    if ((eventType == 0 && gameKey == 53 || eventType == 3 && (key == 1 || key == 0)) && levelTier >= targetTier) {
+                    if ((eventType == 0 && gameKey == 53 || eventType == 3 && (key == 1 || key == 0)) && unlockedTier >= targetTier) {
                         inputFlags |= 16;
                         return;
                     }
@@ -296,9 +296,9 @@ public final class GameFlow {
         }
     }
 
-    private static boolean skipKeyPressed;
+    private static boolean backPressed;
     private static int idleTicks;
-    private static int activeTicks;
+    private static int countUpTicks;
     public static boolean movingUp;
     public static boolean movingDown;
 
@@ -311,11 +311,11 @@ public final class GameFlow {
         pageA.setTitle(Platform.getText(11), null, 1);
 
         int row = 0;
-        pageA.setItem(row++, 1, new StringBuffer().append(Platform.getText(16)).append(" ").append(currentMoves - totalMoves).toString(), null, 0);
-        pageA.setItem(row++, 1, new StringBuffer().append(Platform.getText(80)).append(" ").append(totalMoves).toString(), null, 0);
-        pageA.setItem(row++, 1, new StringBuffer().append(Platform.getText(79)).append(" ").append(currentMoves).toString(), null, 0);
+        pageA.setItem(row++, 1, new StringBuffer().append(Platform.getText(16)).append(" ").append(roundScore - roundBonus).toString(), null, 0);
+        pageA.setItem(row++, 1, new StringBuffer().append(Platform.getText(80)).append(" ").append(roundBonus).toString(), null, 0);
+        pageA.setItem(row++, 1, new StringBuffer().append(Platform.getText(79)).append(" ").append(roundScore).toString(), null, 0);
 
-        if (currentMoves > bestMoves) {
+        if (roundScore > previousBest) {
             pageA.setItem(row++, 1, Platform.getText(15), null, 0);
         } else {
             pageA.setItem(row++, 1, new StringBuffer().append(Platform.getText(14)).append(" ").append(bestScores[currentRow][currentCol]).toString(), null, 0);
@@ -327,7 +327,7 @@ public final class GameFlow {
         for (int i = 0; i < Game.items.length; i++) {
             if (Game.items[i] == 1) {
                 Game.items[i] = 2;
-                pageA.setItem(row++, 1, Platform.getText(itemKeysEven[i]), null, 0);
+                pageA.setItem(row++, 1, Platform.getText(itemNameKeys[i]), null, 0);
             }
         }
 
@@ -361,33 +361,33 @@ public final class GameFlow {
 
     public static int update(int deltaTime) {
         if (inMenu) {
-            menuTimer += deltaTime;
-            menu.update(deltaTime);
+            messageTimer += deltaTime;
+            messagePanel.update(deltaTime);
             return 0;
         } else {
-            if (skipKeyPressed) {
-                skipKeyPressed = false;
+            if (backPressed) {
+                backPressed = false;
                 return 3;
             }
 
             idleTicks += deltaTime;
-            if (inRound) {
-                activeTicks += deltaTime;
+            if (showingResult) {
+                countUpTicks += deltaTime;
             }
 
             int remainingTime = deltaTime;
             if (mode == 36) {
-                stateTimer += remainingTime;
+                hintTimer += remainingTime;
                 // Only one hint can fire per update, and the chain order sets their priority.
-                if (!hintShown[0] && (Game.gameType == 0 || Game.gameType == 1) && stateTimer > 1000) {
+                if (!hintShown[0] && (Game.gameType == 0 || Game.gameType == 1) && hintTimer > 1000) {
                     showHint(0, false);
-                } else if (!hintShown[1] && Game.gameType == 1 && stateTimer > 1000) {
-                    // Clearing started makes hint 2 wait for a fresh up press. That press resets
-                    // stateTimer, so hint 2 needs 2000 more time units after it.
-                    started = false;
+                } else if (!hintShown[1] && Game.gameType == 1 && hintTimer > 1000) {
+                    // Clearing upPressed makes hint 2 wait for a fresh up press. That press resets
+                    // hintTimer, so hint 2 needs 2000 more time units after it.
+                    upPressed = false;
                     showHint(1, false);
                 } else if (!hintShown[2] && Game.gameType == 1) {
-                    if (stateTimer > 2000 && started) {
+                    if (hintTimer > 2000 && upPressed) {
                         showHint(2, false);
                     }
                 } else if (!hintShown[8] && Game.needsHelp()) {
@@ -402,7 +402,7 @@ public final class GameFlow {
                     showHint(3, false);
                 } else if (!hintShown[7] && Game.hasBonus() && currentCol > 1) {
                     showHint(7, false);
-                } else if (!hintShown[10] && Game.gameType == 1 && improving && currentCol > 1) {
+                } else if (!hintShown[10] && Game.gameType == 1 && ridersAdded && currentCol > 1) {
                     showHint(10, true);
                 }
             } else if (mode == 40) {
@@ -420,26 +420,26 @@ public final class GameFlow {
                     movingUp = up;
                     boolean down = (inputFlags & 1) != 0;
                     movingDown = down;
-                    if (up && !started) {
-                        started = true;
-                        stateTimer = 0;
+                    if (up && !upPressed) {
+                        upPressed = true;
+                        hintTimer = 0;
                     }
 
-                    if (finished) {
-                        if (difficulty == 1 && (inputFlags & 4) != 0) {
-                            forceWin = true;
+                    if (testMode) {
+                        if (playerCount == 1 && (inputFlags & 4) != 0) {
+                            forceThreeStars = true;
                         }
 
-                        if (difficulty == 1 && (inputFlags & 8) != 0) {
-                            forceLose = true;
+                        if (playerCount == 1 && (inputFlags & 8) != 0) {
+                            forceFiveStars = true;
                         }
                     }
 
                     int roundResult = Game.update(deltaTime);
                     // Forced results and a pending reward turn any Game.update result into 1. A
                     // failed round then becomes 2.
-                    if (forceWin || forceLose || rewardPending) {
-                        rewardPending = false;
+                    if (forceThreeStars || forceFiveStars || confirmPending) {
+                        confirmPending = false;
                         roundResult = 1;
                     }
 
@@ -449,60 +449,60 @@ public final class GameFlow {
 
                     switch (roundResult) {
                         case 1:
-                            if (difficulty != 1) {
+                            if (playerCount != 1) {
                                 return 2;
                             }
 
                             // Result 1 arrives twice. The first time it only opens the count-up
-                            // view (inRound) and returns. A later confirm sets rewardPending,
+                            // view (showingResult) and returns. A later confirm sets confirmPending,
                             // which turns it into result 1 again, and only then is the round
                             // recorded.
-                            if (!inRound) {
-                                inRound = true;
-                                currentMoves = Game.getScore();
+                            if (!showingResult) {
+                                showingResult = true;
+                                roundScore = Game.getScore();
                                 Game.setActive(false);
-                                roundPaused = false;
-                                navigateBack();
+                                countUpHidden = false;
+                                updateSoftkeys();
                                 if (!hintShown[9]) {
                                     showHint(9, true);
                                 }
-                                activeTicks = 0;
+                                countUpTicks = 0;
                                 break;
                             }
 
-                            inRound = false;
+                            showingResult = false;
                             resetPending = false;
-                            pendingRestart = false;
-                            improving = false;
-                            // roundEnded is set by beginRound, so a round begun that way leaves
+                            showArrows = false;
+                            ridersAdded = false;
+                            // watchingRun is set by startWatching, so a round begun that way leaves
                             // the result view without touching scores or saving.
-                            if (roundEnded) {
+                            if (watchingRun) {
                                 return 2;
                             }
 
                             // Both tiers are read before bestScores changes, so the compare below
-                            // can spot a tier rise. The first value comes from getMovesTier and
-                            // the second from getTimeTier.
-                            int oldTimeTier = getMovesTier();
-                            int oldEffTier = getTimeTier();
-                            if (forceWin) {
+                            // can spot a tier rise. The first value comes from getRiderCount and
+                            // the second from getCarCount.
+                            int oldTimeTier = getRiderCount();
+                            int oldEffTier = getCarCount();
+                            if (forceThreeStars) {
                                 // Example: with a target of 1000 this gives 600, which
                                 // getStarRating scores as 600*2500/1000/500 = 3 stars. The
-                                // forceLose value equals the target, which scores 5 stars.
-                                currentMoves = Levels.targetScores[currentRow][currentCol] * 3 / 5;
-                                forceWin = false;
+                                // forceFiveStars value equals the target, which scores 5 stars.
+                                roundScore = Levels.targetScores[currentRow][currentCol] * 3 / 5;
+                                forceThreeStars = false;
                             }
 
-                            if (forceLose) {
-                                currentMoves = Levels.targetScores[currentRow][currentCol];
-                                forceLose = false;
+                            if (forceFiveStars) {
+                                roundScore = Levels.targetScores[currentRow][currentCol];
+                                forceFiveStars = false;
                             }
 
-                            // bestMoves keeps the previous best so buildResultMenu can tell
+                            // previousBest keeps the previous best so buildResultMenu can tell
                             // whether it was beaten.
-                            bestMoves = bestScores[currentRow][currentCol];
-                            if (currentMoves > bestMoves) {
-                                bestScores[currentRow][currentCol] = currentMoves;
+                            previousBest = bestScores[currentRow][currentCol];
+                            if (roundScore > previousBest) {
+                                bestScores[currentRow][currentCol] = roundScore;
                                 Game.markRecord(currentRow * 33 + currentCol);
                             }
 
@@ -518,17 +518,17 @@ public final class GameFlow {
                             }
 
                             Game.cellFlags[currentRow][currentCol] |= tierBonus;
-                            int newTimeTier = getMovesTier();
-                            int newEffTier = getTimeTier();
-                            solveIndex = 0;
+                            int newTimeTier = getRiderCount();
+                            int newEffTier = getCarCount();
+                            unlockCount = 0;
                             int rowUnlocked = 0;
-                            improving = oldTimeTier < newTimeTier;
-                            showSecondHint = oldEffTier < newEffTier;
-                            // unlock the next cell after the first unsolved one that follows a played cell
+                            ridersAdded = oldTimeTier < newTimeTier;
+                            wagonAdded = oldEffTier < newEffTier;
+                            // unlock the next cell after the first locked one that follows a played cell
                             outer:
                             for (int row = 0; row != 3; ++row) {
                                 for (int col = 0; col < 33; ++col) {
-                                    if (rowUnlocked != 0 && !solvedCells[row][col]) {
+                                    if (rowUnlocked != 0 && !unlockedCells[row][col]) {
                                         int startCol = 0;
                                         hasNextCell = false;
 
@@ -537,8 +537,8 @@ public final class GameFlow {
                                         // full, cell 0 of the next row is unlocked instead. At
                                         // most one cell is unlocked per result.
                                         while (startCol < 33) {
-                                            if (!solvedCells[currentRow][startCol]) {
-                                                solvedCells[currentRow][startCol] = true;
+                                            if (!unlockedCells[currentRow][startCol]) {
+                                                unlockedCells[currentRow][startCol] = true;
                                                 nextCol = startCol;
                                                 hasNextCell = true;
                                                 nextRowIsNew = false;
@@ -547,17 +547,17 @@ public final class GameFlow {
                                             ++startCol;
                                         }
 
-                                        if (!hasNextCell && currentRow < 2 && !solvedCells[currentRow + 1][0]) {
-                                            solvedCells[currentRow + 1][0] = true;
+                                        if (!hasNextCell && currentRow < 2 && !unlockedCells[currentRow + 1][0]) {
+                                            unlockedCells[currentRow + 1][0] = true;
                                             nextCol = 0;
                                             nextRow = currentRow + 1;
                                             hasNextCell = true;
                                             nextRowIsNew = true;
                                         }
 
-                                        // solveIndex is reset to 0 just above, so this always
+                                        // unlockCount is reset to 0 just above, so this always
                                         // writes index 0.
-                                        elapsedSeconds[solveIndex++] = nextCol;
+                                        unlockedCols[unlockCount++] = nextCol;
                                         break outer;
                                     }
 
@@ -567,16 +567,16 @@ public final class GameFlow {
                                 }
                             }
 
-                            if (!tutorialDone) {
-                                showExtra = Game.cellFlags[2][32] != 0;
+                            if (!lastTrackMessageShown) {
+                                showLastTrackMessage = Game.cellFlags[2][32] != 0;
                             } else {
-                                showExtra = false;
+                                showLastTrackMessage = false;
                             }
 
                             // allLevelsDone needs both conditions: nothing new was unlocked and
                             // all 99 cells have 5 stars. The inner break exits only its own row,
                             // but the flag stays false.
-                            if (!hasNextCell && !skipTutorial) {
+                            if (!hasNextCell && !allStarsMessageShown) {
                                 allLevelsDone = true;
 
                                 for (int row = 0; row < 3; ++row) {
@@ -611,7 +611,7 @@ public final class GameFlow {
                         case 2:
                             // A failed round stays on this screen while hint 8 is pending or a
                             // message is open, so the player sees it before leaving.
-                            if (difficulty == 1 && (!hintShown[8] && Game.needsHelp() || inMenu)) {
+                            if (playerCount == 1 && (!hintShown[8] && Game.needsHelp() || inMenu)) {
                                 return 0;
                             }
                             return 4;
@@ -631,7 +631,7 @@ public final class GameFlow {
                     return 0;
                 case 39:
                     deltaTime = remainingTime;
-                    pauseTimer += deltaTime;
+                    demoTimer += deltaTime;
                     int pauseResult = Game.update(deltaTime);
                     // The pause screen ends on any non-zero Game result or any input bit.
                     if (pauseResult == 0 && inputFlags == 0) {
@@ -666,7 +666,7 @@ public final class GameFlow {
                     Game.view.updateProgress(deltaTime);
                     if ((inputFlags & 128) != 0) {
                         inputFlags ^= 128;
-                        navigateBack();
+                        updateSoftkeys();
                     }
 
                     if ((inputFlags & 32) != 0) {
@@ -692,7 +692,7 @@ public final class GameFlow {
      * (36 bytes), 948 so far, followed by one byte per item and per cell flag.
      */
     public static final void saveState() {
-        if (finished) {
+        if (testMode) {
             return;
         }
 
@@ -703,15 +703,15 @@ public final class GameFlow {
             for (int row = 0; row < 3; row++) {
                 for (int col = 0; col < 33; col++) {
                     dos.writeInt(bestScores[row][col]);
-                    dos.writeInt(moveCounts[row][col]);
-                    dos.writeByte(solvedCells[row][col] ? 1 : 0);
+                    dos.writeInt(playCounts[row][col]);
+                    dos.writeByte(unlockedCells[row][col] ? 1 : 0);
                 }
             }
 
-            dos.writeByte(tutorialDone ? 1 : 0);
+            dos.writeByte(lastTrackMessageShown ? 1 : 0);
             dos.writeByte(soundOn ? 1 : 0);
-            dos.writeByte(pendingRestart ? 1 : 0);
-            dos.writeByte(skipTutorial ? 1 : 0);
+            dos.writeByte(showArrows ? 1 : 0);
+            dos.writeByte(allStarsMessageShown ? 1 : 0);
             // writeByte keeps only the low 8 bits, and readByte sign-extends them, so only 0..127
             // comes back unchanged.
             dos.writeByte(targetTier);
@@ -765,11 +765,11 @@ public final class GameFlow {
             for (row = 0; row < 3; row++) {
                 for (col = 0; col < 33; col++) {
                     bestScores[row][col] = dis.readInt();
-                    moveCounts[row][col] = dis.readInt();
-                    solvedCells[row][col] = dis.readByte() == 1;
+                    playCounts[row][col] = dis.readInt();
+                    unlockedCells[row][col] = dis.readByte() == 1;
                     // Cells are scanned row by row, so the last unlocked cell in that order
                     // becomes the current, last and next position.
-                    if (solvedCells[row][col]) {
+                    if (unlockedCells[row][col]) {
                         currentRow = row;
                         lastRow = row;
                         nextRow = row;
@@ -780,10 +780,10 @@ public final class GameFlow {
                 }
             }
 
-            tutorialDone = dis.readByte() == 1;
+            lastTrackMessageShown = dis.readByte() == 1;
             soundOn = dis.readByte() == 1;
-            pendingRestart = dis.readByte() == 1;
-            skipTutorial = dis.readByte() == 1;
+            showArrows = dis.readByte() == 1;
+            allStarsMessageShown = dis.readByte() == 1;
             targetTier = dis.readByte();
 
             for (row = 0; row < 16; row++) {
@@ -821,20 +821,20 @@ public final class GameFlow {
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 33; j++) {
                 bestScores[i][j] = 0;
-                moveCounts[i][j] = 0;
-                solvedCells[i][j] = false;
+                playCounts[i][j] = 0;
+                unlockedCells[i][j] = false;
             }
         }
 
-        tutorialDone = false;
+        lastTrackMessageShown = false;
         soundOn = true;
-        pendingRestart = true;
-        skipTutorial = false;
+        showArrows = true;
+        allStarsMessageShown = false;
         allLevelsDone = false;
-        improving = false;
-        showSecondHint = false;
+        ridersAdded = false;
+        wagonAdded = false;
         // The first cell is always unlocked after a reset.
-        solvedCells[0][0] = true;
+        unlockedCells[0][0] = true;
 
         for (int i = 0; i < 16; i++) {
             hintShown[i] = false;
@@ -866,8 +866,8 @@ public final class GameFlow {
         currentRow = 0;
         currentCol = 0;
         targetTier = 0;
-        started = false;
-        stateTimer = 0;
+        upPressed = false;
+        hintTimer = 0;
         return;
     }
 
@@ -877,22 +877,22 @@ public final class GameFlow {
         switch (mode) {
             case 36:
                 Game.paint(g);
-                if (inRound && !roundPaused) {
+                if (showingResult && !countUpHidden) {
                     // counts the score up over five seconds and fills the bar accordingly
-                    int scoreValue = activeTicks * currentMoves / 5000;
-                    if (scoreValue > currentMoves) {
-                        scoreValue = currentMoves;
+                    int scoreValue = countUpTicks * roundScore / 5000;
+                    if (scoreValue > roundScore) {
+                        scoreValue = roundScore;
                     }
 
                     // The clamp keeps the sprite frame index at most frameCount - 1, and it also
                     // bounds the product above on later frames.
-                    if (activeTicks > 5000) {
-                        activeTicks = 5000;
+                    if (countUpTicks > 5000) {
+                        countUpTicks = 5000;
                     }
 
                     String scoreText = new StringBuffer().append("").append(scoreValue).toString();
                     int textY = height / 4;
-                    Game.counterSprite.setFrame((Game.counterSprite.getFrameCount() - 1) * activeTicks / 5000);
+                    Game.counterSprite.setFrame((Game.counterSprite.getFrameCount() - 1) * countUpTicks / 5000);
                     int iconWidth = Game.counterSprite.getWidth();
                     int textOffset = iconWidth * 3 / 2;
                     // Shift binds looser than minus, so this is (width - textOffset - four digits)
@@ -900,38 +900,38 @@ public final class GameFlow {
                     int iconX = width - textOffset - DCThrill.digitFont.stringWidth("0000") >> 1;
                     Game.counterSprite.paint(g, iconX + Game.counterSprite.getOffsetX(), textY + Game.counterSprite.getOffsetY());
                     DCThrill.digitFont.drawString(g, scoreText, iconX + textOffset, textY, 20);
-                    int barWidth = clockSprite.getWidth();
+                    int barWidth = starBar.getWidth();
                     int barX = width - barWidth >> 1;
                     int filledWidth = scoreValue * barWidth / Levels.targetScores[currentRow][currentCol];
-                    int barY = textY + (clockSprite.getHeight() << 1);
-                    clockSprite.setFrame(0);
-                    clockSprite.paint(g, barX, barY);
+                    int barY = textY + (starBar.getHeight() << 1);
+                    starBar.setFrame(0);
+                    starBar.paint(g, barX, barY);
                     // The clip shows frame 5 only across the earned fraction of the bar. Example:
                     // a score of 600 of a 1000 target on a 100-pixel bar fills 60 pixels. The clip
                     // is reset afterwards so the message panel is not cut off.
                     g.setClip(barX, 0, filledWidth, height);
-                    clockSprite.setFrame(5);
-                    clockSprite.paint(g, barX, barY);
+                    starBar.setFrame(5);
+                    starBar.paint(g, barX, barY);
                     g.setClip(0, 0, width, height);
                 }
 
-                // Direction arrows appear only for difficulty 1 while pendingRestart is set and no
+                // Direction arrows appear only for one player while showArrows is set and no
                 // result is showing. Each one shows frame 1 while its bit is held.
-                if (pendingRestart && !inRound && difficulty == 1) {
+                if (showArrows && !showingResult && playerCount == 1) {
                     if (movingDown) {
-                        timerSprite.setFrame(1);
+                        brakeArrow.setFrame(1);
                     } else {
-                        timerSprite.setFrame(0);
+                        brakeArrow.setFrame(0);
                     }
 
                     if (movingUp) {
-                        scoreSprite.setFrame(1);
+                        throttleArrow.setFrame(1);
                     } else {
-                        scoreSprite.setFrame(0);
+                        throttleArrow.setFrame(0);
                     }
 
-                    timerSprite.paint(g, 0, height >> 1);
-                    scoreSprite.paint(g, width, height >> 1);
+                    brakeArrow.paint(g, 0, height >> 1);
+                    throttleArrow.paint(g, width, height >> 1);
                 }
                 break;
             case 39:
@@ -941,13 +941,13 @@ public final class GameFlow {
                 Game.view.paint(g);
                 break;
             case 41:
-                helpMenu.paint(g);
-                Game.view.paintPanel(g, helpMenu.cursor);
+                titlePanel.paint(g);
+                Game.view.paintPanel(g, titlePanel.cursor);
         }
 
         // The message is drawn after the screen so it sits on top.
         if (inMenu) {
-            menu.paint(g);
+            messagePanel.paint(g);
         }
 
     }
@@ -963,15 +963,15 @@ public final class GameFlow {
         int totalRank = 0;
         int bestRow = 0;
         int bestCol = 0;
-        int totalScore = getTotalMoves();
+        int totalScore = getTotalScore();
         int anyImproved = 0;
 
         int moves;
         for (moves = 0; moves < 3; ++moves) {
             for (int col = 0; col < 33; ++col) {
-                // anyImproved becomes 1 only if some moveCounts entry is above 0.
-                if (moveCounts[moves][col] > totalRank) {
-                    totalRank = moveCounts[moves][col];
+                // anyImproved becomes 1 only if some playCounts entry is above 0.
+                if (playCounts[moves][col] > totalRank) {
+                    totalRank = playCounts[moves][col];
                     bestRow = moves;
                     bestCol = col;
                     anyImproved = 1;
@@ -1053,7 +1053,7 @@ public final class GameFlow {
         Sprite sprite = new Sprite(ImageSet.loadFrames(new int[]{65552, 65552, 65559}, true), true);
 
         for (int i = 0; i < Game.items.length; ++i) {
-            pageB.setIconItem(i, 0, Platform.getText(itemKeysEven[i]), sprite, 3);
+            pageB.setIconItem(i, 0, Platform.getText(itemNameKeys[i]), sprite, 3);
             // Only items already listed on a result screen (state 2) keep the default item state.
             if (Game.items[i] != 2) {
                 pageB.itemStates[i] = 2;
@@ -1067,24 +1067,24 @@ public final class GameFlow {
     public static final void buildItemMenu(Panel menuRef, int w, int h) {
         menuRef.setup(w, 1, h);
         // itemIndex selects the same position in both tables, so it must be 0 to 28.
-        menuRef.setTitle(Platform.getText(itemKeysEven[itemIndex]), null, 1);
-        menuRef.setItem(0, 1, Platform.getText(itemKeysOdd[itemIndex]), null, 0);
+        menuRef.setTitle(Platform.getText(itemNameKeys[itemIndex]), null, 1);
+        menuRef.setItem(0, 1, Platform.getText(itemTextKeys[itemIndex]), null, 0);
     }
 
     public static void buildRankMenu(Panel menuRef, int w, int h) {
-        menuRef.setup(w, difficulty, h);
-        boolean[] used = new boolean[difficulty];
+        menuRef.setup(w, playerCount, h);
+        boolean[] used = new boolean[playerCount];
 
-        for (int rank = 0; rank < difficulty; ++rank) {
+        for (int rank = 0; rank < playerCount; ++rank) {
             int bestScore = Integer.MIN_VALUE;
             int bestId = 0;
 
-            for (int i = 0; i != difficulty; ++i) {
+            for (int i = 0; i != playerCount; ++i) {
                 // This is a selection sort, highest first. The strict > keeps the lower index
-                // first on ties, and MIN_VALUE lets negative scores be picked. difficulty must not
+                // first on ties, and MIN_VALUE lets negative scores be picked. playerCount must not
                 // exceed 4.
-                if (!used[i] && rowScores[i] > bestScore) {
-                    bestScore = rowScores[i];
+                if (!used[i] && playerScores[i] > bestScore) {
+                    bestScore = playerScores[i];
                     bestId = i;
                 }
             }
@@ -1115,8 +1115,8 @@ public final class GameFlow {
         return total;
     }
 
-    private static int getTimeTier() {
-        int total = getTotalMoves();
+    private static int getCarCount() {
+        int total = getTotalScore();
         if (total < Levels.timeTierLimits[0]) {
             return 2;
         } else if (total < Levels.timeTierLimits[1]) {
@@ -1127,11 +1127,11 @@ public final class GameFlow {
     }
 
     /**
-     * This returns 2, 4, 6 or 8, and getTimeTier returns 2, 3 or 4. Both limit tables are assumed
+     * This returns 2, 4, 6 or 8, and getCarCount returns 2, 3 or 4. Both limit tables are assumed
      * to be ascending.
      */
-    private static int getMovesTier() {
-        int total = getTotalMoves();
+    private static int getRiderCount() {
+        int total = getTotalScore();
         if (total < Levels.moveTierLimits[0]) {
             return 2;
         } else if (total < Levels.moveTierLimits[1]) {
@@ -1154,15 +1154,15 @@ public final class GameFlow {
 
     public static void recordResult() {
         int score = Game.getScore();
-        // rowsFilled must be 1 to 4 here, because rowScores holds 4 entries.
-        rowScores[rowsFilled - 1] = score;
+        // currentPlayer must be 1 to 4 here, because playerScores holds 4 entries.
+        playerScores[currentPlayer - 1] = score;
         boolean bestClean = true;
 
-        if (rowsFilled > 1) {
-            for (int i = 0; i < rowsFilled - 1; ++i) {
+        if (currentPlayer > 1) {
+            for (int i = 0; i < currentPlayer - 1; ++i) {
                 // Ties do not block a record, since only a strictly higher earlier score clears
                 // bestClean.
-                if (rowScores[i] > score) {
+                if (playerScores[i] > score) {
                     bestClean = false;
                 }
             }
@@ -1172,13 +1172,13 @@ public final class GameFlow {
             Game.markRecord(currentRow * 33 + currentCol);
         }
 
-        ++rowsFilled;
+        ++currentPlayer;
         roundTimer = 0;
         Game.resetRound();
-        inRound = false;
+        showingResult = false;
     }
 
-    public static int getItemValue(int itemType) {
+    public static int getLoadSteps(int itemType) {
         switch (itemType) {
             case 2:
             case 11:
@@ -1190,15 +1190,15 @@ public final class GameFlow {
         }
     }
 
-    public static void onEvent(int eventId, int strength) {
+    public static void onLoadStep(int eventId, int strength) {
         switch (eventId) {
             case 2:
                 if (strength == 0) {
                     // This matches the markRecord key, currentRow * 33 + currentCol.
                     cellIndex = 33 * currentRow + currentCol;
-                    inRound = false;
-                    roundEnded = false;
-                    if (difficulty > 1) {
+                    showingResult = false;
+                    watchingRun = false;
+                    if (playerCount > 1) {
                         Game.replayEnabled = true;
                         Game.multiplayer = true;
                     } else {
@@ -1212,17 +1212,17 @@ public final class GameFlow {
                         }
                     }
 
-                    // levelTier is the highest row whose first cell is unlocked.
-                    if (solvedCells[2][0]) {
-                        levelTier = 2;
-                    } else if (solvedCells[1][0]) {
-                        levelTier = 1;
+                    // unlockedTier is the highest row whose first cell is unlocked.
+                    if (unlockedCells[2][0]) {
+                        unlockedTier = 2;
+                    } else if (unlockedCells[1][0]) {
+                        unlockedTier = 1;
                     } else {
-                        levelTier = 0;
+                        unlockedTier = 0;
                     }
                 }
 
-                Game.load(cellIndex, strength, getTimeTier(), getMovesTier(), false);
+                Game.load(cellIndex, strength, getCarCount(), getRiderCount(), false);
                 break;
             case 5:
                 Game.view.loadSprites(strength, false);
@@ -1232,16 +1232,16 @@ public final class GameFlow {
                     Assets.init();
                     ImageSet.init();
                     Game.init();
-                    clockSprite = new Sprite(ImageSet.load(65706, true), false);
-                    timerSprite = new Sprite(ImageSet.load(65720, true), false);
-                    scoreSprite = new Sprite(ImageSet.load(65719, true), false);
-                    menu = new Panel();
-                    menu.setup(1, 1, 1);
-                    menu.options[0] = 1;
-                    menu.setStyle(4);
+                    starBar = new Sprite(ImageSet.load(65706, true), false);
+                    brakeArrow = new Sprite(ImageSet.load(65720, true), false);
+                    throttleArrow = new Sprite(ImageSet.load(65719, true), false);
+                    messagePanel = new Panel();
+                    messagePanel.setup(1, 1, 1);
+                    messagePanel.options[0] = 1;
+                    messagePanel.setStyle(4);
                     showTitle();
                     // Reset comes before load so any field a stored record lacks keeps its
-                    // default. menu already exists for any later showMessage.
+                    // default. messagePanel already exists for any later showMessage.
                     resetState();
                     loadState();
                 }
@@ -1250,7 +1250,7 @@ public final class GameFlow {
         }
     }
 
-    public static void onPause(int screenId) {
+    public static void onLoadEnd(int screenId) {
         switch (screenId) {
             case 2:
             case 11:
@@ -1275,18 +1275,18 @@ public final class GameFlow {
         }
 
         if (screenId != 24 && screenId != 25) {
-            navigateBack();
+            updateSoftkeys();
         }
 
         switch (screenId) {
             case 24:
-                tutorialDone = true;
-                showExtra = false;
+                lastTrackMessageShown = true;
+                showLastTrackMessage = false;
                 saveState();
                 break;
             case 25:
-                tutorialDone = true;
-                skipTutorial = true;
+                lastTrackMessageShown = true;
+                allStarsMessageShown = true;
                 saveState();
                 break;
             case 36:
@@ -1294,7 +1294,7 @@ public final class GameFlow {
                     Game.startRound();
                     // Softkeys are rebuilt again after startRound so they match the new round
                     // state.
-                    navigateBack();
+                    updateSoftkeys();
                     // Message 17 is skipped after a transition-18 reset and for gameType 2.
                     if (!resetPending && Game.gameType != 2) {
                         showMessage(Platform.getText(17));
@@ -1303,7 +1303,7 @@ public final class GameFlow {
                     Game.view.prepareFrame();
                     Game.roundTicks = 0;
                     Game.roundStarted = false;
-                    totalMoves = 0;
+                    roundBonus = 0;
                 } else if (inMenu) {
                     Platform.clearSoftkeys();
                     Platform.addSoftkey(1, 0);
@@ -1312,12 +1312,12 @@ public final class GameFlow {
             case 39:
                 Game.leaveRound();
                 Game.enterPause();
-                pauseTimer = 0;
+                demoTimer = 0;
                 break;
             case 40:
                 Game.leaveRound();
                 // hasNextCell is cleared here, so the unlocked cell is moved to only once.
-                if (difficulty == 1 && hasNextCell) {
+                if (playerCount == 1 && hasNextCell) {
                     hasNextCell = false;
                     if (nextRowIsNew) {
                         nextRowIsNew = false;
@@ -1328,10 +1328,10 @@ public final class GameFlow {
                             showMessage(Platform.getText(23));
                         } else if (nextRow == 1) {
                             showMessage(Platform.getText(24));
-                            showFirstHint = true;
+                            newCarReady = true;
                         } else {
                             showMessage(Platform.getText(25));
-                            showFirstHint = true;
+                            newCarReady = true;
                         }
                     } else {
                         currentCol = nextCol;
@@ -1349,15 +1349,15 @@ public final class GameFlow {
                 lastRow = currentRow;
                 Game.leaveRound();
                 Game.view.resetRace();
-                // The first hint takes priority. showSecondHint stays set until a shop visit
+                // The first hint takes priority. wagonAdded stays set until a shop visit
                 // without the first hint.
-                if (!showFirstHint) {
-                    if (showSecondHint) {
-                        showSecondHint = false;
+                if (!newCarReady) {
+                    if (wagonAdded) {
+                        wagonAdded = false;
                         showMessage(Platform.getText(29));
                     }
                 } else {
-                    showFirstHint = false;
+                    newCarReady = false;
                     showMessage(Platform.getText(28));
                 }
                 break;
@@ -1368,37 +1368,37 @@ public final class GameFlow {
     }
 
     public static void showTitle() {
-        helpMenu = new Panel();
-        helpMenu.setup(1, 1, 1);
-        helpMenu.setTitle(Platform.getText(10), null, 1);
-        helpMenu.setStyle(3);
-        helpMenu.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
+        titlePanel = new Panel();
+        titlePanel.setup(1, 1, 1);
+        titlePanel.setTitle(Platform.getText(10), null, 1);
+        titlePanel.setStyle(3);
+        titlePanel.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
     }
 
     private static void showMessage(String message) {
-        menu.setItem(0, 1, message, null, -1);
+        messagePanel.setItem(0, 1, message, null, -1);
         // Example: on a 240x320 screen the panel is 180 wide and starts at x=30. Its height is at
         // least three text lines.
         int panelWidth = Platform.getWidth() * 3 / 4;
-        int panelHeight = menu.measure(panelWidth, Platform.getHeight() * 3 / 4);
+        int panelHeight = messagePanel.measure(panelWidth, Platform.getHeight() * 3 / 4);
         panelHeight = Math.max(panelHeight, DCThrill.textFont.getHeight() * 3);
         int panelX = Platform.getWidth() - panelWidth >> 1;
         int panelY = Platform.getHeight() - panelHeight >> 1;
-        menu.setBounds(panelX, panelY, panelWidth, panelHeight);
-        menu.open();
-        menuTimer = 0;
+        messagePanel.setBounds(panelX, panelY, panelWidth, panelHeight);
+        messagePanel.open();
+        messageTimer = 0;
         inMenu = true;
     }
 
-    public static void navigateBack() {
+    public static void updateSoftkeys() {
         Platform.clearSoftkeys();
         switch (mode) {
             case 36:
                 // When ready, softkey 14 is added and then 9 as well, because there is no break.
-                // inRound alone adds only 14, and any other case adds only 9.
+                // showingResult alone adds only 14, and any other case adds only 9.
                 if (Game.state.isReady()) {
                     Platform.addSoftkey(14, 0);
-                } else if (inRound) {
+                } else if (showingResult) {
                     Platform.addSoftkey(14, 0);
                     break;
                 }
@@ -1415,7 +1415,7 @@ public final class GameFlow {
                 Platform.addSoftkey(5, 0);
                 // While the tier is too low, there is no confirm softkey, and hint 14 or 15 is
                 // shown once instead.
-                if (levelTier >= targetTier) {
+                if (unlockedTier >= targetTier) {
                     Platform.addSoftkey(0, 0);
                 } else if (targetTier == 1 && !hintShown[14]) {
                     showHint(14, true);
@@ -1427,13 +1427,13 @@ public final class GameFlow {
         return;
     }
 
-    public static void beginRound() {
-        // Setting roundEnded makes the next result view exit without recording. roundPaused hides
+    public static void startWatching() {
+        // Setting watchingRun makes the next result view exit without recording. countUpHidden hides
         // the score count-up.
         Game.setActive(false);
-        roundPaused = true;
-        roundEnded = true;
-        inRound = true;
+        countUpHidden = true;
+        watchingRun = true;
+        showingResult = true;
     }
 
     public static void resetRound() {
@@ -1441,18 +1441,18 @@ public final class GameFlow {
         // resetPending is read only by the next setScreen's inMenu test.
         resetPending = true;
         Game.resetRound();
-        inRound = false;
+        showingResult = false;
     }
 
-    public static void endRound() {
-        roundEnded = false;
-        inRound = false;
+    public static void stopWatching() {
+        watchingRun = false;
+        showingResult = false;
     }
 
     /**
      * This sums bestScores over every cell. Both tier functions use this total.
      */
-    public static final int getTotalMoves() {
+    public static final int getTotalScore() {
         int total = 0;
 
         for (int row = 0; row < 3; row++) {
@@ -1464,7 +1464,7 @@ public final class GameFlow {
         return total;
     }
 
-    public static void markFinished() {
-        finished = true;
+    public static void setTestMode() {
+        testMode = true;
     }
 }

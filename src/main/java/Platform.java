@@ -92,7 +92,7 @@ final class Platform {
         if (midlet == null) {
             midlet = owner;
             if ("on".equals(owner.getAppProperty("DCThrill-Test-Mode"))) {
-                GameFlow.markFinished();
+                GameFlow.setTestMode();
             }
             begin();
         }
@@ -107,7 +107,7 @@ final class Platform {
 
     /** The start: load events 11 and 5, then the demo run. */
     public static void begin() {
-        GameFlow.difficulty = 1;
+        GameFlow.playerCount = 1;
         load(new int[]{11, 5}, 39);
     }
 
@@ -277,11 +277,11 @@ final class Platform {
     /** One step of the running load event a tick, then onPause, then the next event or screen. */
     private static void stepLoad() {
         int event = loadEvents[loadIndex];
-        if (loadStep < GameFlow.getItemValue(event)) {
-            GameFlow.onEvent(event, loadStep++);
+        if (loadStep < GameFlow.getLoadSteps(event)) {
+            GameFlow.onLoadStep(event, loadStep++);
             return;
         }
-        GameFlow.onPause(event);
+        GameFlow.onLoadEnd(event);
         loadStep = 0;
         if (++loadIndex == loadEvents.length) {
             show(0, loadNext);
@@ -311,7 +311,7 @@ final class Platform {
                 break;
             case 41:
                 if (r == 2) {
-                    GameFlow.rowsFilled = 1;
+                    GameFlow.currentPlayer = 1;
                     show(0, 36);
                 } else if (r == 3) {
                     show(0, 40);
@@ -322,7 +322,7 @@ final class Platform {
                     openRaceMenu(true);
                 } else if (r == 2 && watching) {
                     restart();
-                } else if ((r == 2 || r == 4) && GameFlow.difficulty > 1) {
+                } else if ((r == 2 || r == 4) && GameFlow.playerCount > 1) {
                     endTurn();
                 } else if (r == 2) {
                     panel = new Panel();
@@ -340,7 +340,7 @@ final class Platform {
     /** With players > 1, a finished or failed turn is recorded; the next player races the cell. */
     private static void endTurn() {
         GameFlow.recordResult();
-        if (GameFlow.rowsFilled <= GameFlow.difficulty) {
+        if (GameFlow.currentPlayer <= GameFlow.playerCount) {
             show(0, 36);
             return;
         }
@@ -379,7 +379,7 @@ final class Platform {
         p.setup(0, entries.length, 1);
         p.setTitle(getText(title), null, 1);
         for (int i = 0; i < entries.length; i++) {
-            p.setItem(i, 1, entries[i] == 3 ? format(getText(3), new String[]{"" + GameFlow.difficulty}) : getText(entries[i]), null, 0);
+            p.setItem(i, 1, entries[i] == 3 ? format(getText(3), new String[]{"" + GameFlow.playerCount}) : getText(entries[i]), null, 0);
         }
         menuEntries = entries;
         return p;
@@ -426,8 +426,8 @@ final class Platform {
                 if (entry == 2) {
                     show(20, 40);
                 } else if (entry == 3) {
-                    GameFlow.difficulty = GameFlow.difficulty % 4 + 1;
-                    shown.setItem(1, 1, format(getText(3), new String[]{"" + GameFlow.difficulty}), null, 0);
+                    GameFlow.playerCount = GameFlow.playerCount % 4 + 1;
+                    shown.setItem(1, 1, format(getText(3), new String[]{"" + GameFlow.playerCount}), null, 0);
                 } else if (entry == 18) {
                     panel = new Panel();
                     GameFlow.buildStatsMenu(panel, 1, 1);
@@ -467,7 +467,7 @@ final class Platform {
                 if (entry == restartEntry) {
                     restart();
                 } else if (entry == watchEntry) {
-                    GameFlow.beginRound();
+                    GameFlow.startWatching();
                     watching = true;
                     show(18, 36);
                 } else if (entry == toMapEntry) {
@@ -477,7 +477,7 @@ final class Platform {
                 }
                 break;
             case resultMenu:
-                if (GameFlow.showExtra) {
+                if (GameFlow.showLastTrackMessage) {
                     GameFlow.setScreen(0, 24);
                     message(34, 1, -1, endMenu);
                 } else if (GameFlow.allLevelsDone) {
@@ -497,7 +497,7 @@ final class Platform {
     private static void restart() {
         if (watching) {
             watching = false;
-            GameFlow.endRound();
+            GameFlow.stopWatching();
         }
         GameFlow.resetRound();
         show(18, 36);
@@ -518,7 +518,7 @@ final class Platform {
             int total = 0;
             int done = 0;
             for (int i = 0; i < loadEvents.length; i++) {
-                int steps = GameFlow.getItemValue(loadEvents[i]);
+                int steps = GameFlow.getLoadSteps(loadEvents[i]);
                 total += steps;
                 done += i < loadIndex ? steps : i == loadIndex ? loadStep : 0;
             }

@@ -295,15 +295,15 @@ final class RaceView
 	}
 
 	public final boolean isOnFinishLine() {
-		return !isMoving() && GameFlow.solvedCells[GameFlow.currentRow][GameFlow.currentCol];
+		return !isMoving() && GameFlow.unlockedCells[GameFlow.currentRow][GameFlow.currentCol];
 	}
 
 	/**
 	 * (currentCol / 11) * 11 is the first cell of the group. The level name is shown only once
-	 * that cell is solved, and the row name otherwise. Example: column 25 checks cell 22.
+	 * that cell is unlocked, and the row name otherwise. Example: column 25 checks cell 22.
 	 */
 	private void updateStatusText() {
-		statusText = (GameFlow.solvedCells[GameFlow.currentRow][(GameFlow.currentCol / 11) * 11]) ? GameFlow
+		statusText = (GameFlow.unlockedCells[GameFlow.currentRow][(GameFlow.currentCol / 11) * 11]) ? GameFlow
 				.formatLevelName(GameFlow.currentRow, GameFlow.currentCol) : GameFlow
 				.getRowName(GameFlow.currentRow);
 	}
@@ -414,7 +414,7 @@ final class RaceView
 	public final void onArrive() {
 		Platform.clearSoftkeys();
 		Platform.addSoftkey(39, 3);
-		// The extra softkey is offered only when standing still on a solved cell.
+		// The extra softkey is offered only when standing still on an unlocked cell.
 		if (isOnFinishLine()) {
 			Platform.addSoftkey(0, 1);
 		}
@@ -443,8 +443,8 @@ final class RaceView
 			cellMarkers[row][marker].paint(g, i2, i3);
 		}
 		for (int col = 0; col != 33; col++) {
-			// Frame 0 unsolved, 1 solved with a non-zero medal, 2 solved with medal 0.
-			if (GameFlow.solvedCells[row][col]) {
+			// Frame 0 locked, 1 unlocked and played, 2 unlocked and not played yet.
+			if (GameFlow.unlockedCells[row][col]) {
 				if (Game.cellFlags[row][col] == 0) {
 					cellSprite.setFrame(2);
 				} else {
@@ -458,9 +458,9 @@ final class RaceView
 		}
 		if (row == GameFlow.currentRow && !GameFlow.inMenu) {
 			int cy = i3 + getTargetY();
-			// Side arrows and the cursor appear only when the group's first cell is solved.
+			// Side arrows and the cursor appear only when the group's first cell is unlocked.
 			// Otherwise the lock is drawn.
-			if (GameFlow.solvedCells[GameFlow.currentRow][activeCol * 11]) {
+			if (GameFlow.unlockedCells[GameFlow.currentRow][activeCol * 11]) {
 				cursorSprite.paint(g, i2 + cellOffsetX[row][GameFlow.currentCol], i3
 						+ cellOffsetY[row][GameFlow.currentCol]);
 				arrowSprites[2].paint(g, i2 - (Platform.getWidth() >> 1), cy);
@@ -547,10 +547,10 @@ final class RaceView
 		int col = GameFlow.currentCol / 11;
 		// Odd groups swap the meaning of the two step bits.
 		int coldd = (col % 2 == 1) ? 1 : 0;
-		// Stepping inside a group is allowed only when the group's first cell is solved, and it
+		// Stepping inside a group is allowed only when the group's first cell is unlocked, and it
 		// wraps within the group's 11 cells.
 		if ((i1 & 0x0001) != 0) {
-			if (GameFlow.solvedCells[GameFlow.currentRow][(GameFlow.currentCol / 11) * 11]) {
+			if (GameFlow.unlockedCells[GameFlow.currentRow][(GameFlow.currentCol / 11) * 11]) {
 				if (coldd == 0) {
 					GameFlow.currentCol--;
 					// Java division truncates toward zero, so -1 / 11 is 0 and the group test
@@ -569,7 +569,7 @@ final class RaceView
 				Game.view.onArrive();
 			}
 		} else if ((i1 & 0x0002) != 0) {
-			if (GameFlow.solvedCells[GameFlow.currentRow][(GameFlow.currentCol / 11) * 11]) {
+			if (GameFlow.unlockedCells[GameFlow.currentRow][(GameFlow.currentCol / 11) * 11]) {
 				if (coldd == 0) {
 					GameFlow.currentCol++;
 					if ((GameFlow.currentCol / 11 != col)) {
@@ -1740,7 +1740,7 @@ final class RaceView
 		currentSprite = viewSprites[GameFlow.currentRow];
 		currentSprite.setAnimation(GameFlow.targetTier, -1, false);
 		rivalSprite.setAnimation(GameFlow.targetTier, -1, false);
-		ghostSprite.setAnimation(GameFlow.unusedCounter, -1, false);
+		ghostSprite.setAnimation(GameFlow.ghostTier, -1, false);
 		footerText = Platform.getText(16) + " "
 				+ GameFlow.bestScores[GameFlow.currentRow][GameFlow.currentCol];
 		GameFlow.showTitle();
@@ -1749,7 +1749,7 @@ final class RaceView
 	private void updateGaugeTargets() {
 		for (int col = 0; col != gaugeCount; col++) {
 			// Locked tiers show empty gauges.
-			if (GameFlow.targetTier <= GameFlow.levelTier) {
+			if (GameFlow.targetTier <= GameFlow.unlockedTier) {
 				gaugeTarget[col] = Config.tierStats[GameFlow.targetTier][col];
 			} else {
 				gaugeTarget[col] = 0;
@@ -1788,7 +1788,7 @@ final class RaceView
 		}
 		this.currentSprite.setFrame(frame);
 		this.currentSprite.paint(g, carX, carY);
-		if (GameFlow.targetTier > GameFlow.levelTier) {
+		if (GameFlow.targetTier > GameFlow.unlockedTier) {
 			lockSprite.paint(g, Platform.getWidth() >> 2, y + (a14 - y >> 1));
 		}
 		animateGauges();
@@ -1933,13 +1933,13 @@ final class RaceView
 			if (i2 == 52) {
 				// Keys 4 and 6 cycle the tier and wrap at both ends.
 				if (GameFlow.targetTier == 0) {
-					GameFlow.targetTier = GameFlow.levelCount - 1;
+					GameFlow.targetTier = GameFlow.tierCount - 1;
 				} else {
 					GameFlow.targetTier--;
 				}
 				leftPressed = true;
 			} else if (i2 == 54) {
-				if (GameFlow.targetTier == GameFlow.levelCount - 1) {
+				if (GameFlow.targetTier == GameFlow.tierCount - 1) {
 					GameFlow.targetTier = 0;
 				} else {
 					GameFlow.targetTier++;

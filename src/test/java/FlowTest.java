@@ -71,7 +71,7 @@ public class FlowTest {
     /** From the map to the race on cell (0, col), opened: its load, the car select, 5. */
     static void enter(int col) {
         dismiss();
-        GameFlow.solvedCells[0][col] = true;
+        GameFlow.unlockedCells[0][col] = true;
         GameFlow.currentRow = 0;
         GameFlow.currentCol = col;
         press(53);
@@ -88,9 +88,9 @@ public class FlowTest {
      * pressed again at once, so that no tick of the race goes without it.
      */
     static void drive() {
-        int turn = GameFlow.rowsFilled;
+        int turn = GameFlow.currentPlayer;
         Platform.key(54, 0);
-        for (int i = 0; i < 5000 && !Game.state.finished && !Game.state.isCrashed() && turn == GameFlow.rowsFilled; i++) {
+        for (int i = 0; i < 5000 && !Game.state.finished && !Game.state.isCrashed() && turn == GameFlow.currentPlayer; i++) {
             if (GameFlow.inMenu) {
                 Platform.update(150);
                 Platform.key(0, 2);

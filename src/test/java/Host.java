@@ -32,13 +32,13 @@ final class Host {
         erase();
         load(11);
         load(5);
-        GameFlow.difficulty = 1;
+        GameFlow.playerCount = 1;
     }
 
     static void load(int event) {
-        for (int step = 0; step < GameFlow.getItemValue(event); step++) {
-            GameFlow.onEvent(event, step);
+        for (int step = 0; step < GameFlow.getLoadSteps(event); step++) {
+            GameFlow.onLoadStep(event, step);
         }
-        GameFlow.onPause(event);
+        GameFlow.onLoadEnd(event);
     }
 }

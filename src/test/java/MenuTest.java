@@ -22,13 +22,13 @@ public class MenuTest {
     @Test
     public void playersEntryCyclesOneToFourAndShowsIt() {
         FlowTest.toMainMenu();
-        GameFlow.difficulty = 4;
+        GameFlow.playerCount = 4;
         select(1);
-        assertEquals(1, GameFlow.difficulty);
+        assertEquals(1, GameFlow.playerCount);
         FlowTest.press(53);
-        assertEquals(2, GameFlow.difficulty);
+        assertEquals(2, GameFlow.playerCount);
         assertTrue(Platform.panel.texts[1].indexOf('2') >= 0);
-        GameFlow.difficulty = 1;
+        GameFlow.playerCount = 1;
     }
 
     @Test
@@ -63,7 +63,7 @@ public class MenuTest {
         Platform.update(20);
         assertEquals(0, GameFlow.bestScores[0][0]);
         assertEquals(menu, Platform.screen);
-        assertTrue(GameFlow.solvedCells[0][0]);
+        assertTrue(GameFlow.unlockedCells[0][0]);
         FlowTest.press(53);
         assertEquals(0, GameFlow.currentCol);
     }
@@ -143,7 +143,7 @@ public class MenuTest {
     public void aFinishIsRecordedAndShownThenTheLastCellMessageThenTheMap() {
         FlowTest.toRace(0);
         assertEquals(1, Game.attempts);
-        assertEquals(1, GameFlow.moveCounts[0][0]);
+        assertEquals(1, GameFlow.playCounts[0][0]);
         Game.cellFlags[2][32] = 1;
         FlowTest.drive();
         FlowTest.confirm();
@@ -153,17 +153,17 @@ public class MenuTest {
         assertTrue(GameFlow.getStarRating(0, 0) >= 4);
         assertTrue(Game.cellFlags[0][0] != 0);
         assertTrue(Game.hasReplay(0));
-        assertTrue(GameFlow.solvedCells[0][1]);
+        assertTrue(GameFlow.unlockedCells[0][1]);
         assertTrue(Game.playTime > 0 && Game.roundSpeed > 0);
         Panel result = Platform.panel;
-        String score = "" + (Game.getScore() - GameFlow.totalMoves);
+        String score = "" + (Game.getScore() - GameFlow.roundBonus);
         assertTrue(result.pages[0].texts[0].endsWith(" " + score));
         assertEquals(2, result.pages.length);
         FlowTest.press(53);
         assertEquals(Platform.getText(34), Platform.panel.texts[0]);
         FlowTest.press(53);
         assertEquals(40, Platform.screen);
-        assertFalse(GameFlow.showExtra);
+        assertFalse(GameFlow.showLastTrackMessage);
     }
 
     @Test
@@ -193,7 +193,7 @@ public class MenuTest {
     @Test
     public void playersTakeTurnsOnTheCellThenSeeTheRanking() {
         FlowTest.startToMap();
-        GameFlow.difficulty = 2;
+        GameFlow.playerCount = 2;
         FlowTest.enter(0);
         FlowTest.drive();
         FlowTest.runWhile(36, 10);
@@ -210,7 +210,7 @@ public class MenuTest {
         assertTrue(best == Game.getScore() || second == Game.getScore());
         FlowTest.press(53);
         assertEquals(40, Platform.screen);
-        GameFlow.difficulty = 1;
+        GameFlow.playerCount = 1;
     }
 
     static int lastNumber(String text) {
@@ -223,8 +223,8 @@ public class MenuTest {
         Host.up();
         Field loop = Platform.class.getDeclaredField("loop");
         loop.setAccessible(true);
-        Field finished = GameFlow.class.getDeclaredField("finished");
-        finished.setAccessible(true);
+        Field testMode = GameFlow.class.getDeclaredField("testMode");
+        testMode.setAccessible(true);
         try {
             Platform.start(HostMIDlet.started);
             Thread started = (Thread) loop.get(null);
@@ -242,7 +242,7 @@ public class MenuTest {
                 assertNull(Platform.loadRecord("c"));
             }
         } finally {
-            finished.setBoolean(null, false);
+            testMode.setBoolean(null, false);
         }
     }
 }

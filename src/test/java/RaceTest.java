@@ -97,13 +97,13 @@ public class RaceTest {
     @Test
     public void aLaterCellShowsTheHintsThatFollowTheFirstCells() throws Exception {
         FlowTest.toRace(2);
-        Field menu = GameFlow.class.getDeclaredField("menu");
-        menu.setAccessible(true);
+        Field messagePanel = GameFlow.class.getDeclaredField("messagePanel");
+        messagePanel.setAccessible(true);
         String shown = "";
         Platform.key(54, 0);
         for (int i = 0; i < 3000 && !Game.state.finished; i++) {
             if (GameFlow.inMenu) {
-                shown += ((Panel) menu.get(null)).texts[0];
+                shown += ((Panel) messagePanel.get(null)).texts[0];
                 FlowTest.dismiss();
                 Platform.key(54, 0);
             }
