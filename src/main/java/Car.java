@@ -13,7 +13,7 @@ final class Car {
     private static final int jumpSteps = 15;
 
     public int partCount;
-    public int pointCount;
+    public int riderCount;
     public int[] angles = new int[4];
     public int velX;
     public int velY;
@@ -69,7 +69,7 @@ final class Car {
 
     public Car(int parts, int riders) {
         partCount = parts;
-        pointCount = riders;
+        riderCount = riders;
     }
 
     public void setTier(int tier) {

@@ -10,7 +10,6 @@ final class Game {
 
     public static RaceView view;
     public static Car player;
-    public static Car state;
     public static Sprite counterSprite;
     public static int[] items;
     public static int[][] cellFlags;
@@ -66,7 +65,7 @@ final class Game {
         return 2;
     }
 
-    public static void load(int cell, int step, int timeTier, int movesTier, boolean demo) {
+    public static void load(int cell, int step, int carCount, int riderCount, boolean demo) {
         if (step == 0) {
             Track.load(cell);
             Game.cell = cell;
@@ -74,7 +73,7 @@ final class Game {
             gameType = demo ? 2 : cell == 0 ? 1 : 0;
             return;
         }
-        makeCars(timeTier, movesTier);
+        makeCars(carCount, riderCount);
         bestX = new int[0];
         if (!demo && !multiplayer) {
             byte[] data = Platform.loadRecord("r" + cell);
@@ -92,7 +91,7 @@ final class Game {
         ghost = new Car(parts, riders);
         ghost.isGhost = true;
         ghost.reset();
-        player = state = driver;
+        player = driver;
         view.attachCars(driver, null);
     }
 
@@ -103,7 +102,7 @@ final class Game {
         if (!active) {
             replay = true;
             ghost.reset();
-            player = state = ghost;
+            player = ghost;
             view.attachCars(ghost, null);
             return;
         }
@@ -118,7 +117,7 @@ final class Game {
         driver.playerNumber = GameFlow.playerCount > 1 ? GameFlow.currentPlayer : 1;
         character = driver.playerNumber - 1;
         driver.reset();
-        player = state = driver;
+        player = driver;
         if (gameType != 2) {
             attempts++;
             GameFlow.playCounts[cell / 33][cell % 33]++;
@@ -140,7 +139,7 @@ final class Game {
     }
 
     /** The demo: the loaded track 99 driven by itself until it ends. */
-    public static void enterPause() {
+    public static void startDemo() {
         startRound();
     }
 

@@ -177,7 +177,7 @@ public final class GameFlow {
                         if ((inputFlags & 16) != 0) {
                             if (showingResult) {
                                 confirmPending = true;
-                            } else if (Game.state.isReady()) {
+                            } else if (Game.player.isReady()) {
                                 needsRestart = true;
                             }
                         }
@@ -214,7 +214,7 @@ public final class GameFlow {
                         if (key == 14) {
                             if (showingResult) {
                                 confirmPending = true;
-                            } else if (Game.state.isReady()) {
+                            } else if (Game.player.isReady()) {
                                 needsRestart = true;
                             }
                         }
@@ -480,11 +480,10 @@ public final class GameFlow {
                                 return 2;
                             }
 
-                            // Both tiers are read before bestScores changes, so the compare below
-                            // can spot a tier rise. The first value comes from getRiderCount and
-                            // the second from getCarCount.
-                            int oldTimeTier = getRiderCount();
-                            int oldEffTier = getCarCount();
+                            // Both counts are read before bestScores changes, so the compare below
+                            // can spot a rise.
+                            int oldRiderCount = getRiderCount();
+                            int oldCarCount = getCarCount();
                             if (forceThreeStars) {
                                 // Example: with a target of 1000 this gives 600, which
                                 // getStarRating scores as 600*2500/1000/500 = 3 stars. The
@@ -518,12 +517,12 @@ public final class GameFlow {
                             }
 
                             Game.cellFlags[currentRow][currentCol] |= tierBonus;
-                            int newTimeTier = getRiderCount();
-                            int newEffTier = getCarCount();
+                            int newRiderCount = getRiderCount();
+                            int newCarCount = getCarCount();
                             unlockCount = 0;
                             int rowUnlocked = 0;
-                            ridersAdded = oldTimeTier < newTimeTier;
-                            wagonAdded = oldEffTier < newEffTier;
+                            ridersAdded = oldRiderCount < newRiderCount;
+                            wagonAdded = oldCarCount < newCarCount;
                             // unlock the next cell after the first locked one that follows a played cell
                             outer:
                             for (int row = 0; row != 3; ++row) {
@@ -1117,9 +1116,9 @@ public final class GameFlow {
 
     private static int getCarCount() {
         int total = getTotalScore();
-        if (total < Levels.timeTierLimits[0]) {
+        if (total < Levels.carCountLimits[0]) {
             return 2;
-        } else if (total < Levels.timeTierLimits[1]) {
+        } else if (total < Levels.carCountLimits[1]) {
             return 3;
         } else {
             return 4;
@@ -1132,11 +1131,11 @@ public final class GameFlow {
      */
     private static int getRiderCount() {
         int total = getTotalScore();
-        if (total < Levels.moveTierLimits[0]) {
+        if (total < Levels.riderCountLimits[0]) {
             return 2;
-        } else if (total < Levels.moveTierLimits[1]) {
+        } else if (total < Levels.riderCountLimits[1]) {
             return 4;
-        } else if (total < Levels.moveTierLimits[2]) {
+        } else if (total < Levels.riderCountLimits[2]) {
             return 6;
         } else {
             return 8;
@@ -1311,7 +1310,7 @@ public final class GameFlow {
                 break;
             case 39:
                 Game.leaveRound();
-                Game.enterPause();
+                Game.startDemo();
                 demoTimer = 0;
                 break;
             case 40:
@@ -1396,7 +1395,7 @@ public final class GameFlow {
             case 36:
                 // When ready, softkey 14 is added and then 9 as well, because there is no break.
                 // showingResult alone adds only 14, and any other case adds only 9.
-                if (Game.state.isReady()) {
+                if (Game.player.isReady()) {
                     Platform.addSoftkey(14, 0);
                 } else if (showingResult) {
                     Platform.addSoftkey(14, 0);

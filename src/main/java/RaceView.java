@@ -1704,11 +1704,11 @@ final class RaceView
 		int sx = cameraX >> 12;
 		int sy = cameraY >> 12;
 		// Mode 1 records the part positions and draws heads. Any other non-zero mode draws tails
-		// at the recorded spots. pointCount / 2 must not exceed 4.
+		// at the recorded spots. riderCount / 2 must not exceed 4.
 		if (i != 0 && !playerCar.isCrashed()) {
 			if (i == 1) {
 				trailTail.setFrame(0);
-				for (int i2 = 0; i2 != playerCar.pointCount / 2; i2++) {
+				for (int i2 = 0; i2 != playerCar.riderCount / 2; i2++) {
 					if (i == 1) {
 						trailHead.setFrame(Game.character);
 						trailX[i2] = playerCar.getX(i2);
@@ -1719,7 +1719,7 @@ final class RaceView
 							sy + ((trailY[i2] - playerCar.viewY) >> 12));
 				}
 			} else {
-				for (int i2 = 0; i2 != playerCar.pointCount / 2; i2++) {
+				for (int i2 = 0; i2 != playerCar.riderCount / 2; i2++) {
 					trailTail.paint(g,
 							sx + ((trailX[i2] - playerCar.viewX) >> 12),
 							sy + ((trailY[i2] - playerCar.viewY) >> 12));

@@ -90,7 +90,7 @@ public class FlowTest {
     static void drive() {
         int turn = GameFlow.currentPlayer;
         Platform.key(54, 0);
-        for (int i = 0; i < 5000 && !Game.state.finished && !Game.state.isCrashed() && turn == GameFlow.currentPlayer; i++) {
+        for (int i = 0; i < 5000 && !Game.player.finished && !Game.player.isCrashed() && turn == GameFlow.currentPlayer; i++) {
             if (GameFlow.inMenu) {
                 Platform.update(150);
                 Platform.key(0, 2);

@@ -132,7 +132,7 @@ public class MenuTest {
         FlowTest.toRace(1);
         GameFlow.bestScores[0][1] = 5;
         fall();
-        assertTrue(Game.state.isCrashed());
+        assertTrue(Game.player.isCrashed());
         assertTrue(Game.roundFailed);
         assertEquals(5, GameFlow.bestScores[0][1]);
         assertEquals(menu, Platform.screen);

@@ -54,11 +54,11 @@ public class RaceTest {
         ticks(54, 20);
         GameFlow.handleKey(54, 1);
         GameFlow.handleKey(52, 0);
-        for (int i = 0; i < 200 && !Game.state.isReady(); i++) {
+        for (int i = 0; i < 200 && !Game.player.isReady(); i++) {
             assertEquals(0, tick(52));
         }
         GameFlow.handleKey(52, 1);
-        assertTrue(Game.state.isReady());
+        assertTrue(Game.player.isReady());
         if (GameFlow.inMenu) {
             tick(0);
         }
@@ -66,8 +66,8 @@ public class RaceTest {
         assertTrue(GameFlow.needsRestart);
         assertEquals(0, tick(0));
         assertEquals(retries + 1, Game.retries);
-        assertFalse(Game.state.isReady());
-        assertEquals(Track.pointX[8], Game.state.distance[0]);
+        assertFalse(Game.player.isReady());
+        assertEquals(Track.pointX[8], Game.player.distance[0]);
     }
 
     /** The car that RaceView draws beside the player's, or null. */
@@ -101,7 +101,7 @@ public class RaceTest {
         messagePanel.setAccessible(true);
         String shown = "";
         Platform.key(54, 0);
-        for (int i = 0; i < 3000 && !Game.state.finished; i++) {
+        for (int i = 0; i < 3000 && !Game.player.finished; i++) {
             if (GameFlow.inMenu) {
                 shown += ((Panel) messagePanel.get(null)).texts[0];
                 FlowTest.dismiss();
@@ -117,7 +117,7 @@ public class RaceTest {
         Host.start();
         GameFlow.setScreen(0, 39);
         assertEquals(2, ticks(0, 3000));
-        assertTrue(Game.state.finished);
+        assertTrue(Game.player.finished);
         assertEquals(2, Game.gameType);
     }
 
