@@ -166,9 +166,9 @@ final class Game {
         if (isRunning()) {
             roundTicks += dt;
         }
-        view.tickTimers(dt);
+        view.updateEffects(dt);
         view.updateFireworks(dt);
-        view.updateCounters(dt);
+        view.updateHud(dt);
         view.centerCamera(true);
         view.advanceCamera(dt);
         if (replay || !active) {
@@ -245,7 +245,7 @@ final class Game {
     }
 
     public static void paint(Graphics g) {
-        view.paintEffects(g);
+        view.paintScene(g);
         view.paintTrail(g, 1);
         view.paintHud(g);
     }

@@ -266,7 +266,7 @@ public final class GameFlow {
                     break;
                 case 41:
                     gameKey = Platform.toKeyCode(key);
-                    Game.view.onCommand(eventType, gameKey);
+                    Game.view.onCarSelectKey(eventType, gameKey);
                     if (eventType == 0 && (gameKey == 52 || gameKey == 54)) {
                         // Bit 128 makes update rebuild the softkeys, whose confirm entry depends
                         // on unlockedTier and targetTier.
@@ -647,12 +647,12 @@ public final class GameFlow {
 
                     if ((inputFlags & 16) != 0) {
                         inputFlags ^= 16;
-                        // If select returns false, the screen stays and the map still updates.
-                        if (Game.view.isOnFinishLine()) {
+                        // If canSelect returns false, the screen stays and the map still updates.
+                        if (Game.view.canSelect()) {
                             return 2;
                         }
                     } else {
-                        // Flags are cleared after each map update, so a press reaches applyInput
+                        // Flags are cleared after each map update, so a press reaches onInput
                         // once. Bit 32 is checked before bit 16.
                         Game.view.onInput(inputFlags);
                         inputFlags = 0;
@@ -662,7 +662,7 @@ public final class GameFlow {
                     lastRow = currentRow;
                     return 0;
                 case 41:
-                    Game.view.updateProgress(deltaTime);
+                    Game.view.updateCarSelect(deltaTime);
                     if ((inputFlags & 128) != 0) {
                         inputFlags ^= 128;
                         updateSoftkeys();
@@ -941,7 +941,7 @@ public final class GameFlow {
                 break;
             case 41:
                 titlePanel.paint(g);
-                Game.view.paintPanel(g, titlePanel.cursor);
+                Game.view.paintCarSelect(g, titlePanel.cursor);
         }
 
         // The message is drawn after the screen so it sits on top.
@@ -1299,7 +1299,7 @@ public final class GameFlow {
                         showMessage(Platform.getText(17));
                     }
 
-                    Game.view.prepareFrame();
+                    Game.view.prepareRace();
                     Game.roundTicks = 0;
                     Game.roundStarted = false;
                     roundBonus = 0;
@@ -1341,15 +1341,15 @@ public final class GameFlow {
                     ++Game.mapVisits;
                 }
 
-                Game.view.reset();
+                Game.view.enterMap();
                 break;
             case 41:
                 lastCol = currentCol;
                 lastRow = currentRow;
                 Game.leaveRound();
-                Game.view.resetRace();
-                // The first hint takes priority. wagonAdded stays set until a shop visit
-                // without the first hint.
+                Game.view.enterCarSelect();
+                // The new car message takes priority. wagonAdded stays set until a car select
+                // without the new car message.
                 if (!newCarReady) {
                     if (wagonAdded) {
                         wagonAdded = false;
@@ -1408,7 +1408,7 @@ public final class GameFlow {
                 Platform.addSoftkey(14, 0);
                 break;
             case 40:
-                Game.view.onArrive();
+                Game.view.addSoftkeys();
                 break;
             case 41:
                 Platform.addSoftkey(5, 0);

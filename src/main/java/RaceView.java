@@ -280,7 +280,7 @@ final class RaceView
 	/**
 	 * Ends any row transition at once and snaps the camera to the current group.
 	 */
-	public final void reset() {
+	public final void enterMap() {
 		fromRow = toRow;
 		phaseTicks = 0;
 		clampCamera(false);
@@ -294,7 +294,7 @@ final class RaceView
 		return fromRow != toRow;
 	}
 
-	public final boolean isOnFinishLine() {
+	public final boolean canSelect() {
 		return !isMoving() && GameFlow.unlockedCells[GameFlow.currentRow][GameFlow.currentCol];
 	}
 
@@ -381,7 +381,7 @@ final class RaceView
 				cameraX = 0;
 				phaseTicks = 0;
 				fromRow = toRow;
-				onArrive();
+				addSoftkeys();
 			}
 			// Quadratic easing of the slide. The pixel offset i2 runs from 0 to half the screen
 			// width i3, and the camera moves i2 * i2 / i3. Example: i3 = 120 and i2 = 60 give 30
@@ -411,20 +411,20 @@ final class RaceView
 		advanceCamera(i);
 	}
 
-	public final void onArrive() {
+	public final void addSoftkeys() {
 		Platform.clearSoftkeys();
 		Platform.addSoftkey(39, 3);
 		// The extra softkey is offered only when standing still on an unlocked cell.
-		if (isOnFinishLine()) {
+		if (canSelect()) {
 			Platform.addSoftkey(0, 1);
 		}
 	}
 
 	/**
-	 * phaseTicks is not reset here. It relies on the previous transition or reset() having left it
+	 * phaseTicks is not reset here. It relies on the previous transition or enterMap() having left it
 	 * at 0.
 	 */
-	private void setState(int i1, int i2, int i3) {
+	private void startRowChange(int i1, int i2, int i3) {
 		fromRow = i1;
 		toRow = i2;
 		moveDirection = i3;
@@ -566,7 +566,7 @@ final class RaceView
 					}
 				}
 				updateStatusText();
-				Game.view.onArrive();
+				Game.view.addSoftkeys();
 			}
 		} else if ((i1 & 0x0002) != 0) {
 			if (GameFlow.unlockedCells[GameFlow.currentRow][(GameFlow.currentCol / 11) * 11]) {
@@ -584,7 +584,7 @@ final class RaceView
 					}
 				}
 				updateStatusText();
-				Game.view.onArrive();
+				Game.view.addSoftkeys();
 			}
 		} else if ((i1 & 0x0004) != 0) {
 			if (!Game.view.isMoving()) {
@@ -604,14 +604,14 @@ final class RaceView
 					// Entering the previous row lands in its last group (columns 22 to 32) at the
 					// same position, without mirroring.
 					GameFlow.currentCol = 11 * (3 - 1) + GameFlow.currentCol % 11;
-					Game.view.setState(lastRow, GameFlow.currentRow, 0);
+					Game.view.startRowChange(lastRow, GameFlow.currentRow, 0);
 				} else {
 					GameFlow.currentCol = ctarget;
 					Game.view.clampCamera(true);
 				}
 			}
 			updateStatusText();
-			Game.view.onArrive();
+			Game.view.addSoftkeys();
 		} else if ((i1 & 0x0008) != 0) {
 			if (!Game.view.isMoving()) {
 				col++;
@@ -626,18 +626,18 @@ final class RaceView
 					}
 					// Entering the next row lands in its first group at the same position.
 					GameFlow.currentCol %= 11;
-					Game.view.setState(lastRow, GameFlow.currentRow, 1);
+					Game.view.startRowChange(lastRow, GameFlow.currentRow, 1);
 				} else {
 					GameFlow.currentCol = ctarget;
 					Game.view.clampCamera(true);
 				}
 			}
 			updateStatusText();
-			Game.view.onArrive();
+			Game.view.addSoftkeys();
 		}
 	}
 
-	public final void tickTimers(int dt) {
+	public final void updateEffects(int dt) {
 		scrollPos += dt;
 		for (int i3 = 0; i3 != activeCount; i3++) {
 			// Gravity: each tick adds dt / 4 to the downward velocity.
@@ -811,7 +811,7 @@ final class RaceView
 					}
 				}
 			}
-			// The arrays are freed only after confettiOn is cleared, and paintEffects reads them
+			// The arrays are freed only after confettiOn is cleared, and paintScene reads them
 			// only while it is set.
 			if (confettiLife <= 0 && !anyAlive) {
 				confettiOn = false;
@@ -912,7 +912,7 @@ final class RaceView
 		return false;
 	}
 
-	public final void paintEffects(Graphics g) {
+	public final void paintScene(Graphics g) {
 		int i2 = screenX();
 		int i3 = screenY();
 		paintSky(g);
@@ -1515,7 +1515,7 @@ final class RaceView
 		return !confettiOn;
 	}
 
-	public final void updateCounters(int ticks) {
+	public final void updateHud(int ticks) {
 		pulseSprite.advance(ticks);
 		scoreSprite.advance(ticks);
 		trailTail.advance(ticks);
@@ -1728,7 +1728,7 @@ final class RaceView
 		}
 	}
 
-	public final void resetRace() {
+	public final void enterCarSelect() {
 		gaugeTicks = 0;
 		for (int col = 0; col != gaugeCount; col++) {
 			gaugeFill[col] = 0;
@@ -1757,7 +1757,7 @@ final class RaceView
 		}
 	}
 
-	public final void paintPanel(Graphics g, int y) {
+	public final void paintCarSelect(Graphics g, int y) {
 		int panelBottom = Platform.getHeight() - Platform.getSoftkeyHeight();
 		int top = y;
 		// The panel reaches at least half the free height, or two gauge rows below y.
@@ -1928,7 +1928,7 @@ final class RaceView
 		g.fillRect(0, panelBottom, Platform.getWidth(), Platform.getHeight());
 	}
 
-	public final void onCommand(int i1, int i2) {
+	public final void onCarSelectKey(int i1, int i2) {
 		if (i1 == 0) {
 			if (i2 == 52) {
 				// Keys 4 and 6 cycle the tier and wrap at both ends.
@@ -1981,7 +1981,7 @@ final class RaceView
 		}
 	}
 
-	public final void updateProgress(int dt) {
+	public final void updateCarSelect(int dt) {
 		gaugeTicks += dt;
 		wheelSprite.advance(dt);
 		leftLampOff.advance(dt);
@@ -2270,7 +2270,7 @@ final class RaceView
 		}
 	}
 
-	public final void prepareFrame() {
+	public final void prepareRace() {
 		this.currentSprite = viewSprites[GameFlow.currentRow];
 		startCap.setAnimation(GameFlow.currentRow, 0, false);
 		finishCap.setAnimation(GameFlow.currentRow, 0, false);
