@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  */
 final class RaceView
 {
-	private Sprite[] viewSprites;
-	private Sprite currentSprite;
-	private int[][] spriteOffsetX;
-	private int[][] spriteOffsetY;
+	private Sprite[] carSprites;
+	private Sprite carSprite;
+	private int[][] flameX;
+	private int[][] flameY;
 	private Sprite sparkSprite;
 	private Sprite starSprite;
 	private Sprite lockSprite;
@@ -18,7 +18,7 @@ final class RaceView
 	private int cameraX, cameraY;
 	private int targetCameraX, targetCameraY;
 	private int cameraVelX, cameraVelY;
-	private int trackHeight;
+	private int mapHeight;
 	private Sprite[] rowBackgrounds;
 	private int phaseTicks;
 	private Sprite[][] cellMarkers;
@@ -33,7 +33,7 @@ final class RaceView
 	private int headerHeight;
 	private String headerText;
 	private Car playerCar;
-	private Car rivalCar;
+	private Car ghostCar;
 	/**
 	 * Distinct primes, indexed by part plus streak, so no two streaks of a car wobble at the same
 	 * rate.
@@ -43,15 +43,15 @@ final class RaceView
 	};
 
 	// maps an angle in degrees to one of the 32 rotation frames
-	private static int angleToIndex(int i1) {
+	private static int angleToFrame(int i1) {
 		return 31 - (((i1 + 360 - 5) % 360 << 5) / 360);
 	}
 
-	private int scrollPos;
+	private int sceneTicks;
 	private Sprite smokeSprite;
 	private Sprite dustSprite;
 	private Sprite ghostSprite;
-	private int[][] particleTypes;
+	private int[][] flameTypes;
 	/**
 	 * Flame particles: [type, age, x, y, velX, velY]. 16 slots, and particleCount is reset only by
 	 * attachCars, so a race may spawn at most 16.
@@ -59,9 +59,9 @@ final class RaceView
 	private int[][] particles;
 	private int particleCount;
 	private Sprite[][][] bgLayerSprites;
-	private Sprite resultSprite;
+	private Sprite decorSprite;
 	private int randomOffset;
-	private int resultState;
+	private int decorState;
 	private Sprite[][] laneTiles;
 	private Sprite[][] laneCaps;
 	private Sprite[] crowdTiles;
@@ -69,16 +69,16 @@ final class RaceView
 	private Sprite startCap;
 	private Sprite finishCap;
 	private Sprite startTile;
-	private int activeCount;
+	private int debrisCount;
 	/**
-	 * Debris bodies: up to 8 per race, and activeCount is reset only by attachCars.
+	 * Debris bodies: up to 8 per race, and debrisCount is reset only by attachCars.
 	 */
-	private boolean[] fromRival = new boolean[8];
-	private int[] spriteX = new int[8];
-	private int[] spriteY = new int[8];
-	private int[] spriteVelX = new int[8];
-	private int[] spriteVelY = new int[8];
-	private int[] spriteRow = new int[8];
+	private boolean[] fromGhost = new boolean[8];
+	private int[] debrisX = new int[8];
+	private int[] debrisY = new int[8];
+	private int[] debrisVelX = new int[8];
+	private int[] debrisVelY = new int[8];
+	private int[] debrisAngle = new int[8];
 	private Sprite glowSprite;
 	private Sprite debrisSprite;
 	private Sprite puffSprite;
@@ -92,17 +92,17 @@ final class RaceView
 	 * An age of 240 marks a bubble as inactive. Ages are capped there and paintRacers skips them.
 	 */
 	private int[] bubbleAge = new int[8];
-	private boolean[] bubbleIsRival = new boolean[8];
-	private int sinceBurst;
+	private boolean[] bubbleIsGhost = new boolean[8];
+	private int sinceBubbles;
 	/**
 	 * Exhaust puffs: [part][slot][x, y, velX, velY, age]. Integer.MIN_VALUE marks a free slot, and
 	 * a negative age is a start delay before the puff is drawn.
 	 */
-	private int[][][] trailParticles;
-	private int burstTimer = 0;
-	private int burstOffsetX = 0;
-	private int burstOffsetY = 0;
-	private boolean showingWin = false;
+	private int[][][] puffs;
+	private int shakeTimer = 0;
+	private int shakeX = 0;
+	private int shakeY = 0;
+	private boolean bonusShown = false;
 	private boolean flashing = false;
 	private Sprite burstSprite;
 	private int burstX;
@@ -119,7 +119,7 @@ final class RaceView
 	/**
 	 * One colour pair per row, with index 3 used while the combo level is above 1.
 	 */
-	private static final int[][] teamColors = {
+	private static final int[][] fireworkColors = {
 		{42186, 11401432},
 		{14960128, 16297728},
 		{16619549, 16645986},
@@ -174,22 +174,22 @@ final class RaceView
 	private Sprite trailHead;
 	private Sprite trailTail;
 	private Sprite signSprite;
-	private Sprite pulseSprite;
-	private Sprite scoreSprite;
-	private Sprite countdownSprite;
+	private Sprite checkpointPulse;
+	private Sprite targetFlash;
+	private Sprite speedPanel;
 	private Sprite digitSprite;
-	private Sprite medalSprite;
-	private Sprite counterSprite;
-	private Sprite counterSprite_win;
-	private Sprite labelSprite;
-	private Sprite winLabelSprite;
+	private Sprite speedMedal;
+	private Sprite scoreDigits;
+	private Sprite bonusDigits;
+	private Sprite scoreLabel;
+	private Sprite bonusLabel;
 	private Sprite markerLeft;
 	private Sprite markerRight;
 	private Sprite progressMarker;
-	private Sprite trackStart;
-	private Sprite trackTile;
-	private Sprite trackEnd;
-	private boolean gameWon;
+	private Sprite progressStart;
+	private Sprite progressTile;
+	private Sprite progressEnd;
+	private boolean playerCrashed;
 	private int lastTarget;
 	public int turnDirection;
 	public boolean turnVisible;
@@ -197,9 +197,9 @@ final class RaceView
 	private int[] trailY = new int[4];
 	private Sprite rankDigit;
 	private Sprite rankLabel;
-	private Sprite rivalSprite;
-	private int countdownTicks = 0;
-	private int lastCarCount = 1;
+	private Sprite comboSprite;
+	private int rankTicks = 0;
+	private int lastComboLevel = 1;
 	private int gaugeTicks;
 	private Sprite wheelSprite;
 	private Sprite leftLampOff;
@@ -237,7 +237,7 @@ final class RaceView
 	 */
 	private static final int[] layerStart = { 40, -55, -190 };
 	private static final int[] layerEnd = { 120, 135, 190 };
-	private static final int[] timeThresholds = { 320, 305, 290 };
+	private static final int[] speedThresholds = { 320, 305, 290 };
 	private String footerText;
 	private Sprite cursorSprite;
 
@@ -270,11 +270,11 @@ final class RaceView
 	 * Camera plus shake offset, in pixels.
 	 */
 	private int screenX() {
-		return (cameraX + burstOffsetX) >> 12;
+		return (cameraX + shakeX) >> 12;
 	}
 
 	private int screenY() {
-		return (cameraY + burstOffsetY) >> 12;
+		return (cameraY + shakeY) >> 12;
 	}
 
 	/**
@@ -315,8 +315,8 @@ final class RaceView
 	 * gives zero velocity and the camera stays put.
 	 */
 	private void clampCamera(boolean z) {
-		int i = -(trackHeight - Platform.getHeight()) >> 1 << 12;
-		int i1 = (trackHeight - Platform.getHeight()) >> 1 << 12;
+		int i = -(mapHeight - Platform.getHeight()) >> 1 << 12;
+		int i1 = (mapHeight - Platform.getHeight()) >> 1 << 12;
 		int i2 = headerHeight;
 		i2 -= Platform.getSoftkeyHeight();
 		targetCameraY = (getTargetY() - i2) << 12;
@@ -638,12 +638,12 @@ final class RaceView
 	}
 
 	public final void updateEffects(int dt) {
-		scrollPos += dt;
-		for (int i3 = 0; i3 != activeCount; i3++) {
+		sceneTicks += dt;
+		for (int i3 = 0; i3 != debrisCount; i3++) {
 			// Gravity: each tick adds dt / 4 to the downward velocity.
-			spriteVelY[i3] += dt >> 2;
-			spriteX[i3] += spriteVelX[i3] * dt;
-			spriteY[i3] += spriteVelY[i3] * dt;
+			debrisVelY[i3] += dt >> 2;
+			debrisX[i3] += debrisVelX[i3] * dt;
+			debrisY[i3] += debrisVelY[i3] * dt;
 		}
 		for (int i3 = 0; i3 != 8; i3++) {
 			bubbleAge[i3] += dt;
@@ -651,21 +651,21 @@ final class RaceView
 				bubbleAge[i3] = 240;
 			}
 		}
-		sinceBurst += dt;
+		sinceBubbles += dt;
 		// Spawns are throttled to one burst per 120 ticks shared by both cars, because either car
 		// spawning resets the timer.
 		boolean spawned = spawnFrom(playerCar);
-		if (rivalCar != null) {
-			spawned |= spawnFrom(rivalCar);
+		if (ghostCar != null) {
+			spawned |= spawnFrom(ghostCar);
 		}
 		if (spawned) {
-			sinceBurst = 0;
+			sinceBubbles = 0;
 		}
-		int deltaAngle = this.currentSprite.getHeight() >> 2;
+		int deltaAngle = this.carSprite.getHeight() >> 2;
 		// Used as a modulus below, so the car sprite must be at least 3 pixels tall.
-		int i3 = this.currentSprite.getHeight() / 3;
-		for (int a1 = 0; a1 < trailParticles.length && a1 < playerCar.partCount; a1++) {
-			int[][] trail = trailParticles[a1];
+		int i3 = this.carSprite.getHeight() / 3;
+		for (int a1 = 0; a1 < puffs.length && a1 < playerCar.partCount; a1++) {
+			int[][] trail = puffs[a1];
 			for (int i1 = 0; i1 < trail.length; i1++) {
 				int[] particleState = trail[i1];
 				if (particleState[4] == Integer.MIN_VALUE) {
@@ -732,27 +732,27 @@ final class RaceView
 			}
 		}
 		if (playerCar.getEffectStart() > 0) {
-			showingWin = true;
+			bonusShown = true;
 			burstSprite.setFrame(0);
 			burstX = playerCar.getX(0);
 			burstY = playerCar.getY(0);
 			flashing = true;
-			burstTimer = 1000;
+			shakeTimer = 1000;
 		} else if (playerCar.getEffectEnd() > 0) {
-			showingWin = false;
+			bonusShown = false;
 		}
-		if (burstTimer > 0) {
-			burstTimer -= dt;
-			if (burstTimer <= 0) {
+		if (shakeTimer > 0) {
+			shakeTimer -= dt;
+			if (shakeTimer <= 0) {
 				clearEffects();
 			} else {
 				// screen shake that fades out over the remaining time
-				int speed = (1000 - burstTimer) * 4680 / 1000;
-				int amplitudeX = (Platform.getWidth() << 12 >> 6) * burstTimer / 1000;
-				this.burstOffsetX = Fixed.mul(MathUtil.sin(speed), amplitudeX);
-				speed = (1000 - burstTimer) * 6120 / 1000;
-				int amplitudeY = (Platform.getHeight() << 12 >> 6) * burstTimer / 1000;
-				this.burstOffsetY = Fixed.mul(MathUtil.sin(speed), amplitudeY);
+				int speed = (1000 - shakeTimer) * 4680 / 1000;
+				int amplitudeX = (Platform.getWidth() << 12 >> 6) * shakeTimer / 1000;
+				this.shakeX = Fixed.mul(MathUtil.sin(speed), amplitudeX);
+				speed = (1000 - shakeTimer) * 6120 / 1000;
+				int amplitudeY = (Platform.getHeight() << 12 >> 6) * shakeTimer / 1000;
+				this.shakeY = Fixed.mul(MathUtil.sin(speed), amplitudeY);
 			}
 		}
 		if (confettiOn) {
@@ -822,8 +822,8 @@ final class RaceView
 	}
 
 	public final void updateFireworks(int dt) {
-		int radius = currentSprite.getHeight() >> 2;
-		int spread = currentSprite.getHeight() / 3;
+		int radius = carSprite.getHeight() >> 2;
+		int spread = carSprite.getHeight() / 3;
 		// Switching on sets fireworksReset, so the first tick clears every segment and draws
 		// nothing. The random timer start keeps runs from looking alike.
 		if (playerCar.speed >= Config.fireworkSpeed && !fireworksOn) {
@@ -893,7 +893,7 @@ final class RaceView
 
 	private boolean spawnFrom(Car carState) {
 		if (carState.sparking && !carState.isCrashed()
-				&& sinceBurst >= 120) {
+				&& sinceBubbles >= 120) {
 			// Each part spawns one bubble, so the ring can take at most 8 parts before a burst
 			// overwrites itself.
 			for (int i1 = 0; i1 != carState.partCount; i1++) {
@@ -905,7 +905,7 @@ final class RaceView
 				bubbleY[ringIndex] = carState.getY(i1)
 						+ MathUtil.nextInt() % (1 << 12 + 2);
 				bubbleAge[ringIndex] = 0;
-				bubbleIsRival[ringIndex] = carState.isGhost;
+				bubbleIsGhost[ringIndex] = carState.isGhost;
 			}
 			return true;
 		}
@@ -958,16 +958,16 @@ final class RaceView
 				int anchorRY = ry;
 				for (; p1 < end; p1++) {
 					// Racers are drawn in between the track lines, 8 points past their segment, so
-					// nearer track lines overlap them. The rival is drawn at most once per frame.
-					if (rivalCar != null && !rivalDrawn
-							&& rivalCar.segment[0] == p1 - 8) {
+					// nearer track lines overlap them. The ghost is drawn at most once per frame.
+					if (ghostCar != null && !rivalDrawn
+							&& ghostCar.segment[0] == p1 - 8) {
 						paintRacers(g, screenX, screenY, true);
 						rivalDrawn = true;
 					}
 					if (p1 - 8 == playerCar.segment[0]
 							|| Track.pointX.length - p1 < 8) {
-						if (rivalCar != null && !rivalDrawn
-								&& rivalCar.segment[0] - playerCar.segment[0] < 15) {
+						if (ghostCar != null && !rivalDrawn
+								&& ghostCar.segment[0] - playerCar.segment[0] < 15) {
 							paintRacers(g, screenX, screenY, true);
 							rivalDrawn = true;
 						}
@@ -1058,13 +1058,13 @@ final class RaceView
 				visibleStart = end;
 			}
 		}
-		for (int i1 = 0; i1 != activeCount; i1++) {
+		for (int i1 = 0; i1 != debrisCount; i1++) {
 			Sprite sprite;
-			sprite = (fromRival[i1]) ? ghostSprite : currentSprite;
-			sprite.setFrame(angleToIndex(spriteRow[i1]));
+			sprite = (fromGhost[i1]) ? ghostSprite : carSprite;
+			sprite.setFrame(angleToFrame(debrisAngle[i1]));
 			// Debris is offset 1.5 times from the view, so it moves faster than the track.
-			sprite.paint(g, i2 + ((spriteX[i1] - playerCar.viewX) * 3 / 2 >> 12),
-					i3 + ((spriteY[i1] - playerCar.viewY) * 3 / 2 >> 12));
+			sprite.paint(g, i2 + ((debrisX[i1] - playerCar.viewX) * 3 / 2 >> 12),
+					i3 + ((debrisY[i1] - playerCar.viewY) * 3 / 2 >> 12));
 		}
 		for (int i1 = 0; i1 != particleCount; i1++) {
 			int[] particleState = particles[i1];
@@ -1096,7 +1096,7 @@ final class RaceView
 			for (int i1 = 0; i1 != 6; i1++) {
 				confettiSprite.paint(g,
 						baseX + ((confettiX[i1] - playerCar.viewX) >> 12)
-								+ MathUtil.cosScaled(scrollPos / 5 + i1 * 100,
+								+ MathUtil.cosScaled(sceneTicks / 5 + i1 * 100,
 										confettiSprite.getWidth() >> 2),
 						baseY + ((confettiY[i1] - playerCar.viewY) >> 12));
 			}
@@ -1127,13 +1127,13 @@ final class RaceView
 	}
 
 	public final void addElapsed(int dt) {
-		scrollPos += dt;
+		sceneTicks += dt;
 	}
 
 	public final void paintBackground(Graphics g) {
 		paintSky(g);
-		drawLayer(g, 0, scrollPos >> 4, 50, 0, 100);
-		drawLayer(g, 1, scrollPos >> 4, 50, 0, 100);
+		drawLayer(g, 0, sceneTicks >> 4, 50, 0, 100);
+		drawLayer(g, 1, sceneTicks >> 4, 50, 0, 100);
 	}
 
 	private void paintSky(Graphics g) {
@@ -1151,15 +1151,15 @@ final class RaceView
 
 	private void paintRacers(Graphics g, int a, int b, boolean isRival) {
 		if (isRival) {
-			int rx = (rivalCar.getX(0) - playerCar.viewX) >> 12;
-			int ry = (rivalCar.getY(0) - playerCar.viewY) >> 12;
-			paintCar(g, a + rx, b + ry, rivalCar);
+			int rx = (ghostCar.getX(0) - playerCar.viewX) >> 12;
+			int ry = (ghostCar.getY(0) - playerCar.viewY) >> 12;
+			paintCar(g, a + rx, b + ry, ghostCar);
 		} else {
 			paintCar(g, a, b, playerCar);
 		}
 		for (int i3 = 0; i3 != 8; i3++) {
 			if (bubbleAge[i3] != 240) {
-				if (bubbleIsRival[i3] == isRival) {
+				if (bubbleIsGhost[i3] == isRival) {
 					Sprite spriteRef = isRival ? debrisSprite : glowSprite;
 					spriteRef.setFrame(0);
 					spriteRef.advance(bubbleAge[i3]);
@@ -1170,9 +1170,9 @@ final class RaceView
 			}
 		}
 		if (!isRival) {
-			for (int part = 0; part < trailParticles.length
+			for (int part = 0; part < puffs.length
 					&& part < playerCar.partCount; part++) {
-				int[][] burst = trailParticles[part];
+				int[][] burst = puffs[part];
 				for (int i1 = 0; i1 < burst.length; i1++) {
 					int[] particleState = burst[i1];
 					// Negative ages are start delays or free slots. The frame spans the animation
@@ -1199,32 +1199,32 @@ final class RaceView
 		if (carState2.isGhost) {
 			sprite = ghostSprite;
 		} else if (carState2.getComboLevel() > 1) {
-			sprite = rivalSprite;
+			sprite = comboSprite;
 		} else {
-			sprite = currentSprite;
+			sprite = carSprite;
 		}
 		for (int i3 = 0; i3 != carState2.partCount; i3++) {
-			int frame = angleToIndex(carState2.angles[i3]);
+			int frame = angleToFrame(carState2.angles[i3]);
 			int x = sx + ((carState2.getX(i3) - carState2.viewX) >> 12);
 			int y = sy + ((carState2.getY(i3) - carState2.viewY) >> 12);
 			if (carState2.thrust[i3] > 0) {
 				for (int i2 = 0; i2 != 2; i2++) {
-					// Rival cars always use spark animation 2. Otherwise each part's two flames
+					// Ghost cars always use spark animation 2. Otherwise each part's two flames
 					// keep the animation picked at load time.
-					sparkSprite.setAnimation(carState2.isGhost ? 2 : particleTypes[i3][i2], 0, true);
+					sparkSprite.setAnimation(carState2.isGhost ? 2 : flameTypes[i3][i2], 0, true);
 					sparkSprite.setFrame(frame);
 					sparkSprite.paint(g,
-							x + spriteOffsetX[frame][i2], y
-									+ spriteOffsetY[frame][i2]);
+							x + flameX[frame][i2], y
+									+ flameY[frame][i2]);
 				}
 			}
 			sprite.setFrame(frame);
 			sprite.paint(g, x, y);
 		}
 		if (fireworksOn && !carState2.isGhost) {
-			int color1 = teamColors[playerCar.getComboLevel() > 1 ? 3
+			int color1 = fireworkColors[playerCar.getComboLevel() > 1 ? 3
 					: GameFlow.currentRow][0];
-			int color2 = teamColors[playerCar.getComboLevel() > 1 ? 3
+			int color2 = fireworkColors[playerCar.getComboLevel() > 1 ? 3
 					: GameFlow.currentRow][1];
 			for (int i1 = 0; i1 < fireworks.length
 					&& i1 < playerCar.partCount; i1++) {
@@ -1319,19 +1319,19 @@ final class RaceView
 		// must differ from dstStart.
 		int y2 = Platform.getHeight() - (start + (sprY - dstStart) * (end - start) / (dstEnd - dstStart));
 		if (layerIdx == 0) {
-			switch (resultState) {
+			switch (decorState) {
 				case 0:
-					resultSprite.paint(g, scrollPos / 300 - randomOffset, y2 - Platform.getHeight() / 2);
+					decorSprite.paint(g, sceneTicks / 300 - randomOffset, y2 - Platform.getHeight() / 2);
 					break;
 				case 1:
-					resultSprite.paint(g, Platform.getWidth() / 2, y2 + Platform.getHeight() / 16);
+					decorSprite.paint(g, Platform.getWidth() / 2, y2 + Platform.getHeight() / 16);
 					break;
 				case 2:
 				case 4:
-					resultSprite.paint(g, Platform.getWidth() * 3 / 4, y2 - (Platform.getHeight() << 1) / 3);
+					decorSprite.paint(g, Platform.getWidth() * 3 / 4, y2 - (Platform.getHeight() << 1) / 3);
 					break;
 				case 3:
-					resultSprite.paint(g, Platform.getWidth() / 4, y2 - scrollPos / 500);
+					decorSprite.paint(g, Platform.getWidth() / 4, y2 - sceneTicks / 500);
 					break;
 				default:
 					break;
@@ -1373,41 +1373,41 @@ final class RaceView
 
 	public final void stopEffects() {
 		clearEffects();
-		showingWin = false;
+		bonusShown = false;
 		confettiOn = false;
 	}
 
 	private final void clearEffects() {
-		burstTimer = 0;
-		burstOffsetX = 0;
-		burstOffsetY = 0;
+		shakeTimer = 0;
+		shakeX = 0;
+		shakeY = 0;
 	}
 
 	public final void spawnDebris(int x, int y, int flames, boolean withBody, int part, boolean fromRivalCar) {
 		int angle = playerCar.angles[part];
 		if (withBody) {
-			// Only the player's part 0 sets gameWon.
+			// Only the player's part 0 sets playerCrashed.
 			if (part == 0 && !fromRivalCar) {
-				gameWon = true;
+				playerCrashed = true;
 			}
-			int index = activeCount++;
-			fromRival[index] = fromRivalCar;
-			spriteX[index] = x;
-			spriteY[index] = y;
-			Car car = fromRivalCar ? rivalCar : playerCar;
+			int index = debrisCount++;
+			fromGhost[index] = fromRivalCar;
+			debrisX[index] = x;
+			debrisY[index] = y;
+			Car car = fromRivalCar ? ghostCar : playerCar;
 			// Car velocity is divided by 40, plus up to 99 of random spread horizontally.
-			spriteVelX[index] = (car.velX / 20 >> 1) + (MathUtil.nextInt() >> 5) % 100;
-			spriteVelY[index] = car.velY / 20 >> 1;
-			spriteRow[index] = angle;
+			debrisVelX[index] = (car.velX / 20 >> 1) + (MathUtil.nextInt() >> 5) % 100;
+			debrisVelY[index] = car.velY / 20 >> 1;
+			debrisAngle[index] = angle;
 		}
 		// Flame anchors and types have two entries per frame and part, so flames may not exceed 2
 		// and part must be below 4.
 		for (int i6 = 0; i6 != flames; i6++) {
 			int index = particleCount++;
-			int frame = angleToIndex(angle);
-			int px = x + spriteOffsetX[frame][i6];
-			int py = y + spriteOffsetY[frame][i6];
-			particles[index][0] = fromRivalCar ? 2 : particleTypes[part][i6];
+			int frame = angleToFrame(angle);
+			int px = x + flameX[frame][i6];
+			int py = y + flameY[frame][i6];
+			particles[index][0] = fromRivalCar ? 2 : flameTypes[part][i6];
 			// Starting ages of 50 to 299 skip the start of the spark phase.
 			particles[index][1] = 50 + Math.abs((MathUtil.nextInt() >> 5) % 250);
 			particles[index][2] = px;
@@ -1422,23 +1422,23 @@ final class RaceView
 	 */
 	public final void attachCars(Car player, Car rival) {
 		playerCar = player;
-		rivalCar = rival;
+		ghostCar = rival;
 		playerCar.view = this;
-		if (rivalCar != null) {
-			rivalCar.view = this;
+		if (ghostCar != null) {
+			ghostCar.view = this;
 		}
 		for (int i1 = 0; i1 != 8; i1++) {
 			bubbleAge[i1] = 240;
 		}
-		activeCount = 0;
+		debrisCount = 0;
 		particleCount = 0;
-		scrollPos = 0;
-		gameWon = false;
+		sceneTicks = 0;
+		playerCrashed = false;
 		centerCamera(false);
 		stopEffects();
-		if (scoreSprite != null) {
+		if (targetFlash != null) {
 			lastTarget = 0;
-			scoreSprite.setFrame(scoreSprite.getFrameCount() - 1);
+			targetFlash.setFrame(targetFlash.getFrameCount() - 1);
 		}
 	}
 
@@ -1516,40 +1516,40 @@ final class RaceView
 	}
 
 	public final void updateHud(int ticks) {
-		pulseSprite.advance(ticks);
-		scoreSprite.advance(ticks);
+		checkpointPulse.advance(ticks);
+		targetFlash.advance(ticks);
 		trailTail.advance(ticks);
-		medalSprite.advance(ticks);
-		if (countdownTicks > 0) {
+		speedMedal.advance(ticks);
+		if (rankTicks > 0) {
 			rankLabel.advance(ticks);
-			countdownTicks -= ticks;
+			rankTicks -= ticks;
 		}
 		int level = playerCar.getComboLevel();
 		// A rise in combo level starts the 2000-tick rank display.
-		if (level > lastCarCount) {
-			countdownTicks = 2000;
+		if (level > lastComboLevel) {
+			rankTicks = 2000;
 			rankLabel.setFrame(0);
 		}
-		lastCarCount = level;
+		lastComboLevel = level;
 	}
 
 	public final void paintHud(Graphics g) {
-		countdownSprite.setFrame(gameWon ? 1 : 0);
-		countdownSprite.paint(g, 0, 0);
-		if (!gameWon) {
+		speedPanel.setFrame(playerCrashed ? 1 : 0);
+		speedPanel.paint(g, 0, 0);
+		if (!playerCrashed) {
 			// The speed readout has three digits, whose positions are read from the HUD frame data
 			// in 5-short records. A digit whose threshold is reached shows the medal instead.
 			// Example: 312 shows 3 and then two medals.
 			int speed = playerCar.speed * 30 >> 12;
-			short[] shArr = countdownSprite.getFrameData();
-			int pos = countdownSprite.getFrameDataOffset() + 1;
+			short[] shArr = speedPanel.getFrameData();
+			int pos = speedPanel.getFrameDataOffset() + 1;
 			for (int i3 = 0; i3 != 3; i3++) {
 				pos++;
 				short xc = shArr[pos++];
 				short yc = shArr[pos++];
 				pos += 2;
-				if (speed >= timeThresholds[i3]) {
-					medalSprite.paint(g, xc, yc);
+				if (speed >= speedThresholds[i3]) {
+					speedMedal.paint(g, xc, yc);
 				} else {
 					int t1 = speed;
 					for (int i2 = 0; i2 != 3 - i3 - 1; i2++) {
@@ -1563,23 +1563,23 @@ final class RaceView
 			glowSprite.setFrame(Math.abs(MathUtil.nextInt())
 					% glowSprite.getFrameCount());
 			glowSprite.paint(g,
-					MathUtil.nextInt() % countdownSprite.getWidth(),
-					MathUtil.nextInt() % countdownSprite.getHeight());
+					MathUtil.nextInt() % speedPanel.getWidth(),
+					MathUtil.nextInt() % speedPanel.getHeight());
 		}
-		int spacing = trackTile.getWidth();
-		int startX = countdownSprite.getWidth() + (spacing >> 1);
+		int spacing = progressTile.getWidth();
+		int startX = speedPanel.getWidth() + (spacing >> 1);
 		int endX = Platform.getWidth()
-				- labelSprite.getAnchorX()
-				- (labelSprite.getWidth() >> 2)
-				- counterSprite.getWidth() * 5 - (spacing >> 1);
+				- scoreLabel.getAnchorX()
+				- (scoreLabel.getWidth() >> 2)
+				- scoreDigits.getWidth() * 5 - (spacing >> 1);
 		int barX = startX;
 		int count = (endX - startX) / spacing;
-		trackStart.paint(g, barX, 0);
+		progressStart.paint(g, barX, 0);
 		for (int i = 0; i != count - 1; i++) {
 			barX += spacing;
-			trackTile.paint(g, barX, 0);
+			progressTile.paint(g, barX, 0);
 		}
-		trackEnd.paint(g, endX - spacing, 0);
+		progressEnd.paint(g, endX - spacing, 0);
 		int progressBase = Track.pointX[8] >> 12;
 		int progressLength = (Track.pointX[playerCar.finishIndex]
 				- Track.pointX[8] >> 12);
@@ -1645,18 +1645,18 @@ final class RaceView
 		}
 		// 4096000 fixed units is 1000 pixels, the same scale as the sign.
 		if (nearest < 4096000) {
-			pulseSprite.paint(g, (Platform.getWidth() >> 1) + (screenW * nearest / 1000 >> 12),
+			checkpointPulse.paint(g, (Platform.getWidth() >> 1) + (screenW * nearest / 1000 >> 12),
 					Platform.getHeight() - signSprite.getHeight());
 		}
 		// Restarts the animation when the next target changes, but not on the first frame after
 		// attachCars.
 		if (lastTarget != nextTarget && lastTarget != 0) {
-			scoreSprite.setFrame(0);
+			targetFlash.setFrame(0);
 		}
 		lastTarget = nextTarget;
-		scoreSprite.paint(g, Platform.getWidth() >> 1, Platform.getHeight() - signSprite.getHeight());
+		targetFlash.paint(g, Platform.getWidth() >> 1, Platform.getHeight() - signSprite.getHeight());
 		int level = this.playerCar.getComboLevel();
-		if (countdownTicks > 0 && level > 1) {
+		if (rankTicks > 0 && level > 1) {
 			Sprite marker = playerCar.playerNumber == 1 ? markerLeft : markerRight;
 			marker.paint(g, marker.getWidth(), Platform.getHeight() - marker.getHeight());
 			int camX = cameraX >> 12;
@@ -1664,7 +1664,7 @@ final class RaceView
 			int digitH = rankDigit.getHeight();
 			int half = Platform.getHeight() >> 1;
 			// the rank digit rises from the car while the level-up display runs
-			int rise = half - half * countdownTicks / 2000;
+			int rise = half - half * rankTicks / 2000;
 			int carX = camX + ((playerCar.getX(0) - playerCar.viewX) >> 12);
 			int carY = camY + ((playerCar.getY(0) - playerCar.viewY) >> 12) - digitH;
 			rankDigit.setFrame(level - 2);
@@ -1674,12 +1674,12 @@ final class RaceView
 		}
 		Sprite d;
 		Sprite m;
-		if (showingWin) {
-			d = this.counterSprite_win;
-			m = this.winLabelSprite;
+		if (bonusShown) {
+			d = this.bonusDigits;
+			m = this.bonusLabel;
 		} else {
-			d = this.counterSprite;
-			m = this.labelSprite;
+			d = this.scoreDigits;
+			m = this.scoreLabel;
 			m.setFrame(Game.character);
 		}
 		int v = playerCar.score;
@@ -1737,9 +1737,9 @@ final class RaceView
 		animStart = 0;
 		leftPressed = false;
 		rightPressed = false;
-		currentSprite = viewSprites[GameFlow.currentRow];
-		currentSprite.setAnimation(GameFlow.targetTier, -1, false);
-		rivalSprite.setAnimation(GameFlow.targetTier, -1, false);
+		carSprite = carSprites[GameFlow.currentRow];
+		carSprite.setAnimation(GameFlow.targetTier, -1, false);
+		comboSprite.setAnimation(GameFlow.targetTier, -1, false);
 		ghostSprite.setAnimation(GameFlow.ghostTier, -1, false);
 		footerText = Platform.getText(16) + " "
 				+ GameFlow.bestScores[GameFlow.currentRow][GameFlow.currentCol];
@@ -1775,8 +1775,8 @@ final class RaceView
 		// the preview car drives around the wheel following the track's angles
 		int cycle = Track.pointCount * 30;
 		int idx = gaugeTicks % cycle * Track.pointCount / cycle % Track.pointCount;
-		int frame = angleToIndex(Track.angles[idx]);
-		// The frame is turned back into degrees and negated, because angleToIndex counts frames
+		int frame = angleToFrame(Track.angles[idx]);
+		// The frame is turned back into degrees and negated, because angleToFrame counts frames
 		// the other way. The car circles 13 pixels from the wheel centre.
 		int degrees = frame * 360 / 32;
 		int carX = a14_ + (MathUtil.cos(-degrees) * 13 >> 12);
@@ -1784,10 +1784,10 @@ final class RaceView
 		for (int i2 = 0; i2 != 2; i2++) {
 			sparkSprite.setAnimation(i2, -1, false);
 			sparkSprite.setFrame(frame);
-			sparkSprite.paint(g, carX + spriteOffsetX[frame][i2], carY + spriteOffsetY[frame][i2]);
+			sparkSprite.paint(g, carX + flameX[frame][i2], carY + flameY[frame][i2]);
 		}
-		this.currentSprite.setFrame(frame);
-		this.currentSprite.paint(g, carX, carY);
+		this.carSprite.setFrame(frame);
+		this.carSprite.paint(g, carX, carY);
 		if (GameFlow.targetTier > GameFlow.unlockedTier) {
 			lockSprite.paint(g, Platform.getWidth() >> 2, y + (a14 - y >> 1));
 		}
@@ -1953,10 +1953,10 @@ final class RaceView
 			animStart = gaugeTicks;
 			// Keeps the rotation frame, so the preview car doesn't jump when its animation
 			// changes.
-			int lastFrame = currentSprite.getFrame();
-			currentSprite.setAnimation(GameFlow.targetTier, -1, false);
-			currentSprite.setFrame(lastFrame);
-			rivalSprite.setAnimation(GameFlow.targetTier, -1, false);
+			int lastFrame = carSprite.getFrame();
+			carSprite.setAnimation(GameFlow.targetTier, -1, false);
+			carSprite.setFrame(lastFrame);
+			comboSprite.setAnimation(GameFlow.targetTier, -1, false);
 		} else if (i1 == 1) {
 			if (i2 == 52) {
 				leftPressed = false;
@@ -2006,9 +2006,9 @@ final class RaceView
 					int[] ids = {65586, 65683, 65704};
 					ghostSprite = new Sprite(ImageSet.loadFrames(ids, false), false);
 				}
-				if (rivalSprite == null) {
+				if (comboSprite == null) {
 					int[] ids = {65717, 65702, 65602};
-					rivalSprite = new Sprite(ImageSet.loadFrames(ids, false), false);
+					comboSprite = new Sprite(ImageSet.loadFrames(ids, false), false);
 					rankDigit = new Sprite(ImageSet.load(65627, false), false);
 					rankLabel = new Sprite(ImageSet.load(65643, false), false);
 					rankLabel.setAnimation(0, 1, true);
@@ -2018,12 +2018,12 @@ final class RaceView
 					for (int i2 = 0; i2 != 16; i2++) {
 						particles[i2] = new int[6];
 					}
-					particleTypes = new int[4][];
+					flameTypes = new int[4][];
 					for (int i3 = 0; i3 != 4; i3++) {
-						particleTypes[i3] = new int[2];
+						flameTypes[i3] = new int[2];
 						for (int i4 = 0; i4 != 2; i4++) {
 							// Each part's two flames get animation 0 or 1 at random.
-							particleTypes[i3][i4] = Math.abs((MathUtil.nextInt() >> 5) % 2);
+							flameTypes[i3][i4] = Math.abs((MathUtil.nextInt() >> 5) % 2);
 						}
 					}
 				}
@@ -2045,7 +2045,7 @@ final class RaceView
 						}
 					}
 					int[] st = {65598, 131080, 131079, 65606, 65585};
-					resultSprite = new Sprite(ImageSet.loadFrames(st, false), false);
+					decorSprite = new Sprite(ImageSet.loadFrames(st, false), false);
 				}
 				if (laneTiles == null) {
 					int[][] ids = {{65581, 65709}, {65661, 65689}, {65650, 65609}};
@@ -2079,8 +2079,8 @@ final class RaceView
 					glowSprite = new Sprite(ImageSet.load(65712, false), true);
 					debrisSprite = new Sprite(ImageSet.load(65636, false), true);
 				}
-				if (trailParticles == null) {
-					trailParticles = new int[4][10][5];
+				if (puffs == null) {
+					puffs = new int[4][10][5];
 					puffSprite = new Sprite(ImageSet.load(65620, false), false);
 				}
 				if (burstSprite == null) {
@@ -2094,25 +2094,25 @@ final class RaceView
 					{65723, 65721, 65726},
 					{131075, 65727, 65725}
 				};
-				if (viewSprites == null) {
-					viewSprites = new Sprite[3];
+				if (carSprites == null) {
+					carSprites = new Sprite[3];
 					for (int i2 = 0; i2 != 3; i2++) {
-						viewSprites[i2] = new Sprite(ImageSet.loadFrames(ids_[i2], false), true);
+						carSprites[i2] = new Sprite(ImageSet.loadFrames(ids_[i2], false), true);
 					}
 					// Must be set before the anchors below are read from it. The anchors are taken
 					// from this row's car sprite and reused for every car sprite.
-					currentSprite = viewSprites[GameFlow.currentRow];
+					carSprite = carSprites[GameFlow.currentRow];
 				}
-				if (spriteOffsetX == null) {
-					spriteOffsetX = new int[32][];
-					spriteOffsetY = new int[32][];
+				if (flameX == null) {
+					flameX = new int[32][];
+					flameY = new int[32][];
 					// flame anchor points are stored in the frame data of each rotation frame
 					for (int i2 = 0; i2 != 32; i2++) {
-						spriteOffsetX[i2] = new int[2];
-						spriteOffsetY[i2] = new int[2];
-						currentSprite.setFrame(i2);
-						short[] sMap = currentSprite.getFrameData();
-						int pos = currentSprite.getFrameDataOffset() + 1;
+						flameX[i2] = new int[2];
+						flameY[i2] = new int[2];
+						carSprite.setFrame(i2);
+						short[] sMap = carSprite.getFrameData();
+						int pos = carSprite.getFrameDataOffset() + 1;
 						// Each record takes 5 shorts: slot, x, y and two more that are unused.
 						// slot chooses the destination, so records may come in any order but must
 						// be 0 or 1.
@@ -2121,8 +2121,8 @@ final class RaceView
 							short x = sMap[pos++];
 							short y = sMap[pos++];
 							pos += 2;
-							spriteOffsetX[i2][slot] = x;
-							spriteOffsetY[i2][slot] = y;
+							flameX[i2][slot] = x;
+							flameY[i2][slot] = y;
 						}
 					}
 					int[] sIds = {65613, 65656, 65608};
@@ -2149,7 +2149,7 @@ final class RaceView
 					for (int i1 = 0; i1 != 3; i1++) {
 						rowBackgrounds[i1] = new Sprite(ImageSet.load(ids[i1], false), false);
 					}
-					trackHeight = rowBackgrounds[0].getHeight();
+					mapHeight = rowBackgrounds[0].getHeight();
 					cellMarkers = new Sprite[3][];
 					for (int i1 = 0; i1 != 3; i1++) {
 						cellMarkers[i1] = new Sprite[3];
@@ -2236,9 +2236,9 @@ final class RaceView
 				break;
 			case 5:
 				if (!free) {
-					if (labelSprite == null) {
-						labelSprite = new Sprite(ImageSet.load(65595, false), false);
-						winLabelSprite = new Sprite(ImageSet.load(65583, false), false);
+					if (scoreLabel == null) {
+						scoreLabel = new Sprite(ImageSet.load(65595, false), false);
+						bonusLabel = new Sprite(ImageSet.load(65583, false), false);
 					}
 					if (markerLeft == null) {
 						markerLeft = new Sprite(ImageSet.load(65672, false), false);
@@ -2246,18 +2246,18 @@ final class RaceView
 						signSprite = new Sprite(ImageSet.load(65618, false), false);
 						trailHead = new Sprite(ImageSet.load(65701, false), false);
 						trailTail = new Sprite(ImageSet.load(65718, false), false);
-						counterSprite = new Sprite(ImageSet.load(65652, false), false);
-						counterSprite_win = new Sprite(ImageSet.load(65587, false), false);
-						pulseSprite = new Sprite(ImageSet.load(65669, false), true);
-						scoreSprite = new Sprite(ImageSet.load(65694, false), false);
-						scoreSprite.setFrame(scoreSprite.getFrameCount() - 1);
-						countdownSprite = new Sprite(ImageSet.load(65658, false), false);
+						scoreDigits = new Sprite(ImageSet.load(65652, false), false);
+						bonusDigits = new Sprite(ImageSet.load(65587, false), false);
+						checkpointPulse = new Sprite(ImageSet.load(65669, false), true);
+						targetFlash = new Sprite(ImageSet.load(65694, false), false);
+						targetFlash.setFrame(targetFlash.getFrameCount() - 1);
+						speedPanel = new Sprite(ImageSet.load(65658, false), false);
 						digitSprite = new Sprite(ImageSet.load(65696, false), false);
-						medalSprite = new Sprite(ImageSet.load(65592, false), true);
+						speedMedal = new Sprite(ImageSet.load(65592, false), true);
 						progressMarker = new Sprite(ImageSet.load(65673, false), false);
-						trackStart = new Sprite(ImageSet.load(65674, false), false);
-						trackTile = new Sprite(ImageSet.load(65675, false), false);
-						trackEnd = new Sprite(ImageSet.load(65676, false), false);
+						progressStart = new Sprite(ImageSet.load(65674, false), false);
+						progressTile = new Sprite(ImageSet.load(65675, false), false);
+						progressEnd = new Sprite(ImageSet.load(65676, false), false);
 					}
 					if (markerLeft == null && markerRight == null) {
 						markerLeft = new Sprite(ImageSet.load(65672, false), false);
@@ -2271,31 +2271,31 @@ final class RaceView
 	}
 
 	public final void prepareRace() {
-		this.currentSprite = viewSprites[GameFlow.currentRow];
+		this.carSprite = carSprites[GameFlow.currentRow];
 		startCap.setAnimation(GameFlow.currentRow, 0, false);
 		finishCap.setAnimation(GameFlow.currentRow, 0, false);
 		startTile.setAnimation(GameFlow.currentRow, 0, false);
 		switch (GameFlow.lastRow) {
 			case 0:
-				// resultState 5 draws nothing, since the switch in drawLayer has no case for it. A
+				// decorState 5 draws nothing, since the switch in drawLayer has no case for it. A
 				// lastRow outside 0 to 2 keeps the previous state.
-				resultState = GameFlow.lastCol / 11;
+				decorState = GameFlow.lastCol / 11;
 				break;
 			case 1:
 				if (GameFlow.currentCol >= 11) {
-					resultState = 3;
+					decorState = 3;
 					break;
 				}
-				resultState = 5;
+				decorState = 5;
 				break;
 			case 2:
-				resultState = 4;
+				decorState = 4;
 				break;
 			default:
 				break;
 		}
-		if (resultState != 5) {
-			resultSprite.setAnimation(resultState, -1, false);
+		if (decorState != 5) {
+			decorSprite.setAnimation(decorState, -1, false);
 		}
 		int screenW = Platform.getWidth();
 		// The random offset lies within half a screen either side of 0.

@@ -72,7 +72,7 @@ public class RaceTest {
 
     /** The car that RaceView draws beside the player's, or null. */
     static Car rival() throws Exception {
-        Field rival = RaceView.class.getDeclaredField("rivalCar");
+        Field rival = RaceView.class.getDeclaredField("ghostCar");
         rival.setAccessible(true);
         return (Car) rival.get(Game.view);
     }

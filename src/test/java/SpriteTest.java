@@ -65,8 +65,8 @@ public class SpriteTest {
     /** Frame f faces -11.25 * f degrees (RaceView.angleToIndex); both flames sit behind the car. */
     @Test
     public void flamesSitBehindTheCarInEveryFrame() throws Exception {
-        int[][] fx = (int[][]) field("spriteOffsetX");
-        int[][] fy = (int[][]) field("spriteOffsetY");
+        int[][] fx = (int[][]) field("flameX");
+        int[][] fy = (int[][]) field("flameY");
         for (int f = 0; f < 32; f++) {
             double a = Math.toRadians(-11.25 * f);
             assertFalse("frame " + f, fx[f][0] == fx[f][1] && fy[f][0] == fy[f][1]);
