@@ -43,8 +43,8 @@ final class RaceView
 	};
 
 	// maps an angle in degrees to one of the 32 rotation frames
-	private static int angleToFrame(int i1) {
-		return 31 - (((i1 + 360 - 5) % 360 << 5) / 360);
+	private static int angleToFrame(int angle) {
+		return 31 - (((angle + 360 - 5) % 360 << 5) / 360);
 	}
 
 	private int sceneTicks;
@@ -310,18 +310,18 @@ final class RaceView
 
 	/**
 	 * Vertical limits are half the excess of the map height over the screen, either side of
-	 * centre. If the map is shorter than the screen the limits cross and the result is always i1.
-	 * With z set, the camera glides there over about 1000 ticks. A gap under 1000 fixed units
+	 * centre. If the map is shorter than the screen the limits cross and the result is always maxY.
+	 * With glide set, the camera glides there over about 1000 ticks. A gap under 1000 fixed units
 	 * gives zero velocity and the camera stays put.
 	 */
-	private void clampCamera(boolean z) {
-		int i = -(mapHeight - Platform.getHeight()) >> 1 << 12;
-		int i1 = (mapHeight - Platform.getHeight()) >> 1 << 12;
-		int i2 = headerHeight;
-		i2 -= Platform.getSoftkeyHeight();
-		targetCameraY = (getTargetY() - i2) << 12;
-		targetCameraY = Math.min(i1, Math.max(i, targetCameraY));
-		if (z)
+	private void clampCamera(boolean glide) {
+		int minY = -(mapHeight - Platform.getHeight()) >> 1 << 12;
+		int maxY = (mapHeight - Platform.getHeight()) >> 1 << 12;
+		int offset = headerHeight;
+		offset -= Platform.getSoftkeyHeight();
+		targetCameraY = (getTargetY() - offset) << 12;
+		targetCameraY = Math.min(maxY, Math.max(minY, targetCameraY));
+		if (glide)
 			cameraVelY = (targetCameraY - cameraY) / 1000;
 		else {
 			cameraVelY = 0;
@@ -336,32 +336,32 @@ final class RaceView
 		return cellOffsetY[GameFlow.currentRow][(GameFlow.currentCol / 11) * 11 + 5];
 	}
 
-	public final void update(int i) {
+	public final void update(int dt) {
 		if (fromRow != toRow) {
-			int i1 = 0;
-			int i2 = 0;
-			int i3 = Platform.getWidth() >> 1;
-			phaseTicks += i;
+			int animTicks = 0;
+			int slide = 0;
+			int halfWidth = Platform.getWidth() >> 1;
+			phaseTicks += dt;
 			// A row change runs three 500-tick phases: slide out, middle animation, slide in.
 			// Moving forward plays fromRow's three animations in order. Moving back plays toRow's
-			// animations in reverse, with i1 counting down so each one runs backwards.
+			// animations in reverse, with animTicks counting down so each one runs backwards.
 			if (phaseTicks < 500) {
 				if (moveDirection == 1) {
 					moveSprite = moveAnims[fromRow][0];
-					i2 = i3 * phaseTicks / 500;
-					i1 = phaseTicks;
+					slide = halfWidth * phaseTicks / 500;
+					animTicks = phaseTicks;
 				} else {
 					moveSprite = moveAnims[toRow][2];
-					i2 = -(i3 * phaseTicks) / 500;
-					i1 = 500 - phaseTicks;
+					slide = -(halfWidth * phaseTicks) / 500;
+					animTicks = 500 - phaseTicks;
 				}
 			} else if (phaseTicks < 1000) {
 				if (moveDirection == 1) {
 					moveSprite = moveAnims[fromRow][1];
-					i1 = phaseTicks - 500;
+					animTicks = phaseTicks - 500;
 				} else {
 					moveSprite = moveAnims[toRow][1];
-					i1 = 1000 - phaseTicks;
+					animTicks = 1000 - phaseTicks;
 				}
 				// During the middle phase the camera is centred horizontally and snapped
 				// vertically to the new row.
@@ -370,12 +370,12 @@ final class RaceView
 			} else if (phaseTicks < 1500) {
 				if (moveDirection == 1) {
 					moveSprite = moveAnims[fromRow][2];
-					i2 = -i3 + i3 * (phaseTicks - 1000) / 500;
-					i1 = phaseTicks - 1000;
+					slide = -halfWidth + halfWidth * (phaseTicks - 1000) / 500;
+					animTicks = phaseTicks - 1000;
 				} else {
 					moveSprite = moveAnims[toRow][0];
-					i2 = i3 - i3 * (phaseTicks - 1000) / 500;
-					i1 = 1500 - phaseTicks;
+					slide = halfWidth - halfWidth * (phaseTicks - 1000) / 500;
+					animTicks = 1500 - phaseTicks;
 				}
 			} else {
 				cameraX = 0;
@@ -383,15 +383,15 @@ final class RaceView
 				fromRow = toRow;
 				addSoftkeys();
 			}
-			// Quadratic easing of the slide. The pixel offset i2 runs from 0 to half the screen
-			// width i3, and the camera moves i2 * i2 / i3. Example: i3 = 120 and i2 = 60 give 30
-			// pixels, shifted into fixed point. The screen must be at least 2 pixels wide, or this
-			// divides by zero.
-			cameraX = (i2 * i2) / i3 << 12;
-			if (i2 < 0)
+			// Quadratic easing of the slide. The pixel offset slide runs from 0 to half the screen
+			// width, halfWidth, and the camera moves slide * slide / halfWidth. Example: halfWidth =
+			// 120 and slide = 60 give 30 pixels, shifted into fixed point. The screen must be at least
+			// 2 pixels wide, or this divides by zero.
+			cameraX = (slide * slide) / halfWidth << 12;
+			if (slide < 0)
 				cameraX = -cameraX;
 			moveSprite.setFrame(0);
-			moveSprite.advance(i1);
+			moveSprite.advance(animTicks);
 			cameraVelX = 0;
 			targetCameraX = cameraX;
 		} else {
@@ -399,16 +399,16 @@ final class RaceView
 			targetCameraX = 0;
 			cameraVelX = 0;
 		}
-		cursorSprite.advance(i);
-		scrollTicks += i;
+		cursorSprite.advance(dt);
+		scrollTicks += dt;
 		// arrows that are not pressed cycle through their idle frames
-		for (int i2 = 0; i2 != arrowSprites.length; i2++) {
-			if (arrowSprites[i2].getAnimation() == 0) {
+		for (int arrow = 0; arrow != arrowSprites.length; arrow++) {
+			if (arrowSprites[arrow].getAnimation() == 0) {
 				int frameCount = arrowSprites[0].getFrameCount();
-				arrowSprites[i2].setFrame(scrollTicks / 100 % frameCount);
+				arrowSprites[arrow].setFrame(scrollTicks / 100 % frameCount);
 			}
 		}
-		advanceCamera(i);
+		advanceCamera(dt);
 	}
 
 	public final void addSoftkeys() {
@@ -424,23 +424,23 @@ final class RaceView
 	 * phaseTicks is not reset here. It relies on the previous transition or enterMap() having left it
 	 * at 0.
 	 */
-	private void startRowChange(int i1, int i2, int i3) {
-		fromRow = i1;
-		toRow = i2;
-		moveDirection = i3;
+	private void startRowChange(int from, int to, int direction) {
+		fromRow = from;
+		toRow = to;
+		moveDirection = direction;
 		cameraVelY = 0;
 	}
 
 	private void drawRow(Graphics g, int row) {
 		// Map origin: screen centre minus the camera offset.
-		int i2 = (Platform.getWidth() >> 1) - (cameraX >> 12);
-		int i3 = (Platform.getHeight() >> 1) - (cameraY >> 12);
-		rowBackgrounds[row].paint(g, i2, i3);
+		int originX = (Platform.getWidth() >> 1) - (cameraX >> 12);
+		int originY = (Platform.getHeight() >> 1) - (cameraY >> 12);
+		rowBackgrounds[row].paint(g, originX, originY);
 		int activeCol = GameFlow.currentCol / 11;
 		for (int marker = 0; marker != 3; marker++) {
 			cellMarkers[row][marker].setFrame((marker == activeCol && row == GameFlow.currentRow) ? 1
 					: 0);
-			cellMarkers[row][marker].paint(g, i2, i3);
+			cellMarkers[row][marker].paint(g, originX, originY);
 		}
 		for (int col = 0; col != 33; col++) {
 			// Frame 0 locked, 1 unlocked and played, 2 unlocked and not played yet.
@@ -453,23 +453,23 @@ final class RaceView
 			} else {
 				cellSprite.setFrame(0);
 			}
-			cellSprite.paint(g, i2 + cellOffsetX[row][col], i3
+			cellSprite.paint(g, originX + cellOffsetX[row][col], originY
 					+ cellOffsetY[row][col]);
 		}
 		if (row == GameFlow.currentRow && !GameFlow.inMenu) {
-			int cy = i3 + getTargetY();
+			int cy = originY + getTargetY();
 			// Side arrows and the cursor appear only when the group's first cell is unlocked.
 			// Otherwise the lock is drawn.
 			if (GameFlow.unlockedCells[GameFlow.currentRow][activeCol * 11]) {
-				cursorSprite.paint(g, i2 + cellOffsetX[row][GameFlow.currentCol], i3
+				cursorSprite.paint(g, originX + cellOffsetX[row][GameFlow.currentCol], originY
 						+ cellOffsetY[row][GameFlow.currentCol]);
-				arrowSprites[2].paint(g, i2 - (Platform.getWidth() >> 1), cy);
-				arrowSprites[3].paint(g, i2 + (Platform.getWidth() >> 1), cy);
+				arrowSprites[2].paint(g, originX - (Platform.getWidth() >> 1), cy);
+				arrowSprites[3].paint(g, originX + (Platform.getWidth() >> 1), cy);
 			} else {
-				lockSprite.paint(g, i2, cy);
+				lockSprite.paint(g, originX, cy);
 			}
-			arrowSprites[0].paint(g, i2, cy);
-			arrowSprites[1].paint(g, i2, cy);
+			arrowSprites[0].paint(g, originX, cy);
+			arrowSprites[1].paint(g, originX, cy);
 		}
 	}
 
@@ -486,13 +486,13 @@ final class RaceView
 			moveSprite.paint(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
 		}
 		g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
-		int fontHeight;
-		int max = Math.max(fontHeight = DCThrill.font.getHeight(), starSprite.getHeight());
+		int fontHeight = DCThrill.font.getHeight();
+		int max = Math.max(fontHeight, starSprite.getHeight());
 		DCThrill.font.drawString(g, headerText, 5, 5, 20);
 		// Vertical centre of the second header line, which is as tall as the larger of the font
 		// and the star.
-		int i1 = fontHeight + 5 + 5 + max / 2;
-		int textY = i1 - fontHeight / 2;
+		int centreY = fontHeight + 5 + 5 + max / 2;
+		int textY = centreY - fontHeight / 2;
 		int clipW = Platform.getWidth() - 15 - starSprite.getWidth();
 		int textX = 5;
 		int clipX = g.getClipX();
@@ -515,87 +515,87 @@ final class RaceView
 		DCThrill.font.drawString(g, statusText, textX, textY, 20);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		starSprite.setFrame(GameFlow.getStarRating(GameFlow.currentRow, GameFlow.currentCol));
-		starSprite.paint(g, Platform.getWidth() - 5 - starSprite.getWidth(), i1 - starSprite.getHeight() / 2);
+		starSprite.paint(g, Platform.getWidth() - 5 - starSprite.getWidth(), centreY - starSprite.getHeight() / 2);
 	}
 
-	public final void onKey(int i1, int i2) {
-		// A press (i1 == 0) selects animation 1 and a release selects animation 0.
-		int i3 = (i1 == 0) ? 1 : 0;
-		int i4;
-		switch (i2) {
+	public final void onKey(int eventType, int key) {
+		// A press (eventType == 0) selects animation 1 and a release selects animation 0.
+		int animation = (eventType == 0) ? 1 : 0;
+		int arrow;
+		switch (key) {
 		// Keypad 2, 8, 4 and 6 (MIDP codes 50 to 56) map to arrows 0, 1, 2 and 3. Other keys are
 		// ignored.
 		case 50:
-			i4 = 0;
+			arrow = 0;
 			break;
 		case 52:
-			i4 = 2;
+			arrow = 2;
 			break;
 		case 54:
-			i4 = 3;
+			arrow = 3;
 			break;
 		case 56:
-			i4 = 1;
+			arrow = 1;
 			break;
 		default:
 			return;
 		}
-		arrowSprites[i4].setAnimation(i3, -1, false);
+		arrowSprites[arrow].setAnimation(animation, -1, false);
 	}
 
-	public final void onInput(int i1) {
-		int col = GameFlow.currentCol / 11;
+	public final void onInput(int flags) {
+		int group = GameFlow.currentCol / 11;
 		// Odd groups swap the meaning of the two step bits.
-		int coldd = (col % 2 == 1) ? 1 : 0;
+		boolean reversed = group % 2 == 1;
 		// Stepping inside a group is allowed only when the group's first cell is unlocked, and it
 		// wraps within the group's 11 cells.
-		if ((i1 & 0x0001) != 0) {
+		if ((flags & 0x0001) != 0) {
 			if (GameFlow.unlockedCells[GameFlow.currentRow][(GameFlow.currentCol / 11) * 11]) {
-				if (coldd == 0) {
+				if (!reversed) {
 					GameFlow.currentCol--;
 					// Java division truncates toward zero, so -1 / 11 is 0 and the group test
 					// alone would not catch stepping left off cell 0. The explicit -1 check wraps
 					// it to cell 10.
-					if ((GameFlow.currentCol / 11 != col) || GameFlow.currentCol == -1) {
+					if ((GameFlow.currentCol / 11 != group) || GameFlow.currentCol == -1) {
 						GameFlow.currentCol += 11;
 					}
 				} else {
 					GameFlow.currentCol++;
-					if ((GameFlow.currentCol / 11 != col)) {
+					if ((GameFlow.currentCol / 11 != group)) {
 						GameFlow.currentCol -= 11;
 					}
 				}
 				updateStatusText();
 				Game.view.addSoftkeys();
 			}
-		} else if ((i1 & 0x0002) != 0) {
+		} else if ((flags & 0x0002) != 0) {
 			if (GameFlow.unlockedCells[GameFlow.currentRow][(GameFlow.currentCol / 11) * 11]) {
-				if (coldd == 0) {
+				if (!reversed) {
 					GameFlow.currentCol++;
-					if ((GameFlow.currentCol / 11 != col)) {
+					if ((GameFlow.currentCol / 11 != group)) {
 						GameFlow.currentCol -= 11;
 					}
 				} else {
 					GameFlow.currentCol--;
 					// Same wrap as above: stepping below cell 0 gives -1, whose quotient by 11 is
 					// still 0.
-					if ((GameFlow.currentCol / 11 != col) || GameFlow.currentCol == -1) {
+					if ((GameFlow.currentCol / 11 != group) || GameFlow.currentCol == -1) {
 						GameFlow.currentCol += 11;
 					}
 				}
 				updateStatusText();
 				Game.view.addSoftkeys();
 			}
-		} else if ((i1 & 0x0004) != 0) {
+		} else if ((flags & 0x0004) != 0) {
 			if (!Game.view.isMoving()) {
-				col--;
-				int i2 = col * 11;
-				int lastRow = GameFlow.currentRow;
+				group--;
+				int groupStart = group * 11;
+				int oldRow = GameFlow.currentRow;
 				// Mirrors the position inside the group: position p becomes 10 - p in the
 				// neighbouring group. This matches the reversed left/right direction in odd
 				// groups. Example: currentCol 3 moving forward gives 11 + 7 = 18.
-				int ctarget = i2 + (11 - GameFlow.currentCol % 11 - 1);
-				if (ctarget < 0) {
+				int target = groupStart + (11 - GameFlow.currentCol % 11 - 1);
+				if (target < 0) {
 					if (GameFlow.currentRow != 0) {
 						GameFlow.currentRow--;
 					} else {
@@ -604,21 +604,21 @@ final class RaceView
 					// Entering the previous row lands in its last group (columns 22 to 32) at the
 					// same position, without mirroring.
 					GameFlow.currentCol = 11 * (3 - 1) + GameFlow.currentCol % 11;
-					Game.view.startRowChange(lastRow, GameFlow.currentRow, 0);
+					Game.view.startRowChange(oldRow, GameFlow.currentRow, 0);
 				} else {
-					GameFlow.currentCol = ctarget;
+					GameFlow.currentCol = target;
 					Game.view.clampCamera(true);
 				}
 			}
 			updateStatusText();
 			Game.view.addSoftkeys();
-		} else if ((i1 & 0x0008) != 0) {
+		} else if ((flags & 0x0008) != 0) {
 			if (!Game.view.isMoving()) {
-				col++;
-				int i2 = col * 11;
-				int lastRow = GameFlow.currentRow;
-				int ctarget = i2 + (11 - GameFlow.currentCol % 11 - 1);
-				if (ctarget >= 33) {
+				group++;
+				int groupStart = group * 11;
+				int oldRow = GameFlow.currentRow;
+				int target = groupStart + (11 - GameFlow.currentCol % 11 - 1);
+				if (target >= 33) {
 					if (GameFlow.currentRow != 2) {
 						GameFlow.currentRow++;
 					} else {
@@ -626,9 +626,9 @@ final class RaceView
 					}
 					// Entering the next row lands in its first group at the same position.
 					GameFlow.currentCol %= 11;
-					Game.view.startRowChange(lastRow, GameFlow.currentRow, 1);
+					Game.view.startRowChange(oldRow, GameFlow.currentRow, 1);
 				} else {
-					GameFlow.currentCol = ctarget;
+					GameFlow.currentCol = target;
 					Game.view.clampCamera(true);
 				}
 			}
@@ -639,16 +639,16 @@ final class RaceView
 
 	public final void updateEffects(int dt) {
 		sceneTicks += dt;
-		for (int i3 = 0; i3 != debrisCount; i3++) {
+		for (int i = 0; i != debrisCount; i++) {
 			// Gravity: each tick adds dt / 4 to the downward velocity.
-			debrisVelY[i3] += dt >> 2;
-			debrisX[i3] += debrisVelX[i3] * dt;
-			debrisY[i3] += debrisVelY[i3] * dt;
+			debrisVelY[i] += dt >> 2;
+			debrisX[i] += debrisVelX[i] * dt;
+			debrisY[i] += debrisVelY[i] * dt;
 		}
-		for (int i3 = 0; i3 != 8; i3++) {
-			bubbleAge[i3] += dt;
-			if (bubbleAge[i3] > 240) {
-				bubbleAge[i3] = 240;
+		for (int i = 0; i != 8; i++) {
+			bubbleAge[i] += dt;
+			if (bubbleAge[i] > 240) {
+				bubbleAge[i] = 240;
 			}
 		}
 		sinceBubbles += dt;
@@ -661,34 +661,34 @@ final class RaceView
 		if (spawned) {
 			sinceBubbles = 0;
 		}
-		int deltaAngle = this.carSprite.getHeight() >> 2;
+		int radius = this.carSprite.getHeight() >> 2;
 		// Used as a modulus below, so the car sprite must be at least 3 pixels tall.
-		int i3 = this.carSprite.getHeight() / 3;
-		for (int a1 = 0; a1 < puffs.length && a1 < playerCar.partCount; a1++) {
-			int[][] trail = puffs[a1];
-			for (int i1 = 0; i1 < trail.length; i1++) {
-				int[] particleState = trail[i1];
+		int spread = this.carSprite.getHeight() / 3;
+		for (int part = 0; part < puffs.length && part < playerCar.partCount; part++) {
+			int[][] trail = puffs[part];
+			for (int slot = 0; slot < trail.length; slot++) {
+				int[] particleState = trail[slot];
 				if (particleState[4] == Integer.MIN_VALUE) {
 					int level = playerCar.getComboLevel();
 					// Spawns only above combo level 1, and limits the slots used to 5 + level * 5
 					// / 9. Example: level 2 uses 6 of 10.
-					if (playerCar.getComboLevel() > 1 && i1 < 5 + level * 5 / 9) {
-						int cx = MathUtil.cosScaled(playerCar.angles[a1], deltaAngle)
-								+ MathUtil.nextInt() % i3;
+					if (playerCar.getComboLevel() > 1 && slot < 5 + level * 5 / 9) {
+						int cx = MathUtil.cosScaled(playerCar.angles[part], radius)
+								+ MathUtil.nextInt() % spread;
 						// Places the puff behind the car part, a quarter of the sprite height back
 						// along its angle.
-						int px = playerCar.getX(a1) - (cx << 12);
-						int cy = MathUtil.sinScaled(playerCar.angles[a1], deltaAngle)
-								+ MathUtil.nextInt() % i3;
-						int py = playerCar.getY(a1) - (cy << 12);
+						int px = playerCar.getX(part) - (cx << 12);
+						int cy = MathUtil.sinScaled(playerCar.angles[part], radius)
+								+ MathUtil.nextInt() % spread;
+						int py = playerCar.getY(part) - (cy << 12);
 						particleState[0] = px;
 						particleState[1] = py;
-						int a3 = Fixed.div(MathUtil.nextInt() % 10, 10)
+						int jitterX = Fixed.div(MathUtil.nextInt() % 10, 10)
 								+ Fixed.mul(Fixed.div(MathUtil.nextInt() % 5, 10), playerCar.velX >> 1);
-						particleState[2] = (playerCar.velX >> 2) + a3;
-						int b1 = Fixed.div(MathUtil.nextInt() % 10, 10)
+						particleState[2] = (playerCar.velX >> 2) + jitterX;
+						int jitterY = Fixed.div(MathUtil.nextInt() % 10, 10)
 								+ Fixed.mul(Fixed.div(MathUtil.nextInt() % 10, 10), playerCar.velY >> 1);
-						particleState[3] = (playerCar.velY >> 2) + b1;
+						particleState[3] = (playerCar.velY >> 2) + jitterY;
 						// A random negative start age delays the first draw by up to 61 ticks.
 						particleState[4] = -(MathUtil.nextInt() % 62);
 					}
@@ -747,12 +747,12 @@ final class RaceView
 				clearEffects();
 			} else {
 				// screen shake that fades out over the remaining time
-				int speed = (1000 - shakeTimer) * 4680 / 1000;
+				int angle = (1000 - shakeTimer) * 4680 / 1000;
 				int amplitudeX = (Platform.getWidth() << 12 >> 6) * shakeTimer / 1000;
-				this.shakeX = Fixed.mul(MathUtil.sin(speed), amplitudeX);
-				speed = (1000 - shakeTimer) * 6120 / 1000;
+				this.shakeX = Fixed.mul(MathUtil.sin(angle), amplitudeX);
+				angle = (1000 - shakeTimer) * 6120 / 1000;
 				int amplitudeY = (Platform.getHeight() << 12 >> 6) * shakeTimer / 1000;
-				this.shakeY = Fixed.mul(MathUtil.sin(speed), amplitudeY);
+				this.shakeY = Fixed.mul(MathUtil.sin(angle), amplitudeY);
 			}
 		}
 		if (confettiOn) {
@@ -841,22 +841,22 @@ final class RaceView
 				for (int s = 0; s < streaks.length; s++) {
 					int[][] streak = streaks[s];
 					if (fireworksReset) {
-						for (int i6 = 0; i6 < streak.length; i6++) {
-							int[] segment = streak[i6];
-							for (int i7 = 0; i7 < segment.length; i7++) {
-								segment[i7] = Integer.MIN_VALUE;
+						for (int seg = 0; seg < streak.length; seg++) {
+							int[] segment = streak[seg];
+							for (int k = 0; k < segment.length; k++) {
+								segment[k] = Integer.MIN_VALUE;
 							}
 						}
 					} else {
 						// shift the streak back by one segment and add a new head
-						for (int i6 = streak.length - 2; i6 >= 0; i6--) {
-							int[] segment = streak[i6];
-							int[] next = streak[i6 + 1];
+						for (int seg = streak.length - 2; seg >= 0; seg--) {
+							int[] segment = streak[seg];
+							int[] next = streak[seg + 1];
 							next[0] = segment[0];
 							next[1] = segment[1];
 							next[2] = segment[2];
 							next[3] = segment[3];
-							if (i6 == 0) {
+							if (seg == 0) {
 								int wavePhase = primeSteps[(part + s) % primeSteps.length] * fireworkTimer / 1000;
 								int width = spread << 12;
 								int wave = Fixed.mul(MathUtil.sin(wavePhase), width >> 1);
@@ -865,8 +865,8 @@ final class RaceView
 								// by the part's angle.
 								int along = (radius << 12) + s * width / 4 - (width >> 1);
 								int sin = MathUtil.sin(playerCar.angles[part]);
-								int cos;
-								int dx = Fixed.mul(cos = MathUtil.cos(playerCar.angles[part]), along) - Fixed.mul(sin, wave);
+								int cos = MathUtil.cos(playerCar.angles[part]);
+								int dx = Fixed.mul(cos, along) - Fixed.mul(sin, wave);
 								int dy = Fixed.mul(sin, along) + Fixed.mul(cos, wave);
 								int headX = playerCar.getX(part) - dx;
 								int headY = playerCar.getY(part) - dy;
@@ -891,21 +891,21 @@ final class RaceView
 		}
 	}
 
-	private boolean spawnFrom(Car carState) {
-		if (carState.sparking && !carState.isCrashed()
+	private boolean spawnFrom(Car car) {
+		if (car.sparking && !car.isCrashed()
 				&& sinceBubbles >= 120) {
 			// Each part spawns one bubble, so the ring can take at most 8 parts before a burst
 			// overwrites itself.
-			for (int i1 = 0; i1 != carState.partCount; i1++) {
+			for (int part = 0; part != car.partCount; part++) {
 				if (++ringIndex == 8) {
 					ringIndex = 0;
 				}
-				bubbleX[ringIndex] = carState.getX(i1)
+				bubbleX[ringIndex] = car.getX(part)
 						+ MathUtil.nextInt() % (1 << 12 + 2);
-				bubbleY[ringIndex] = carState.getY(i1)
+				bubbleY[ringIndex] = car.getY(part)
 						+ MathUtil.nextInt() % (1 << 12 + 2);
 				bubbleAge[ringIndex] = 0;
-				bubbleIsGhost[ringIndex] = carState.isGhost;
+				bubbleIsGhost[ringIndex] = car.isGhost;
 			}
 			return true;
 		}
@@ -913,31 +913,29 @@ final class RaceView
 	}
 
 	public final void paintScene(Graphics g) {
-		int i2 = screenX();
-		int i3 = screenY();
 		paintSky(g);
 		paintLayer(g, 0);
 		paintLayer(g, 1);
 		paintLayer(g, 2);
 		int screenX = screenX();
 		int screenY = screenY();
-		int textColor1 = playerCar.getComboLevel() >= 3 ? 5434153 : roadColors[GameFlow.currentRow][GameFlow.currentCol / 11][0];
-		int textColor2 = playerCar.getComboLevel() >= 3 ? 1686275 : roadColors[GameFlow.currentRow][GameFlow.currentCol / 11][1];
+		int trackColor1 = playerCar.getComboLevel() >= 3 ? 5434153 : roadColors[GameFlow.currentRow][GameFlow.currentCol / 11][0];
+		int trackColor2 = playerCar.getComboLevel() >= 3 ? 1686275 : roadColors[GameFlow.currentRow][GameFlow.currentCol / 11][1];
 		g.setStrokeStyle(Graphics.SOLID);
 		boolean inGap = false;
-		boolean rivalDrawn = false;
+		boolean ghostDrawn = false;
 		boolean isVisible = false;
 		int start = 0;
 		int visibleStart = 0;
 		// sections are collected while on screen and drawn once the visible run ends
-		for (int segIndex = 0; segIndex != Track.sectionEnds.length; segIndex++) {
-			int end = Track.sectionEnds[segIndex];
+		for (int section = 0; section != Track.sectionEnds.length; section++) {
+			int end = Track.sectionEnds[section];
 			int startX = screenX + ((Track.getX(visibleStart) - playerCar.viewX) >> 12);
 			int endX = screenX + ((Track.getX(end - 1) - playerCar.viewX) >> 12);
 			// A section counts as visible if its span lies within 112 pixels of the screen, in
 			// either direction of travel. The last section always closes a pending run, so a run
 			// reaching the track's end is still drawn.
-			if (segIndex != Track.sectionEnds.length - 1
+			if (section != Track.sectionEnds.length - 1
 					&& (startX <= endX && startX < Platform.getWidth() + 112 && endX >= -112
 							|| startX > endX && endX < Platform.getWidth() + 112 && startX >= -112)) {
 				isVisible = true;
@@ -945,50 +943,50 @@ final class RaceView
 			} else if (isVisible) {
 				isVisible = false;
 				paintLanes(g, screenX, screenY, start, end, 0);
-				int p1 = start;
+				int point = start;
 				int lx = Track.getX(start) - playerCar.viewX;
-				int ly = Track.getY(p1) - playerCar.viewY;
-				p1++;
+				int ly = Track.getY(point) - playerCar.viewY;
+				point++;
 				int anchorLX = lx;
 				int anchorLY = ly;
 				// The second edge is 28 pixels from the first, along the point's angle.
-				int rx = lx + MathUtil.cos(Track.angles[p1]) * 28;
+				int rx = lx + MathUtil.cos(Track.angles[point]) * 28;
 				int anchorRX = rx;
-				int ry = ly + MathUtil.sin(Track.angles[p1]) * 28;
+				int ry = ly + MathUtil.sin(Track.angles[point]) * 28;
 				int anchorRY = ry;
-				for (; p1 < end; p1++) {
+				for (; point < end; point++) {
 					// Racers are drawn in between the track lines, 8 points past their segment, so
 					// nearer track lines overlap them. The ghost is drawn at most once per frame.
-					if (ghostCar != null && !rivalDrawn
-							&& ghostCar.segment[0] == p1 - 8) {
+					if (ghostCar != null && !ghostDrawn
+							&& ghostCar.segment[0] == point - 8) {
 						paintRacers(g, screenX, screenY, true);
-						rivalDrawn = true;
+						ghostDrawn = true;
 					}
-					if (p1 - 8 == playerCar.segment[0]
-							|| Track.pointX.length - p1 < 8) {
-						if (ghostCar != null && !rivalDrawn
+					if (point - 8 == playerCar.segment[0]
+							|| Track.pointX.length - point < 8) {
+						if (ghostCar != null && !ghostDrawn
 								&& ghostCar.segment[0] - playerCar.segment[0] < 15) {
 							paintRacers(g, screenX, screenY, true);
-							rivalDrawn = true;
+							ghostDrawn = true;
 						}
 						paintRacers(g, screenX, screenY, false);
 					}
 					int oldX = lx;
 					int oldY = ly;
-					lx = Track.getX(p1) - playerCar.viewX;
-					ly = Track.getY(p1) - playerCar.viewY;
+					lx = Track.getX(point) - playerCar.viewX;
+					ly = Track.getY(point) - playerCar.viewY;
 					int oldX2 = rx;
 					int oldY2 = ry;
-					rx = lx + MathUtil.cos(Track.angles[p1]) * 28;
-					ry = ly + MathUtil.sin(Track.angles[p1]) * 28;
-					if (((p1 + 50 >> 1) / 50 & 1) == 0) {
-						g.setColor(MathUtil.mixColor(textColor1, textColor2,
-								(p1 + 50 >> 1) % 50, 50));
+					rx = lx + MathUtil.cos(Track.angles[point]) * 28;
+					ry = ly + MathUtil.sin(Track.angles[point]) * 28;
+					if (((point + 50 >> 1) / 50 & 1) == 0) {
+						g.setColor(MathUtil.mixColor(trackColor1, trackColor2,
+								(point + 50 >> 1) % 50, 50));
 					} else {
-						g.setColor(MathUtil.mixColor(textColor2, textColor1,
-								(p1 + 50 >> 1) % 50, 50));
+						g.setColor(MathUtil.mixColor(trackColor2, trackColor1,
+								(point + 50 >> 1) % 50, 50));
 					}
-					if (Track.isGap(p1)) {
+					if (Track.isGap(point)) {
 						if (!inGap) {
 							inGap = true;
 							g.drawLine(screenX + (anchorLX >> 12),
@@ -1002,7 +1000,7 @@ final class RaceView
 									screenY + (oldY2 >> 12));
 							// Processes this point again with inGap set, which makes the stored
 							// previous point equal to the gap's first point.
-							p1--;
+							point--;
 						}
 					} else if (inGap) {
 						inGap = false;
@@ -1029,10 +1027,10 @@ final class RaceView
 							anchorRX = rx;
 							anchorRY = ry;
 						}
-						if ((p1 / 50 & 1) == 0) {
-							g.setColor(MathUtil.mixColor(textColor1, textColor2, p1 % 50, 50));
+						if ((point / 50 & 1) == 0) {
+							g.setColor(MathUtil.mixColor(trackColor1, trackColor2, point % 50, 50));
 						} else {
-							g.setColor(MathUtil.mixColor(textColor2, textColor1, p1 % 50, 50));
+							g.setColor(MathUtil.mixColor(trackColor2, trackColor1, point % 50, 50));
 						}
 						g.drawLine(screenX + (lx >> 12),
 								screenY + (ly >> 12), screenX + (oldX >> 12),
@@ -1059,12 +1057,11 @@ final class RaceView
 			}
 		}
 		for (int i1 = 0; i1 != debrisCount; i1++) {
-			Sprite sprite;
-			sprite = (fromGhost[i1]) ? ghostSprite : carSprite;
+			Sprite sprite = fromGhost[i1] ? ghostSprite : carSprite;
 			sprite.setFrame(angleToFrame(debrisAngle[i1]));
 			// Debris is offset 1.5 times from the view, so it moves faster than the track.
-			sprite.paint(g, i2 + ((debrisX[i1] - playerCar.viewX) * 3 / 2 >> 12),
-					i3 + ((debrisY[i1] - playerCar.viewY) * 3 / 2 >> 12));
+			sprite.paint(g, screenX + ((debrisX[i1] - playerCar.viewX) * 3 / 2 >> 12),
+					screenY + ((debrisY[i1] - playerCar.viewY) * 3 / 2 >> 12));
 		}
 		for (int i1 = 0; i1 != particleCount; i1++) {
 			int[] particleState = particles[i1];
@@ -1087,18 +1084,16 @@ final class RaceView
 				sprite.advance(age - 620);
 			}
 			sprite.paint(g,
-					i2 + ((particleState[2] - playerCar.viewX) >> 12),
-					i3 + ((particleState[3] - playerCar.viewY) >> 12));
+					screenX + ((particleState[2] - playerCar.viewX) >> 12),
+					screenY + ((particleState[3] - playerCar.viewY) >> 12));
 		}
 		if (confettiOn) {
-			int baseX = screenX();
-			int baseY = screenY();
 			for (int i1 = 0; i1 != 6; i1++) {
 				confettiSprite.paint(g,
-						baseX + ((confettiX[i1] - playerCar.viewX) >> 12)
+						screenX + ((confettiX[i1] - playerCar.viewX) >> 12)
 								+ MathUtil.cosScaled(sceneTicks / 5 + i1 * 100,
 										confettiSprite.getWidth() >> 2),
-						baseY + ((confettiY[i1] - playerCar.viewY) >> 12));
+						screenY + ((confettiY[i1] - playerCar.viewY) >> 12));
 			}
 			for (int set = 0; set < burstSets.length; set++) {
 				if (burstDelays[set] >= 0) {
@@ -1106,19 +1101,19 @@ final class RaceView
 					for (int i1 = 0; i1 < burst.length; i1++) {
 						int[] particleState = burst[i1];
 						if (particleState[4] != -1) {
-							Sprite imageRef;
+							Sprite sprite;
 							if (particleState[6] == 0) {
-								imageRef = puffSprite;
+								sprite = puffSprite;
 							} else if (particleState[6] == 1) {
-								imageRef = glowSprite;
+								sprite = glowSprite;
 							} else {
-								imageRef = debrisSprite;
+								sprite = debrisSprite;
 							}
 							// The animation plays twice over the particle's life. Kind 0 is a
 							// puff, kind 1 a glow, and any other kind is debris.
 							int cycle = (particleState[4] << 1) % particleState[5];
-							imageRef.setFrame((imageRef.getFrameCount() - 1) * cycle / particleState[5]);
-							imageRef.paint(g, particleState[0] >> 12, particleState[1] >> 12);
+							sprite.setFrame((sprite.getFrameCount() - 1) * cycle / particleState[5]);
+							sprite.paint(g, particleState[0] >> 12, particleState[1] >> 12);
 						}
 					}
 				}
@@ -1137,110 +1132,110 @@ final class RaceView
 	}
 
 	private void paintSky(Graphics g) {
-		int colIdx = GameFlow.lastCol / 11;
-		int oriY = playerCar.viewY >> 12;
-		int dstStart = Track.minY >> 12;
+		int group = GameFlow.lastCol / 11;
+		int viewY = playerCar.viewY >> 12;
+		int topY = Track.minY >> 12;
 		// The sky rises up to 80 pixels as the view moves from the track's top to its bottom.
 		// Track.maxY and Track.minY must differ in pixels.
-		int skyH = Math.max(0, 80 * (oriY - dstStart) / ((Track.maxY >> 12) - dstStart));
+		int skyH = Math.max(0, 80 * (viewY - topY) / ((Track.maxY >> 12) - topY));
 		Gradient.fill(g, 0, -skyH, Platform.getWidth(),
-				(Platform.getHeight() * 3) / 4, skyColors[GameFlow.lastRow][colIdx][0],
-				skyColors[GameFlow.lastRow][colIdx][1], 4);
+				(Platform.getHeight() * 3) / 4, skyColors[GameFlow.lastRow][group][0],
+				skyColors[GameFlow.lastRow][group][1], 4);
 		g.fillRect(0, ((Platform.getHeight() * 3) / 4) - skyH, Platform.getWidth(), Platform.getHeight() / 4 + skyH);
 	}
 
-	private void paintRacers(Graphics g, int a, int b, boolean isRival) {
-		if (isRival) {
+	private void paintRacers(Graphics g, int sx, int sy, boolean isGhost) {
+		if (isGhost) {
 			int rx = (ghostCar.getX(0) - playerCar.viewX) >> 12;
 			int ry = (ghostCar.getY(0) - playerCar.viewY) >> 12;
-			paintCar(g, a + rx, b + ry, ghostCar);
+			paintCar(g, sx + rx, sy + ry, ghostCar);
 		} else {
-			paintCar(g, a, b, playerCar);
+			paintCar(g, sx, sy, playerCar);
 		}
-		for (int i3 = 0; i3 != 8; i3++) {
-			if (bubbleAge[i3] != 240) {
-				if (bubbleIsGhost[i3] == isRival) {
-					Sprite spriteRef = isRival ? debrisSprite : glowSprite;
-					spriteRef.setFrame(0);
-					spriteRef.advance(bubbleAge[i3]);
-					spriteRef.paint(g, a
-							+ ((bubbleX[i3] - playerCar.viewX) >> 12), b
-							+ ((bubbleY[i3] - playerCar.viewY) >> 12));
+		for (int i = 0; i != 8; i++) {
+			if (bubbleAge[i] != 240) {
+				if (bubbleIsGhost[i] == isGhost) {
+					Sprite sprite = isGhost ? debrisSprite : glowSprite;
+					sprite.setFrame(0);
+					sprite.advance(bubbleAge[i]);
+					sprite.paint(g, sx
+							+ ((bubbleX[i] - playerCar.viewX) >> 12), sy
+							+ ((bubbleY[i] - playerCar.viewY) >> 12));
 				}
 			}
 		}
-		if (!isRival) {
+		if (!isGhost) {
 			for (int part = 0; part < puffs.length
 					&& part < playerCar.partCount; part++) {
-				int[][] burst = puffs[part];
-				for (int i1 = 0; i1 < burst.length; i1++) {
-					int[] particleState = burst[i1];
+				int[][] partPuffs = puffs[part];
+				for (int slot = 0; slot < partPuffs.length; slot++) {
+					int[] particleState = partPuffs[slot];
 					// Negative ages are start delays or free slots. The frame spans the animation
 					// over the 250-tick life.
 					if (particleState[4] >= 0) {
 						int frame = (puffSprite.getFrameCount() - 1)
 								* particleState[4] / 250;
 						puffSprite.setFrame(frame);
-						puffSprite.paint(g, a
-								+ ((particleState[0] - playerCar.viewX) >> 12), b
+						puffSprite.paint(g, sx
+								+ ((particleState[0] - playerCar.viewX) >> 12), sy
 								+ ((particleState[1] - playerCar.viewY) >> 12));
 					}
 				}
 			}
 		}
-		if (flashing && !isRival) {
-			burstSprite.paint(g, a + ((burstX - playerCar.viewX) >> 12), b
+		if (flashing && !isGhost) {
+			burstSprite.paint(g, sx + ((burstX - playerCar.viewX) >> 12), sy
 					+ ((burstY - playerCar.viewY) >> 12));
 		}
 	}
 
-	private void paintCar(Graphics g, int sx, int sy, Car carState2) {
+	private void paintCar(Graphics g, int sx, int sy, Car car) {
 		Sprite sprite;
-		if (carState2.isGhost) {
+		if (car.isGhost) {
 			sprite = ghostSprite;
-		} else if (carState2.getComboLevel() > 1) {
+		} else if (car.getComboLevel() > 1) {
 			sprite = comboSprite;
 		} else {
 			sprite = carSprite;
 		}
-		for (int i3 = 0; i3 != carState2.partCount; i3++) {
-			int frame = angleToFrame(carState2.angles[i3]);
-			int x = sx + ((carState2.getX(i3) - carState2.viewX) >> 12);
-			int y = sy + ((carState2.getY(i3) - carState2.viewY) >> 12);
-			if (carState2.thrust[i3] > 0) {
-				for (int i2 = 0; i2 != 2; i2++) {
+		for (int part = 0; part != car.partCount; part++) {
+			int frame = angleToFrame(car.angles[part]);
+			int x = sx + ((car.getX(part) - car.viewX) >> 12);
+			int y = sy + ((car.getY(part) - car.viewY) >> 12);
+			if (car.thrust[part] > 0) {
+				for (int flame = 0; flame != 2; flame++) {
 					// Ghost cars always use spark animation 2. Otherwise each part's two flames
 					// keep the animation picked at load time.
-					sparkSprite.setAnimation(carState2.isGhost ? 2 : flameTypes[i3][i2], 0, true);
+					sparkSprite.setAnimation(car.isGhost ? 2 : flameTypes[part][flame], 0, true);
 					sparkSprite.setFrame(frame);
 					sparkSprite.paint(g,
-							x + flameX[frame][i2], y
-									+ flameY[frame][i2]);
+							x + flameX[frame][flame], y
+									+ flameY[frame][flame]);
 				}
 			}
 			sprite.setFrame(frame);
 			sprite.paint(g, x, y);
 		}
-		if (fireworksOn && !carState2.isGhost) {
+		if (fireworksOn && !car.isGhost) {
 			int color1 = fireworkColors[playerCar.getComboLevel() > 1 ? 3
 					: GameFlow.currentRow][0];
 			int color2 = fireworkColors[playerCar.getComboLevel() > 1 ? 3
 					: GameFlow.currentRow][1];
-			for (int i1 = 0; i1 < fireworks.length
-					&& i1 < playerCar.partCount; i1++) {
-				int[][][] burst = fireworks[i1];
-				for (int i3 = 0; i3 < burst.length; i3++) {
-					int[][] phase = burst[i3];
-					for (int i2 = 0; i2 < phase.length; i2++) {
-						int[] particleState = phase[i2];
-						if (particleState[0] != Integer.MIN_VALUE) {
+			for (int part = 0; part < fireworks.length
+					&& part < playerCar.partCount; part++) {
+				int[][][] streaks = fireworks[part];
+				for (int s = 0; s < streaks.length; s++) {
+					int[][] streak = streaks[s];
+					for (int seg = 0; seg < streak.length; seg++) {
+						int[] segment = streak[seg];
+						if (segment[0] != Integer.MIN_VALUE) {
 							g.setColor(MathUtil.mixColor(color1,
-									color2, i2, phase.length));
+									color2, seg, streak.length));
 							g.drawLine(
-									sx + ((particleState[0] - carState2.viewX) >> 12),
-									sy + ((particleState[1] - carState2.viewY) >> 12),
-									sx + ((particleState[2] - carState2.viewX) >> 12),
-									sy + ((particleState[3] - carState2.viewY) >> 12));
+									sx + ((segment[0] - car.viewX) >> 12),
+									sy + ((segment[1] - car.viewY) >> 12),
+									sx + ((segment[2] - car.viewX) >> 12),
+									sy + ((segment[3] - car.viewY) >> 12));
 						}
 					}
 				}
@@ -1248,101 +1243,101 @@ final class RaceView
 		}
 	}
 
-	private void paintLanes(Graphics g, int sx, int sy, int i,
-			int j, int k1) {
-		for (int i2 = i; i2 < j; i2++) {
+	private void paintLanes(Graphics g, int sx, int sy, int from,
+			int to, int pass) {
+		for (int point = from; point < to; point++) {
 			// Start and finish markers are placed at point 8 and at finishIndex - 6, and are drawn
-			// only in the front pass (k1 == 1).
-			final boolean isStart = i2 == 8 && k1 == 1;
-			final boolean isFinish = i2 == playerCar.finishIndex - 6 && k1 == 1;
+			// only in the front pass (pass == 1).
+			final boolean isStart = point == 8 && pass == 1;
+			final boolean isFinish = point == playerCar.finishIndex - 6 && pass == 1;
 			final boolean startFinish = isStart || isFinish;
-			if (Track.hasPost[i2] || startFinish) {
-				int x = sx + ((Track.getX(i2) - playerCar.viewX) >> 12);
-				int y = sy + ((Track.getY(i2) - playerCar.viewY) >> 12);
+			if (Track.hasPost[point] || startFinish) {
+				int x = sx + ((Track.getX(point) - playerCar.viewX) >> 12);
+				int y = sy + ((Track.getY(point) - playerCar.viewY) >> 12);
 				if (!startFinish) {
 					// posts are pushed away from or towards the screen centre for a depth effect
-					final int a1 = 18 * (x - (Platform.getWidth() >> 1))
+					final int depthX = 18 * (x - (Platform.getWidth() >> 1))
 							/ Platform.getWidth();
-					final int b1 = 25 * (y - (Platform.getHeight() >> 1))
+					final int depthY = 25 * (y - (Platform.getHeight() >> 1))
 							/ Platform.getHeight();
-					if (k1 == 0) {
-						x -= a1;
-						y -= b1;
+					if (pass == 0) {
+						x -= depthX;
+						y -= depthY;
 					} else {
-						x += a1;
-						y += b1;
+						x += depthX;
+						y += depthY;
 					}
 				}
-				Sprite refPiece;
+				Sprite tile;
 				if (startFinish) {
-					refPiece = startTile;
+					tile = startTile;
 				} else if (playerCar.getComboLevel() >= 3) {
-					refPiece = crowdTiles[k1];
+					tile = crowdTiles[pass];
 				} else {
-					refPiece = laneTiles[GameFlow.currentRow][k1];
+					tile = laneTiles[GameFlow.currentRow][pass];
 				}
 				// A post's tile is repeated down to the screen bottom.
-				for (int y0 = y; y0 < Platform.getHeight(); y0 += refPiece.getHeight()) {
-					refPiece.paint(g, x, y0);
+				for (int y0 = y; y0 < Platform.getHeight(); y0 += tile.getHeight()) {
+					tile.paint(g, x, y0);
 				}
-				Sprite ref2;
+				Sprite cap;
 				if (isStart) {
-					ref2 = startCap;
+					cap = startCap;
 				} else if (isFinish) {
-					ref2 = finishCap;
+					cap = finishCap;
 				} else if (playerCar.getComboLevel() >= 3) {
-					ref2 = crowdCaps[k1];
+					cap = crowdCaps[pass];
 				} else {
-					ref2 = laneCaps[GameFlow.currentRow][k1];
+					cap = laneCaps[GameFlow.currentRow][pass];
 				}
-				ref2.paint(g, x, y);
+				cap.paint(g, x, y);
 			}
 		}
 	}
 
-	private void paintLayer(Graphics g, int layerIdx) {
-		drawLayer(g, layerIdx, playerCar.viewX >> 12, playerCar.viewY >> 12,
+	private void paintLayer(Graphics g, int layer) {
+		drawLayer(g, layer, playerCar.viewX >> 12, playerCar.viewY >> 12,
 				Track.minY >> 12, Track.maxY >> 12);
 	}
 
-	private void drawLayer(Graphics g, int layerIdx, final int a1,
-			final int b1, final int dstStart, final int dstEnd) {
-		final int transRate = shiftTable[GameFlow.lastRow][layerIdx];
-		final int start = layerStart[layerIdx];
-		final int end = layerEnd[layerIdx];
-		int colIdx = GameFlow.lastCol / 11;
-		final int sprW = bgLayerSprites[GameFlow.lastRow][colIdx][layerIdx].getWidth();
-		int sprY = Math.max(dstStart, Math.min(dstEnd, b1));
-		// Java's % keeps the sign, so x lies strictly between -sprW and sprW.
-		int x = ((-a1) >> transRate) % sprW;
-		// Example: layer 0 sits 40 pixels above the bottom at dstStart and 120 at dstEnd. dstEnd
-		// must differ from dstStart.
-		int y2 = Platform.getHeight() - (start + (sprY - dstStart) * (end - start) / (dstEnd - dstStart));
-		if (layerIdx == 0) {
+	private void drawLayer(Graphics g, int layer, final int viewX,
+			final int viewY, final int minY, final int maxY) {
+		final int shift = shiftTable[GameFlow.lastRow][layer];
+		final int start = layerStart[layer];
+		final int end = layerEnd[layer];
+		int group = GameFlow.lastCol / 11;
+		final int width = bgLayerSprites[GameFlow.lastRow][group][layer].getWidth();
+		int clampedY = Math.max(minY, Math.min(maxY, viewY));
+		// Java's % keeps the sign, so x lies strictly between -width and width.
+		int x = ((-viewX) >> shift) % width;
+		// Example: layer 0 sits 40 pixels above the bottom at minY and 120 at maxY. maxY
+		// must differ from minY.
+		int y = Platform.getHeight() - (start + (clampedY - minY) * (end - start) / (maxY - minY));
+		if (layer == 0) {
 			switch (decorState) {
 				case 0:
-					decorSprite.paint(g, sceneTicks / 300 - randomOffset, y2 - Platform.getHeight() / 2);
+					decorSprite.paint(g, sceneTicks / 300 - randomOffset, y - Platform.getHeight() / 2);
 					break;
 				case 1:
-					decorSprite.paint(g, Platform.getWidth() / 2, y2 + Platform.getHeight() / 16);
+					decorSprite.paint(g, Platform.getWidth() / 2, y + Platform.getHeight() / 16);
 					break;
 				case 2:
 				case 4:
-					decorSprite.paint(g, Platform.getWidth() * 3 / 4, y2 - (Platform.getHeight() << 1) / 3);
+					decorSprite.paint(g, Platform.getWidth() * 3 / 4, y - (Platform.getHeight() << 1) / 3);
 					break;
 				case 3:
-					decorSprite.paint(g, Platform.getWidth() / 4, y2 - sceneTicks / 500);
+					decorSprite.paint(g, Platform.getWidth() / 4, y - sceneTicks / 500);
 					break;
 				default:
 					break;
 			}
 		}
-		for (; x < Platform.getWidth(); x += sprW) {
-			bgLayerSprites[GameFlow.lastRow][colIdx][layerIdx].paint(g, x, y2);
+		for (; x < Platform.getWidth(); x += width) {
+			bgLayerSprites[GameFlow.lastRow][group][layer].paint(g, x, y);
 		}
 	}
 
-	public final void centerCamera(boolean z) {
+	public final void centerCamera(boolean glide) {
 		Car player = Game.player;
 		// Only the upper end of the velocity is capped, at 28672 horizontally and 16384
 		// vertically.
@@ -1360,7 +1355,7 @@ final class RaceView
 		} else if (Platform.getWidth() > Platform.getHeight()) {
 			targetCameraY += Platform.getHeight() >> 3 << 12;
 		}
-		if (z) {
+		if (glide) {
 			cameraVelX = (targetCameraX - cameraX) / 1000;
 			cameraVelY = (targetCameraY - cameraY) / 700;
 			return;
@@ -1383,18 +1378,18 @@ final class RaceView
 		shakeY = 0;
 	}
 
-	public final void spawnDebris(int x, int y, int flames, boolean withBody, int part, boolean fromRivalCar) {
+	public final void spawnDebris(int x, int y, int flames, boolean withBody, int part, boolean ofGhost) {
 		int angle = playerCar.angles[part];
 		if (withBody) {
 			// Only the player's part 0 sets playerCrashed.
-			if (part == 0 && !fromRivalCar) {
+			if (part == 0 && !ofGhost) {
 				playerCrashed = true;
 			}
 			int index = debrisCount++;
-			fromGhost[index] = fromRivalCar;
+			fromGhost[index] = ofGhost;
 			debrisX[index] = x;
 			debrisY[index] = y;
-			Car car = fromRivalCar ? ghostCar : playerCar;
+			Car car = ofGhost ? ghostCar : playerCar;
 			// Car velocity is divided by 40, plus up to 99 of random spread horizontally.
 			debrisVelX[index] = (car.velX / 20 >> 1) + (MathUtil.nextInt() >> 5) % 100;
 			debrisVelY[index] = car.velY / 20 >> 1;
@@ -1402,12 +1397,12 @@ final class RaceView
 		}
 		// Flame anchors and types have two entries per frame and part, so flames may not exceed 2
 		// and part must be below 4.
-		for (int i6 = 0; i6 != flames; i6++) {
+		for (int flame = 0; flame != flames; flame++) {
 			int index = particleCount++;
 			int frame = angleToFrame(angle);
-			int px = x + flameX[frame][i6];
-			int py = y + flameY[frame][i6];
-			particles[index][0] = fromRivalCar ? 2 : flameTypes[part][i6];
+			int px = x + flameX[frame][flame];
+			int py = y + flameY[frame][flame];
+			particles[index][0] = ofGhost ? 2 : flameTypes[part][flame];
 			// Starting ages of 50 to 299 skip the start of the spark phase.
 			particles[index][1] = 50 + Math.abs((MathUtil.nextInt() >> 5) % 250);
 			particles[index][2] = px;
@@ -1420,15 +1415,15 @@ final class RaceView
 	/**
 	 * Resets all per-race effect state. The bubble ages are set to the inactive value 240.
 	 */
-	public final void attachCars(Car player, Car rival) {
+	public final void attachCars(Car player, Car ghost) {
 		playerCar = player;
-		ghostCar = rival;
+		ghostCar = ghost;
 		playerCar.view = this;
 		if (ghostCar != null) {
 			ghostCar.view = this;
 		}
-		for (int i1 = 0; i1 != 8; i1++) {
-			bubbleAge[i1] = 240;
+		for (int i = 0; i != 8; i++) {
+			bubbleAge[i] = 240;
 		}
 		debrisCount = 0;
 		particleCount = 0;
@@ -1447,30 +1442,30 @@ final class RaceView
 		burstDelays = new int[2];
 		// Two sets of 20 particles, each holding 7 values.
 		burstSets = new int[2][20][7];
-		for (int i2 = 0; i2 < burstSets.length; i2++) {
-			seedBurst(burstSets[i2]);
-			burstDelays[i2] = -(Math.abs(MathUtil.nextInt()) % 1000);
+		for (int set = 0; set < burstSets.length; set++) {
+			seedBurst(burstSets[set]);
+			burstDelays[set] = -(Math.abs(MathUtil.nextInt()) % 1000);
 		}
 		confettiOn = true;
 		confettiX = new int[6];
 		confettiY = new int[6];
 		confettiVelX = new int[6];
 		confettiVelY = new int[6];
-		for (int i2 = 0; i2 != 6; i2++) {
-			// 1 | (i2 - 3) * 100 keeps the modulus from ever being zero. For i2 = 3 it is 1, so
-			// that piece gets no random offset. For i2 = 0 it is -299.
-			confettiX[i2] = -((MathUtil.nextInt() % (1 | (i2 - 3) * 100)) << 12)
+		for (int piece = 0; piece != 6; piece++) {
+			// 1 | (piece - 3) * 100 keeps the modulus from ever being zero. For piece = 3 it is 1, so
+			// that piece gets no random offset. For piece = 0 it is -299.
+			confettiX[piece] = -((MathUtil.nextInt() % (1 | (piece - 3) * 100)) << 12)
 					+ Track.getX((playerCar.finishIndex - 8) + 1)
 					+ (Platform.getWidth() << 11);
-			confettiY[i2] = -((MathUtil.nextInt() % (1 | (i2 - 3) * 60)) << 12)
+			confettiY[piece] = -((MathUtil.nextInt() % (1 | (piece - 3) * 60)) << 12)
 					+ Track.getY((playerCar.finishIndex - 8) + 1)
 					+ (Platform.getHeight() << 12);
-			confettiVelX[i2] = (MathUtil.nextInt() % 20) - 30;
-			confettiVelY[i2] = (MathUtil.nextInt() % 50) - Platform.getHeight();
+			confettiVelX[piece] = (MathUtil.nextInt() % 20) - 30;
+			confettiVelY[piece] = (MathUtil.nextInt() % 50) - Platform.getHeight();
 		}
 	}
 
-	private static void seedBurst(int[][] is) {
+	private static void seedBurst(int[][] burst) {
 		final int w = Platform.getWidth();
 		final int h = Platform.getHeight();
 		// The centre falls in the middle half of the screen. w - (w >> 1) is the rounded-up half,
@@ -1484,12 +1479,12 @@ final class RaceView
 		int speedLimit = 1300
 				+ Math.min(w, h) * Math.min(w, h) / 230;
 		speedLimit = Fixed.div(speedLimit, 100);
-		final int velOne = Math.max(
+		final int speed = Math.max(
 				Math.abs(MathUtil.nextInt()) % speedLimit, speedLimit >> 1);
-		for (int particle = 0; particle < is.length; particle++) {
-			final int[] particleState = is[particle];
-			int velX = MathUtil.nextInt() % velOne;
-			int velY = MathUtil.nextInt() % velOne;
+		for (int particle = 0; particle < burst.length; particle++) {
+			final int[] particleState = burst[particle];
+			int velX = MathUtil.nextInt() % speed;
+			int velY = MathUtil.nextInt() % speed;
 			// Half the particles are glow or debris and move at half speed.
 			if (Math.abs(MathUtil.nextInt()) % 2 == 1) {
 				if (Math.abs(MathUtil.nextInt()) % 2 == 1) {
@@ -1541,21 +1536,21 @@ final class RaceView
 			// in 5-short records. A digit whose threshold is reached shows the medal instead.
 			// Example: 312 shows 3 and then two medals.
 			int speed = playerCar.speed * 30 >> 12;
-			short[] shArr = speedPanel.getFrameData();
+			short[] data = speedPanel.getFrameData();
 			int pos = speedPanel.getFrameDataOffset() + 1;
-			for (int i3 = 0; i3 != 3; i3++) {
+			for (int place = 0; place != 3; place++) {
 				pos++;
-				short xc = shArr[pos++];
-				short yc = shArr[pos++];
+				short xc = data[pos++];
+				short yc = data[pos++];
 				pos += 2;
-				if (speed >= speedThresholds[i3]) {
+				if (speed >= speedThresholds[place]) {
 					speedMedal.paint(g, xc, yc);
 				} else {
-					int t1 = speed;
-					for (int i2 = 0; i2 != 3 - i3 - 1; i2++) {
-						t1 /= 10;
+					int value = speed;
+					for (int k = 0; k != 3 - place - 1; k++) {
+						value /= 10;
 					}
-					digitSprite.setFrame(t1 % 10);
+					digitSprite.setFrame(value % 10);
 					digitSprite.paint(g, xc, yc);
 				}
 			}
@@ -1588,13 +1583,13 @@ final class RaceView
 		progressMarker.paint(g, startX + (endX - startX) * Math.min(progressCurrent, progressLength) / progressLength, 0);
 		int screenW = Platform.getWidth();
 		int nextTarget = Integer.MAX_VALUE;
-		int lastTrig = Game.player.segment[0];
+		int playerPoint = Game.player.segment[0];
 		int signCount = Track.signs[0].length;
 		int passed = 0;
-		for (int i1 = 0; i1 < signCount; i1++) {
+		for (int i = 0; i < signCount; i++) {
 			// Counts the signs whose point lies behind the player. This assumes signs are sorted
 			// by point, so the next one is at index passed.
-			if (Track.signs[1][i1] < lastTrig) {
+			if (Track.signs[1][i] < playerPoint) {
 				passed++;
 			}
 		}
@@ -1633,10 +1628,10 @@ final class RaceView
 			turnDirection = -1;
 		}
 		int nearest = Integer.MAX_VALUE;
-		for (int i1 = 0; i1 < Game.checkpoints.length; i1++) {
+		for (int i = 0; i < Game.checkpoints.length; i++) {
 			int checkpoint;
 			int distance;
-			if ((checkpoint = Game.checkpoints[i1]) > lastTrig
+			if ((checkpoint = Game.checkpoints[i]) > playerPoint
 					&& (distance = Track.pointX[checkpoint] - playerCar.distance[0]) > 0
 					&& distance < nearest) {
 				nearest = distance;
@@ -1672,57 +1667,57 @@ final class RaceView
 			rankLabel.paint(g, marker.getWidth(), Platform.getHeight() - marker.getHeight());
 			rankLabel.paint(g, carX, carY);
 		}
-		Sprite d;
-		Sprite m;
+		Sprite digits;
+		Sprite label;
 		if (bonusShown) {
-			d = this.bonusDigits;
-			m = this.bonusLabel;
+			digits = bonusDigits;
+			label = bonusLabel;
 		} else {
-			d = this.scoreDigits;
-			m = this.scoreLabel;
-			m.setFrame(Game.character);
+			digits = scoreDigits;
+			label = scoreLabel;
+			label.setFrame(Game.character);
 		}
-		int v = playerCar.score;
-		m.paint(g, Platform.getWidth(), 0);
-		int x = Platform.getWidth() - m.getAnchorX() - (m.getWidth() >> 2);
+		int score = playerCar.score;
+		label.paint(g, Platform.getWidth(), 0);
+		int x = Platform.getWidth() - label.getAnchorX() - (label.getWidth() >> 2);
 		DCThrill.font.getHeight();
 		// Digits are drawn right to left, so a score of 0 draws none.
-		while (v != 0) {
-			int digit = v % 10;
+		while (score != 0) {
+			int digit = score % 10;
 			try {
-				d.setFrame(digit);
-				x -= d.getWidth();
-				d.paint(g, x, 0);
+				digits.setFrame(digit);
+				x -= digits.getWidth();
+				digits.paint(g, x, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			v = v / 10;
+			score = score / 10;
 		}
 	}
 
-	public final void paintTrail(Graphics g, int i) {
+	public final void paintTrail(Graphics g, int mode) {
 		int sx = cameraX >> 12;
 		int sy = cameraY >> 12;
 		// Mode 1 records the part positions and draws heads. Any other non-zero mode draws tails
 		// at the recorded spots. riderCount / 2 must not exceed 4.
-		if (i != 0 && !playerCar.isCrashed()) {
-			if (i == 1) {
+		if (mode != 0 && !playerCar.isCrashed()) {
+			if (mode == 1) {
 				trailTail.setFrame(0);
-				for (int i2 = 0; i2 != playerCar.riderCount / 2; i2++) {
-					if (i == 1) {
+				for (int part = 0; part != playerCar.riderCount / 2; part++) {
+					if (mode == 1) {
 						trailHead.setFrame(Game.character);
-						trailX[i2] = playerCar.getX(i2);
-						trailY[i2] = playerCar.getY(i2);
+						trailX[part] = playerCar.getX(part);
+						trailY[part] = playerCar.getY(part);
 					}
 					trailHead.paint(g,
-							sx + ((trailX[i2] - playerCar.viewX) >> 12),
-							sy + ((trailY[i2] - playerCar.viewY) >> 12));
+							sx + ((trailX[part] - playerCar.viewX) >> 12),
+							sy + ((trailY[part] - playerCar.viewY) >> 12));
 				}
 			} else {
-				for (int i2 = 0; i2 != playerCar.riderCount / 2; i2++) {
+				for (int part = 0; part != playerCar.riderCount / 2; part++) {
 					trailTail.paint(g,
-							sx + ((trailX[i2] - playerCar.viewX) >> 12),
-							sy + ((trailY[i2] - playerCar.viewY) >> 12));
+							sx + ((trailX[part] - playerCar.viewX) >> 12),
+							sy + ((trailY[part] - playerCar.viewY) >> 12));
 				}
 			}
 		}
@@ -1730,8 +1725,8 @@ final class RaceView
 
 	public final void enterCarSelect() {
 		gaugeTicks = 0;
-		for (int col = 0; col != gaugeCount; col++) {
-			gaugeFill[col] = 0;
+		for (int gauge = 0; gauge != gaugeCount; gauge++) {
+			gaugeFill[gauge] = 0;
 		}
 		updateGaugeTargets();
 		animStart = 0;
@@ -1747,90 +1742,89 @@ final class RaceView
 	}
 
 	private void updateGaugeTargets() {
-		for (int col = 0; col != gaugeCount; col++) {
+		for (int gauge = 0; gauge != gaugeCount; gauge++) {
 			// Locked tiers show empty gauges.
 			if (GameFlow.targetTier <= GameFlow.unlockedTier) {
-				gaugeTarget[col] = Config.tierStats[GameFlow.targetTier][col];
+				gaugeTarget[gauge] = Config.tierStats[GameFlow.targetTier][gauge];
 			} else {
-				gaugeTarget[col] = 0;
+				gaugeTarget[gauge] = 0;
 			}
 		}
 	}
 
 	public final void paintCarSelect(Graphics g, int y) {
 		int panelBottom = Platform.getHeight() - Platform.getSoftkeyHeight();
-		int top = y;
 		// The panel reaches at least half the free height, or two gauge rows below y.
-		int a14 = Math.max(panelBottom >> 1, top + (gaugeSprites[0].getHeight() << 1));
-		Gradient.fill(g, 0, top, Platform.getWidth(), a14, 8057849, 2642088, 2);
-		int a14_ = Platform.getWidth() >> 2;
-		int a15_ = y + (a14 - y >> 1);
-		wheelSprite.paint(g, a14_, a15_);
+		int upperBottom = Math.max(panelBottom >> 1, y + (gaugeSprites[0].getHeight() << 1));
+		Gradient.fill(g, 0, y, Platform.getWidth(), upperBottom, 8057849, 2642088, 2);
+		int wheelX = Platform.getWidth() >> 2;
+		int wheelY = y + (upperBottom - y >> 1);
+		wheelSprite.paint(g, wheelX, wheelY);
 		if (!GameFlow.inMenu) {
 			Sprite sprite = leftPressed ? leftLampOn : leftLampOff;
-			sprite.paint(g, a14_, a15_);
+			sprite.paint(g, wheelX, wheelY);
 			sprite = rightPressed ? rightLampOn : rightLampOff;
-			sprite.paint(g, a14_, a15_);
+			sprite.paint(g, wheelX, wheelY);
 		}
 		// the preview car drives around the wheel following the track's angles
 		int cycle = Track.pointCount * 30;
-		int idx = gaugeTicks % cycle * Track.pointCount / cycle % Track.pointCount;
-		int frame = angleToFrame(Track.angles[idx]);
+		int previewPoint = gaugeTicks % cycle * Track.pointCount / cycle % Track.pointCount;
+		int frame = angleToFrame(Track.angles[previewPoint]);
 		// The frame is turned back into degrees and negated, because angleToFrame counts frames
 		// the other way. The car circles 13 pixels from the wheel centre.
 		int degrees = frame * 360 / 32;
-		int carX = a14_ + (MathUtil.cos(-degrees) * 13 >> 12);
-		int carY = a15_ + (MathUtil.sin(-degrees) * 13 >> 12);
-		for (int i2 = 0; i2 != 2; i2++) {
-			sparkSprite.setAnimation(i2, -1, false);
+		int carX = wheelX + (MathUtil.cos(-degrees) * 13 >> 12);
+		int carY = wheelY + (MathUtil.sin(-degrees) * 13 >> 12);
+		for (int flame = 0; flame != 2; flame++) {
+			sparkSprite.setAnimation(flame, -1, false);
 			sparkSprite.setFrame(frame);
-			sparkSprite.paint(g, carX + flameX[frame][i2], carY + flameY[frame][i2]);
+			sparkSprite.paint(g, carX + flameX[frame][flame], carY + flameY[frame][flame]);
 		}
-		this.carSprite.setFrame(frame);
-		this.carSprite.paint(g, carX, carY);
+		carSprite.setFrame(frame);
+		carSprite.paint(g, carX, carY);
 		if (GameFlow.targetTier > GameFlow.unlockedTier) {
-			lockSprite.paint(g, Platform.getWidth() >> 2, y + (a14 - y >> 1));
+			lockSprite.paint(g, Platform.getWidth() >> 2, y + (upperBottom - y >> 1));
 		}
 		animateGauges();
 		int rowH = gaugeSprites[0].getHeight();
 		int gaugeLeft = Platform.getWidth() >> 1;
-		int gaugeTop = y + (a14 - y >> 1) - (rowH * gaugeCount >> 1);
-		for (int i2 = 0; i2 != gaugeCount; i2++) {
+		int gaugeTop = y + (upperBottom - y >> 1) - (rowH * gaugeCount >> 1);
+		for (int gauge = 0; gauge != gaugeCount; gauge++) {
 			g.setColor(3355494);
 			g.fillRect(gaugeLeft + gaugeX, gaugeTop + gaugeY, gaugeW, gaugeH);
 			// The bar colour blends between the two colours by the fill percentage.
-			g.setColor(MathUtil.mixColor(16711680, 65280, gaugeFill[i2], 100));
-			g.fillRect(gaugeLeft + gaugeX, gaugeTop + gaugeY, gaugeW * gaugeFill[i2] / 100, gaugeH);
-			gaugeSprites[i2].paint(g, gaugeLeft, gaugeTop);
+			g.setColor(MathUtil.mixColor(16711680, 65280, gaugeFill[gauge], 100));
+			g.fillRect(gaugeLeft + gaugeX, gaugeTop + gaugeY, gaugeW * gaugeFill[gauge] / 100, gaugeH);
+			gaugeSprites[gauge].paint(g, gaugeLeft, gaugeTop);
 			gaugeTop += rowH;
 		}
 		g.setColor(3355494);
-		g.fillRect(0, a14, Platform.getWidth(), panelBottom);
+		g.fillRect(0, upperBottom, Platform.getWidth(), panelBottom);
 		int margin = starSprite.getHeight() >> 1;
-		for (int i2 = 0; i2 < Platform.getWidth(); i2 += skyEdge.getWidth()) {
-			skyEdge.paint(g, i2, a14);
-			groundEdge.paint(g, i2, panelBottom - groundEdge.getHeight());
+		for (int x = 0; x < Platform.getWidth(); x += skyEdge.getWidth()) {
+			skyEdge.paint(g, x, upperBottom);
+			groundEdge.paint(g, x, panelBottom - groundEdge.getHeight());
 		}
 		// minimap of the track section around the preview car
 		int mapBottom = panelBottom;
-		int mapTop = a14 + margin;
+		int mapTop = upperBottom + margin;
 		g.setClip(0, mapTop, Platform.getWidth(), mapBottom - mapTop);
 		int baseLine = mapBottom - (mapBottom - mapTop >> 2);
 		int tripCycle = Track.pointCount * 30;
 		int current = gaugeTicks % tripCycle * Track.pointCount / tripCycle % Track.pointCount;
 		// The minimap shows 45 points either side of the preview car, drawn at 1/9 scale.
-		int s = current - 45;
-		int v = current + 45;
-		if (v >= Track.pointCount) {
-			v = Track.pointCount - 1;
+		int first = current - 45;
+		int last = current + 45;
+		if (last >= Track.pointCount) {
+			last = Track.pointCount - 1;
 		}
-		if (s < 0) {
-			s = 0;
+		if (first < 0) {
+			first = 0;
 		}
-		int trackS = s - 80;
-		int trackV = s + 80;
-		int rangeS = s;
-		int rangeV = s + 30;
+		int trackS = first - 80;
+		int trackV = first + 80;
+		int rangeS = first;
+		int rangeV = first + 30;
 		int padding = 0;
 		if (trackS < 0) {
 			padding = trackS;
@@ -1845,21 +1839,21 @@ final class RaceView
 		if (rangeV > Track.pointCount - 1) {
 			rangeV = Track.pointCount - 1;
 		}
-		int aReal = trackV - trackS;
-		int bReal = rangeV - rangeS;
+		int xCount = trackV - trackS;
+		int yCount = rangeV - rangeS;
 		// padding is negative when the window starts before point 0. Each missing point counts as
 		// 132 toward the horizontal average.
 		int sumX = padding * 132;
 		int sumY = 0;
-		for (int i1 = trackS; i1 < trackV; i1++) {
-			sumX += (Track.pointX[i1] >> 12) / 9;
+		for (int point = trackS; point < trackV; point++) {
+			sumX += (Track.pointX[point] >> 12) / 9;
 		}
-		for (int i1 = rangeS; i1 < rangeV; i1++) {
-			sumY += (Track.pointY[i1] >> 12) / 9;
+		for (int point = rangeS; point < rangeV; point++) {
+			sumY += (Track.pointY[point] >> 12) / 9;
 		}
 		// The track needs more than one point, or these divide by zero.
-		int avgX = sumX / aReal;
-		int avgY = sumY / bReal;
+		int avgX = sumX / xCount;
+		int avgY = sumY / yCount;
 		int w = Platform.getWidth();
 		int h = Platform.getHeight();
 		int sxCorner = avgX - w / 4;
@@ -1868,55 +1862,55 @@ final class RaceView
 		int rows = h / rowTileH + 1;
 		int rowW = sideTile.getWidth();
 		int tileCols = w / rowW + 2;
-		int head = w / 9;
-		int seat = h * 6 / 7;
-		for (int ai = 0; ai < rows; ai++) {
-			floorTile.paint(g, head, ai * rowTileH - syCorner % rowTileH);
+		int columnX = w / 9;
+		int rowY = h * 6 / 7;
+		for (int i = 0; i < rows; i++) {
+			floorTile.paint(g, columnX, i * rowTileH - syCorner % rowTileH);
 		}
-		for (int ai = 0; ai < tileCols; ai++) {
-			sideTile.paint(g, ai * rowW - sxCorner % rowW, seat);
+		for (int i = 0; i < tileCols; i++) {
+			sideTile.paint(g, i * rowW - sxCorner % rowW, rowY);
 		}
 		int offsetY = baseLine - syCorner;
 		g.setColor(10079487);
-		int u1 = (Track.pointX[Track.pointCount - 1] >> 12) / 9 - sxCorner;
-		int v2;
-		if ((v2 = (Track.pointX[0] >> 12) / 9 - sxCorner) > head) {
-			g.fillRect(v2 - 1, (Track.pointY[0] >> 12) / 9 + offsetY - 4, 2, 8);
+		int endX = (Track.pointX[Track.pointCount - 1] >> 12) / 9 - sxCorner;
+		int startX;
+		if ((startX = (Track.pointX[0] >> 12) / 9 - sxCorner) > columnX) {
+			g.fillRect(startX - 1, (Track.pointY[0] >> 12) / 9 + offsetY - 4, 2, 8);
 		}
-		if (u1 < w) {
-			g.fillRect(u1, (Track.pointY[Track.pointCount - 1] >> 12) / 9 + offsetY - 4, 2, 8);
+		if (endX < w) {
+			g.fillRect(endX, (Track.pointY[Track.pointCount - 1] >> 12) / 9 + offsetY - 4, 2, 8);
 		}
-		s -= 15;
-		v += 15;
-		if (s < 0) {
-			s = 0;
+		first -= 15;
+		last += 15;
+		if (first < 0) {
+			first = 0;
 		}
-		if (v > Track.pointCount - 1) {
-			v = Track.pointCount - 1;
+		if (last > Track.pointCount - 1) {
+			last = Track.pointCount - 1;
 		}
 		g.setColor(10079487);
 		int needleX = 0;
 		int needleY = 0;
-		// v is capped at pointCount - 1, so pointX[ai + 1] stays in range. Only segments ending
-		// right of the left column are drawn.
-		for (int ai = s; ai < v; ai++) {
-			if (!Track.isGap(ai)) {
-				int a1x = (Track.pointX[ai] >> 12) / 9 - sxCorner;
-				int a1y = (Track.pointY[ai] >> 12) / 9;
-				int a11x;
-				if ((a11x = (Track.pointX[ai + 1] >> 12) / 9) - sxCorner > head) {
-					int a11y = (Track.pointY[ai + 1] >> 12) / 9 + offsetY;
-					g.drawLine(a1x, a1y + offsetY, a11x - sxCorner, a11y);
-					g.drawLine(a1x, a1y + offsetY + 1, a11x - sxCorner, a11y + 1);
+		// last is capped at pointCount - 1, so pointX[point + 1] stays in range. Only segments
+		// ending right of the left column are drawn.
+		for (int point = first; point < last; point++) {
+			if (!Track.isGap(point)) {
+				int x0 = (Track.pointX[point] >> 12) / 9 - sxCorner;
+				int y0 = (Track.pointY[point] >> 12) / 9;
+				int x1;
+				if ((x1 = (Track.pointX[point + 1] >> 12) / 9) - sxCorner > columnX) {
+					int y1 = (Track.pointY[point + 1] >> 12) / 9 + offsetY;
+					g.drawLine(x0, y0 + offsetY, x1 - sxCorner, y1);
+					g.drawLine(x0, y0 + offsetY + 1, x1 - sxCorner, y1 + 1);
 				}
-				if (ai == current) {
-					needleX = a1x;
-					needleY = a1y + offsetY - 4;
+				if (point == current) {
+					needleX = x0;
+					needleY = y0 + offsetY - 4;
 				}
 			}
 		}
 		needleSprite.paint(g, needleX, needleY);
-		DCThrill.font.drawString(g, statusText, margin, a14 + margin, 20);
+		DCThrill.font.drawString(g, statusText, margin, upperBottom + margin, 20);
 		DCThrill.font.drawString(g, footerText, margin,
 				panelBottom - margin - (DCThrill.font.getHeight() >> 1) - (starSprite.getHeight() >> 1),
 				20);
@@ -1928,9 +1922,9 @@ final class RaceView
 		g.fillRect(0, panelBottom, Platform.getWidth(), Platform.getHeight());
 	}
 
-	public final void onCarSelectKey(int i1, int i2) {
-		if (i1 == 0) {
-			if (i2 == 52) {
+	public final void onCarSelectKey(int eventType, int key) {
+		if (eventType == 0) {
+			if (key == 52) {
 				// Keys 4 and 6 cycle the tier and wrap at both ends.
 				if (GameFlow.targetTier == 0) {
 					GameFlow.targetTier = GameFlow.tierCount - 1;
@@ -1938,7 +1932,7 @@ final class RaceView
 					GameFlow.targetTier--;
 				}
 				leftPressed = true;
-			} else if (i2 == 54) {
+			} else if (key == 54) {
 				if (GameFlow.targetTier == GameFlow.tierCount - 1) {
 					GameFlow.targetTier = 0;
 				} else {
@@ -1957,10 +1951,10 @@ final class RaceView
 			carSprite.setAnimation(GameFlow.targetTier, -1, false);
 			carSprite.setFrame(lastFrame);
 			comboSprite.setAnimation(GameFlow.targetTier, -1, false);
-		} else if (i1 == 1) {
-			if (i2 == 52) {
+		} else if (eventType == 1) {
+			if (key == 52) {
 				leftPressed = false;
-			} else if (i2 == 54) {
+			} else if (key == 54) {
 				rightPressed = false;
 			}
 		}
@@ -1971,12 +1965,12 @@ final class RaceView
 	 * after 300 ticks. Example: 0 to 80 at 150 ticks adds 40.
 	 */
 	private void animateGauges() {
-		for (int i1 = 0; i1 != gaugeCount; i1++) {
+		for (int gauge = 0; gauge != gaugeCount; gauge++) {
 			if (gaugeTicks - animStart < 300) {
-				gaugeFill[i1] += (gaugeTarget[i1] - gaugeFill[i1])
+				gaugeFill[gauge] += (gaugeTarget[gauge] - gaugeFill[gauge])
 						* (gaugeTicks - animStart) / 300;
 			} else {
-				gaugeFill[i1] = gaugeTarget[i1];
+				gaugeFill[gauge] = gaugeTarget[gauge];
 			}
 		}
 	}
@@ -2044,8 +2038,8 @@ final class RaceView
 							}
 						}
 					}
-					int[] st = {65598, 131080, 131079, 65606, 65585};
-					decorSprite = new Sprite(ImageSet.loadFrames(st, false), false);
+					int[] decorIds = {65598, 131080, 131079, 65606, 65585};
+					decorSprite = new Sprite(ImageSet.loadFrames(decorIds, false), false);
 				}
 				if (laneTiles == null) {
 					int[][] ids = {{65581, 65709}, {65661, 65689}, {65650, 65609}};
@@ -2060,20 +2054,20 @@ final class RaceView
 							laneCaps[i1][i2] = new Sprite(ImageSet.load(ids2[i1][i2], false), false);
 						}
 					}
-					int[] ids3 = {65668, 65665};
-					int[] ids4 = {65667, 65666};
+					int[] crowdTileIds = {65668, 65665};
+					int[] crowdCapIds = {65667, 65666};
 					crowdTiles = new Sprite[2];
 					crowdCaps = new Sprite[2];
 					for (int i1 = 0; i1 != 2; i1++) {
-						crowdTiles[i1] = new Sprite(ImageSet.load(ids3[i1], false), false);
-						crowdCaps[i1] = new Sprite(ImageSet.load(ids4[i1], false), false);
+						crowdTiles[i1] = new Sprite(ImageSet.load(crowdTileIds[i1], false), false);
+						crowdCaps[i1] = new Sprite(ImageSet.load(crowdCapIds[i1], false), false);
 					}
-					int[] ids5 = {65677, 131076, 65728};
-					int[] ids6 = {131072, 131073, 131077};
-					int[] ids7 = {65678, 131074, 65724};
-					startCap = new Sprite(ImageSet.loadFrames(ids5, false), false);
-					finishCap = new Sprite(ImageSet.loadFrames(ids6, false), false);
-					startTile = new Sprite(ImageSet.loadFrames(ids7, false), false);
+					int[] startCapIds = {65677, 131076, 65728};
+					int[] finishCapIds = {131072, 131073, 131077};
+					int[] startTileIds = {65678, 131074, 65724};
+					startCap = new Sprite(ImageSet.loadFrames(startCapIds, false), false);
+					finishCap = new Sprite(ImageSet.loadFrames(finishCapIds, false), false);
+					startTile = new Sprite(ImageSet.loadFrames(startTileIds, false), false);
 				}
 				if (glowSprite == null) {
 					glowSprite = new Sprite(ImageSet.load(65712, false), true);
@@ -2089,7 +2083,7 @@ final class RaceView
 				confettiSprite = new Sprite(ImageSet.load(131078, false), false);
 				break;
 			case 1:
-				int[][] ids_ = {
+				int[][] carIds = {
 					{65600, 65607, 65646},
 					{65723, 65721, 65726},
 					{131075, 65727, 65725}
@@ -2097,7 +2091,7 @@ final class RaceView
 				if (carSprites == null) {
 					carSprites = new Sprite[3];
 					for (int i2 = 0; i2 != 3; i2++) {
-						carSprites[i2] = new Sprite(ImageSet.loadFrames(ids_[i2], false), true);
+						carSprites[i2] = new Sprite(ImageSet.loadFrames(carIds[i2], false), true);
 					}
 					// Must be set before the anchors below are read from it. The anchors are taken
 					// from this row's car sprite and reused for every car sprite.
@@ -2111,22 +2105,22 @@ final class RaceView
 						flameX[i2] = new int[2];
 						flameY[i2] = new int[2];
 						carSprite.setFrame(i2);
-						short[] sMap = carSprite.getFrameData();
+						short[] data = carSprite.getFrameData();
 						int pos = carSprite.getFrameDataOffset() + 1;
 						// Each record takes 5 shorts: slot, x, y and two more that are unused.
 						// slot chooses the destination, so records may come in any order but must
 						// be 0 or 1.
 						for (int point = 0; point != 2; point++) {
-							short slot = sMap[pos++];
-							short x = sMap[pos++];
-							short y = sMap[pos++];
+							short slot = data[pos++];
+							short x = data[pos++];
+							short y = data[pos++];
 							pos += 2;
 							flameX[i2][slot] = x;
 							flameY[i2][slot] = y;
 						}
 					}
-					int[] sIds = {65613, 65656, 65608};
-					sparkSprite = new Sprite(ImageSet.loadFrames(sIds, false), false);
+					int[] flameIds = {65613, 65656, 65608};
+					sparkSprite = new Sprite(ImageSet.loadFrames(flameIds, false), false);
 				}
 				if (starSprite == null) {
 					starSprite = new Sprite(ImageSet.load(65706, false), false);
@@ -2140,7 +2134,7 @@ final class RaceView
 			case 3:
 				if (rowBackgrounds == null && !free) {
 					int[] ids = {65611, 65713, 65601};
-					int[][] ids5 = {
+					int[][] markerIds = {
 						{65591, 65617, 65707},
 						{65619, 65662, 65580},
 						{65647, 65593, 65653}
@@ -2154,10 +2148,10 @@ final class RaceView
 					for (int i1 = 0; i1 != 3; i1++) {
 						cellMarkers[i1] = new Sprite[3];
 						for (int i2 = 0; i2 != 3; i2++) {
-							cellMarkers[i1][i2] = new Sprite(ImageSet.load(ids5[i1][i2], false), false);
+							cellMarkers[i1][i2] = new Sprite(ImageSet.load(markerIds[i1][i2], false), false);
 						}
 					}
-					int[][] ids7 = {
+					int[][] moveIds = {
 						{65708, 65660, 65716},
 						{65588, 65610, 65699},
 						{65626, 65697, 65612}
@@ -2166,7 +2160,7 @@ final class RaceView
 					for (int i1 = 0; i1 != 3; i1++) {
 						moveAnims[i1] = new Sprite[3];
 						for (int i2 = 0; i2 != 3; i2++) {
-							moveAnims[i1][i2] = new Sprite(ImageSet.load(ids7[i1][i2], false), false);
+							moveAnims[i1][i2] = new Sprite(ImageSet.load(moveIds[i1][i2], false), false);
 						}
 					}
 					cellSprite = new Sprite(ImageSet.load(65630, false), false);
@@ -2178,14 +2172,14 @@ final class RaceView
 						cellOffsetX[i1] = new int[33];
 						cellOffsetY[i1] = new int[33];
 						for (int i2 = 0; i2 != 3; i2++) {
-							short[] layerSprites = cellMarkers[i1][i2].getFrameData();
+							short[] data = cellMarkers[i1][i2].getFrameData();
 							int pos = cellMarkers[i1][i2].getFrameDataOffset() + 1;
 							// Eleven records per marker, and each slot (0 to 32) names the cell it
 							// fills.
 							for (int cell = 0; cell != 11; cell++) {
-								short slot = layerSprites[pos++];
-								short x = layerSprites[pos++];
-								short y = layerSprites[pos++];
+								short slot = data[pos++];
+								short x = data[pos++];
+								short y = data[pos++];
 								pos += 2;
 								cellOffsetX[i1][slot] = x;
 								cellOffsetY[i1][slot] = y;
@@ -2197,9 +2191,9 @@ final class RaceView
 					arrowSprites[1] = new Sprite(ImageSet.loadFrames(new int[]{65634, 65641}, false), true);
 					arrowSprites[2] = new Sprite(ImageSet.loadFrames(new int[]{65584, 65638}, false), true);
 					arrowSprites[3] = new Sprite(ImageSet.loadFrames(new int[]{65710, 65632}, false), true);
-					int fontHeight;
+					int fontHeight = DCThrill.font.getHeight();
 					// Needs starSprite, which is loaded in case 1.
-					int max = Math.max(fontHeight = DCThrill.font.getHeight(), starSprite.getHeight());
+					int max = Math.max(fontHeight, starSprite.getHeight());
 					headerHeight = fontHeight + 5 + 5 + max;
 				}
 				break;
@@ -2211,19 +2205,19 @@ final class RaceView
 						rightLampOff = new Sprite(ImageSet.load(65695, false), true);
 						leftLampOn = new Sprite(ImageSet.load(65604, false), true);
 						rightLampOn = new Sprite(ImageSet.load(65711, false), true);
-						int[] ids13 = {65635, 65705};
+						int[] gaugeIds = {65635, 65705};
 						for (int i2 = 0; i2 != gaugeCount; i2++) {
-							gaugeSprites[i2] = new Sprite(ImageSet.load(ids13[i2], false), false);
+							gaugeSprites[i2] = new Sprite(ImageSet.load(gaugeIds[i2], false), false);
 						}
 						// the bar area of the gauges is stored in the first gauge's frame data
-						short[] fMap = gaugeSprites[0].getFrameData();
+						short[] data = gaugeSprites[0].getFrameData();
 						// Bar rectangle: x, y, width and height, starting 2 shorts into the frame
 						// data.
 						int pos = gaugeSprites[0].getFrameDataOffset() + 2;
-						gaugeX = fMap[pos++];
-						gaugeY = fMap[pos++];
-						gaugeW = fMap[pos++];
-						gaugeH = fMap[pos];
+						gaugeX = data[pos++];
+						gaugeY = data[pos++];
+						gaugeW = data[pos++];
+						gaugeH = data[pos];
 					}
 					if (skyEdge == null) {
 						skyEdge = new Sprite(ImageSet.load(65596, false), false);
