@@ -155,7 +155,7 @@ public final class GameFlow {
             switch (mode) {
                 case 36:
                     if (eventType == 0) {
-                        switch (gameKey = Platform.toKeyCode(key)) {
+                        switch (Platform.toKeyCode(key)) {
                             case 50:
                                 inputFlags |= 4;
                                 break;
@@ -184,7 +184,7 @@ public final class GameFlow {
                     }
 
                     if (eventType == 1) {
-                        switch (gameKey = Platform.toKeyCode(key)) {
+                        switch (Platform.toKeyCode(key)) {
                             case 50:
                                 // Each negative mask is the complement of one press bit (-5 is ~4,
                                 // -17 is ~16), so a release clears only its own bit.
@@ -229,7 +229,8 @@ public final class GameFlow {
                     }
 
                     if (eventType == 0) {
-                        switch (gameKey = Platform.toKeyCode(key)) {
+                        gameKey = Platform.toKeyCode(key);
+                        switch (gameKey) {
                             case 50:
                                 inputFlags |= 4;
                                 break;
@@ -302,8 +303,8 @@ public final class GameFlow {
     public static boolean movingUp;
     public static boolean movingDown;
 
-    public static void buildResultMenu(Panel menuRef, int w, int h) {
-        menuRef.setup(w, 2, h);
+    public static void buildResultMenu(Panel panel, int kind, int framed) {
+        panel.setup(kind, 2, framed);
         Panel pageA = new Panel();
         pageA.setup(1, 36, 0);
         pageA.options[0] = 1;
@@ -354,8 +355,8 @@ public final class GameFlow {
         metric = Game.roundHeight * 100 >> 12;
         pageB.setItem(2, 1, Platform.format(Platform.getText(68), new String[]{new StringBuffer().append(metric / 100).append(metric % 100 < 10 ? ".0" : ".").append(metric % 100).toString()}), null, 0);
 
-        menuRef.setPage(0, pageA);
-        menuRef.setPage(1, pageB);
+        panel.setPage(0, pageA);
+        panel.setPage(1, pageB);
         saveState();
     }
 
@@ -375,9 +376,8 @@ public final class GameFlow {
                 countUpTicks += deltaTime;
             }
 
-            int remainingTime = deltaTime;
             if (mode == 36) {
-                hintTimer += remainingTime;
+                hintTimer += deltaTime;
                 // Only one hint can fire per update, and the chain order sets their priority.
                 if (!hintShown[0] && (Game.gameType == 0 || Game.gameType == 1) && hintTimer > 1000) {
                     showHint(0, false);
@@ -415,12 +415,9 @@ public final class GameFlow {
 
             switch (mode) {
                 case 36:
-                    deltaTime = remainingTime;
-                    boolean up = (inputFlags & 2) != 0;
-                    movingUp = up;
-                    boolean down = (inputFlags & 1) != 0;
-                    movingDown = down;
-                    if (up && !upPressed) {
+                    movingUp = (inputFlags & 2) != 0;
+                    movingDown = (inputFlags & 1) != 0;
+                    if (movingUp && !upPressed) {
                         upPressed = true;
                         hintTimer = 0;
                     }
@@ -507,27 +504,27 @@ public final class GameFlow {
 
                             // The bit depends on targetTier: 0 gives 2, 1 gives 4, and anything
                             // else gives 1.
-                            int tierBonus = 0;
+                            int tierBit = 0;
                             if (targetTier == 0) {
-                                tierBonus = 2;
+                                tierBit = 2;
                             } else if (targetTier == 1) {
-                                tierBonus = 4;
+                                tierBit = 4;
                             } else {
-                                tierBonus = 1;
+                                tierBit = 1;
                             }
 
-                            Game.cellFlags[currentRow][currentCol] |= tierBonus;
+                            Game.cellFlags[currentRow][currentCol] |= tierBit;
                             int newRiderCount = getRiderCount();
                             int newCarCount = getCarCount();
                             unlockCount = 0;
-                            int rowUnlocked = 0;
+                            boolean lastPlayed = false;
                             ridersAdded = oldRiderCount < newRiderCount;
                             wagonAdded = oldCarCount < newCarCount;
                             // unlock the next cell after the first locked one that follows a played cell
                             outer:
                             for (int row = 0; row != 3; ++row) {
                                 for (int col = 0; col < 33; ++col) {
-                                    if (rowUnlocked != 0 && !unlockedCells[row][col]) {
+                                    if (lastPlayed && !unlockedCells[row][col]) {
                                         int startCol = 0;
                                         hasNextCell = false;
 
@@ -560,9 +557,9 @@ public final class GameFlow {
                                         break outer;
                                     }
 
-                                    // A cell counts as played once any tierBonus bit has been ORed
-                                    // into its cellFlags.
-                                    rowUnlocked = Game.cellFlags[row][col] != 0 ? 1 : 0;
+                                    // A cell counts as played once any tier bit has been ORed into
+                                    // its cellFlags.
+                                    lastPlayed = Game.cellFlags[row][col] != 0;
                                 }
                             }
 
@@ -629,7 +626,6 @@ public final class GameFlow {
 
                     return 0;
                 case 39:
-                    deltaTime = remainingTime;
                     demoTimer += deltaTime;
                     int pauseResult = Game.update(deltaTime);
                     // The pause screen ends on any non-zero Game result or any input bit.
@@ -639,7 +635,6 @@ public final class GameFlow {
 
                     return 2;
                 case 40:
-                    deltaTime = remainingTime;
                     if ((inputFlags & 32) != 0) {
                         inputFlags ^= 32;
                         return 3;
@@ -867,7 +862,6 @@ public final class GameFlow {
         targetTier = 0;
         upPressed = false;
         hintTimer = 0;
-        return;
     }
 
     public static void paint(Graphics g) {
@@ -889,7 +883,7 @@ public final class GameFlow {
                         countUpTicks = 5000;
                     }
 
-                    String scoreText = new StringBuffer().append("").append(scoreValue).toString();
+                    String scoreText = Integer.toString(scoreValue);
                     int textY = height / 4;
                     Game.counterSprite.setFrame((Game.counterSprite.getFrameCount() - 1) * countUpTicks / 5000);
                     int iconWidth = Game.counterSprite.getWidth();
@@ -951,63 +945,60 @@ public final class GameFlow {
 
     }
 
-    public static final void buildStatsMenu(Panel menuRef, int w, int h) {
-        menuRef.setup(w, 2, h);
+    public static final void buildStatsMenu(Panel panel, int kind, int framed) {
+        panel.setup(kind, 2, framed);
         Panel pageA = new Panel();
         pageA.setup(1, 10, 0);
         pageA.options[1] = 5;
         pageA.setStyle(8);
         pageA.setTitle(Platform.getText(18), null, 1);
 
-        int totalRank = 0;
+        int mostPlays = 0;
         int bestRow = 0;
         int bestCol = 0;
         int totalScore = getTotalScore();
-        int anyImproved = 0;
+        boolean anyPlayed = false;
 
-        int moves;
-        for (moves = 0; moves < 3; ++moves) {
+        for (int row = 0; row < 3; ++row) {
             for (int col = 0; col < 33; ++col) {
-                // anyImproved becomes 1 only if some playCounts entry is above 0.
-                if (playCounts[moves][col] > totalRank) {
-                    totalRank = playCounts[moves][col];
-                    bestRow = moves;
+                // anyPlayed is set only if some playCounts entry is above 0.
+                if (playCounts[row][col] > mostPlays) {
+                    mostPlays = playCounts[row][col];
+                    bestRow = row;
                     bestCol = col;
-                    anyImproved = 1;
+                    anyPlayed = true;
                 }
             }
         }
 
         // Example: 3725000 ms is 3725 s, shown as 1 h, 2 min, 5 s.
-        moves = Game.playTime / 1000;
-        int hours = moves / 3600;
-        moves -= hours * 3600;
-        int minutes = moves / 60;
-        moves -= minutes * 60;
+        int seconds = Game.playTime / 1000;
+        int hours = seconds / 3600;
+        seconds -= hours * 3600;
+        int minutes = seconds / 60;
+        seconds -= minutes * 60;
         String timeFormat = Platform.getText(59);
-        String timeStr = Platform.format(timeFormat, new String[]{new StringBuffer().append("").append(hours).toString(), new StringBuffer().append("").append(minutes).toString(), new StringBuffer().append("").append(moves).toString()});
+        String timeStr = Platform.format(timeFormat, new String[]{Integer.toString(hours), Integer.toString(minutes), Integer.toString(seconds)});
         String formatStr = Platform.getText(60);
-        String statsLine2 = Platform.format(formatStr, new String[]{new StringBuffer().append("").append(totalScore).toString()});
-        pageA.setItem(0, 1, statsLine2, null, 0);
+        String line = Platform.format(formatStr, new String[]{Integer.toString(totalScore)});
+        pageA.setItem(0, 1, line, null, 0);
         pageA.setItem(1, 1, timeStr, null, 0);
 
-        int stars = 0;
         int totalStars = 0;
 
-        int pct;
-        for (pct = 0; stars < 3; ++stars) {
-            totalStars += sumRowStars(stars);
+        for (int row = 0; row < 3; ++row) {
+            totalStars += sumRowStars(row);
         }
 
         // 3 rows * 33 cells * 5 stars
-        pct = totalStars * 100 / 495;
+        int pct = totalStars * 100 / 495;
         formatStr = Platform.getText(61);
-        String percentLine = Platform.format(formatStr, new String[]{new StringBuffer().append("").append(totalStars).toString()});
+        String percentLine = Platform.format(formatStr, new String[]{Integer.toString(totalStars)});
         formatStr = Platform.getText(62);
-        String percentLabel = Platform.format(formatStr, new String[]{new StringBuffer().append("").append(pct).toString()});
+        String percentLabel = Platform.format(formatStr, new String[]{Integer.toString(pct)});
         pageA.setItem(2, 1, percentLine, null, 0);
         pageA.setItem(3, 1, percentLabel, null, 0);
-        if (anyImproved != 0) {
+        if (anyPlayed) {
             String levelName = formatLevelName(bestRow, bestCol);
             formatStr = Platform.getText(63);
             String levelText = Platform.format(formatStr, new String[]{levelName});
@@ -1017,20 +1008,18 @@ public final class GameFlow {
         }
 
         formatStr = Platform.getText(64);
-        int attempts = Game.attempts;
-        String attemptsText = Platform.format(formatStr, new String[]{new StringBuffer().append("").append(attempts).toString()});
+        String attemptsText = Platform.format(formatStr, new String[]{Integer.toString(Game.attempts)});
         pageA.setItem(5, 1, attemptsText, null, 0);
         formatStr = Platform.getText(65);
-        int rawValue = Game.totalDistance;
         // Dropping the 12 fraction bits leaves whole units.
-        rawValue >>= 12;
-        statsLine2 = Platform.format(formatStr, new String[]{new StringBuffer().append("").append(rawValue).toString()});
-        pageA.setItem(6, 1, statsLine2, null, 0);
+        int distance = Game.totalDistance >> 12;
+        line = Platform.format(formatStr, new String[]{Integer.toString(distance)});
+        pageA.setItem(6, 1, line, null, 0);
 
         int metrics = Game.bestSpeed * 30 >> 12;
         formatStr = Platform.getText(66);
-        timeFormat = Platform.format(formatStr, new String[]{Integer.toString(metrics)});
-        pageA.setItem(7, 1, timeFormat, null, 0);
+        line = Platform.format(formatStr, new String[]{Integer.toString(metrics)});
+        pageA.setItem(7, 1, line, null, 0);
 
         metrics = Game.bestDistance >> 1;
         formatStr = Platform.getText(67);
@@ -1059,19 +1048,19 @@ public final class GameFlow {
             }
         }
 
-        menuRef.setPage(0, pageA);
-        menuRef.setPage(1, pageB);
+        panel.setPage(0, pageA);
+        panel.setPage(1, pageB);
     }
 
-    public static final void buildItemMenu(Panel menuRef, int w, int h) {
-        menuRef.setup(w, 1, h);
+    public static final void buildItemMenu(Panel panel, int kind, int framed) {
+        panel.setup(kind, 1, framed);
         // itemIndex selects the same position in both tables, so it must be 0 to 28.
-        menuRef.setTitle(Platform.getText(itemNameKeys[itemIndex]), null, 1);
-        menuRef.setItem(0, 1, Platform.getText(itemTextKeys[itemIndex]), null, 0);
+        panel.setTitle(Platform.getText(itemNameKeys[itemIndex]), null, 1);
+        panel.setItem(0, 1, Platform.getText(itemTextKeys[itemIndex]), null, 0);
     }
 
-    public static void buildRankMenu(Panel menuRef, int w, int h) {
-        menuRef.setup(w, playerCount, h);
+    public static void buildRankMenu(Panel panel, int kind, int framed) {
+        panel.setup(kind, playerCount, framed);
         boolean[] used = new boolean[playerCount];
 
         for (int rank = 0; rank < playerCount; ++rank) {
@@ -1090,11 +1079,9 @@ public final class GameFlow {
 
             used[bestId] = true;
             String formatStr = Platform.getText(40);
-            String rankLabel = Platform.format(formatStr, new String[]{new StringBuffer().append("").append(bestId + 1).toString(), new StringBuffer().append("").append(bestScore).toString()});
-            menuRef.setItem(rank, 1, rankLabel, null, 0);
+            String rankLabel = Platform.format(formatStr, new String[]{Integer.toString(bestId + 1), Integer.toString(bestScore)});
+            panel.setItem(rank, 1, rankLabel, null, 0);
         }
-
-        return;
     }
 
     public static int getStarRating(int row, int col) {
@@ -1155,19 +1142,19 @@ public final class GameFlow {
         int score = Game.getScore();
         // currentPlayer must be 1 to 4 here, because playerScores holds 4 entries.
         playerScores[currentPlayer - 1] = score;
-        boolean bestClean = true;
+        boolean isBest = true;
 
         if (currentPlayer > 1) {
             for (int i = 0; i < currentPlayer - 1; ++i) {
                 // Ties do not block a record, since only a strictly higher earlier score clears
-                // bestClean.
+                // isBest.
                 if (playerScores[i] > score) {
-                    bestClean = false;
+                    isBest = false;
                 }
             }
         }
 
-        if (bestClean) {
+        if (isBest) {
             Game.markRecord(currentRow * 33 + currentCol);
         }
 
@@ -1177,8 +1164,8 @@ public final class GameFlow {
         showingResult = false;
     }
 
-    public static int getLoadSteps(int itemType) {
-        switch (itemType) {
+    public static int getLoadSteps(int event) {
+        switch (event) {
             case 2:
             case 11:
                 return Game.getLoadSteps();
@@ -1189,10 +1176,10 @@ public final class GameFlow {
         }
     }
 
-    public static void onLoadStep(int eventId, int strength) {
-        switch (eventId) {
+    public static void onLoadStep(int event, int step) {
+        switch (event) {
             case 2:
-                if (strength == 0) {
+                if (step == 0) {
                     // This matches the markRecord key, currentRow * 33 + currentCol.
                     cellIndex = 33 * currentRow + currentCol;
                     showingResult = false;
@@ -1201,8 +1188,7 @@ public final class GameFlow {
                         Game.replayEnabled = true;
                         Game.multiplayer = true;
                     } else {
-                        boolean hasReplay = Game.hasReplay(cellIndex);
-                        if (hasReplay) {
+                        if (Game.hasReplay(cellIndex)) {
                             Game.replayEnabled = true;
                             Game.multiplayer = false;
                         } else {
@@ -1221,13 +1207,13 @@ public final class GameFlow {
                     }
                 }
 
-                Game.load(cellIndex, strength, getCarCount(), getRiderCount(), false);
+                Game.load(cellIndex, step, getCarCount(), getRiderCount(), false);
                 break;
             case 5:
-                Game.view.loadSprites(strength, false);
+                Game.view.loadSprites(step, false);
                 break;
             case 11:
-                if (strength == 0) {
+                if (step == 0) {
                     Assets.init();
                     ImageSet.init();
                     Game.init();
@@ -1245,29 +1231,29 @@ public final class GameFlow {
                     loadState();
                 }
 
-                Game.load(99, strength, 4, 6, true);
+                Game.load(99, step, 4, 6, true);
         }
     }
 
-    public static void onLoadEnd(int screenId) {
-        switch (screenId) {
+    public static void onLoadEnd(int event) {
+        switch (event) {
             case 2:
             case 11:
                 Unloader.release();
         }
     }
 
-    public static void setScreen(int transitionArg, int screenId) {
+    public static void setScreen(int from, int screenId) {
         mode = screenId;
         inputFlags = 0;
         // This reads resetPending before the next statement overwrites it, so a resetRound call
         // still affects this screen change. The open message survives only on a return to mode 36
-        // with transitionArg 10 or 65543 and no pending reset.
-        if (screenId != 36 || transitionArg != 10 && transitionArg != 65543 || resetPending) {
+        // with from 10 or 65543 and no pending reset.
+        if (screenId != 36 || from != 10 && from != 65543 || resetPending) {
             inMenu = false;
         }
 
-        if (screenId == 36 && transitionArg == 18) {
+        if (screenId == 36 && from == 18) {
             resetPending = true;
         } else {
             resetPending = false;
@@ -1289,7 +1275,7 @@ public final class GameFlow {
                 saveState();
                 break;
             case 36:
-                if (transitionArg != 10 && transitionArg != 65543) {
+                if (from != 10 && from != 65543) {
                     Game.startRound();
                     // Softkeys are rebuilt again after startRound so they match the new round
                     // state.
@@ -1337,7 +1323,7 @@ public final class GameFlow {
                     }
                 }
 
-                if (transitionArg == 20) {
+                if (from == 20) {
                     ++Game.mapVisits;
                 }
 
@@ -1422,8 +1408,6 @@ public final class GameFlow {
                     showHint(15, true);
                 }
         }
-
-        return;
     }
 
     public static void startWatching() {
