@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -93,7 +94,7 @@ public final class GameFlow {
     private static final int[] rowNameKeys = {20, 21, 22};
 
     static {
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         playerScores = new int[4];
         bestScores = new int[3][33];
         playCounts = new int[3][33];
@@ -144,7 +145,7 @@ public final class GameFlow {
             inputFlags = 0;
             // Dismissal is ignored until more than 100 time units have passed since showMessage
             // reset messageTimer.
-            if (messageTimer > 100 && (eventType == 3 && key == 1 || eventType == 0 && Platform.toKeyCode(key) == 53)) {
+            if (messageTimer > 100 && (eventType == 3 && key == 1 || eventType == 0 && Platform.toKeyCode(key) == Canvas.KEY_NUM5)) {
                 inMenu = false;
                 updateSoftkeys();
             } else {
@@ -156,19 +157,19 @@ public final class GameFlow {
                 case 36:
                     if (eventType == 0) {
                         switch (Platform.toKeyCode(key)) {
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 inputFlags |= 4;
                                 break;
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 inputFlags |= 1;
                                 break;
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 inputFlags |= 16;
                                 break;
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 inputFlags |= 2;
                                 break;
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 inputFlags |= 8;
                         }
 
@@ -185,21 +186,21 @@ public final class GameFlow {
 
                     if (eventType == 1) {
                         switch (Platform.toKeyCode(key)) {
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 // Each negative mask is the complement of one press bit (-5 is ~4,
                                 // -17 is ~16), so a release clears only its own bit.
                                 inputFlags &= -5;
                                 break;
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 inputFlags &= -2;
                                 break;
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 inputFlags &= -17;
                                 break;
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 inputFlags &= -3;
                                 break;
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 inputFlags &= -9;
                         }
                     }
@@ -231,19 +232,19 @@ public final class GameFlow {
                     if (eventType == 0) {
                         gameKey = Platform.toKeyCode(key);
                         switch (gameKey) {
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 inputFlags |= 4;
                                 break;
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 inputFlags |= 1;
                                 break;
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 inputFlags |= 16;
                                 break;
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 inputFlags |= 2;
                                 break;
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 inputFlags |= 8;
                         }
 
@@ -268,7 +269,7 @@ public final class GameFlow {
                 case 41:
                     gameKey = Platform.toKeyCode(key);
                     Game.view.onCarSelectKey(eventType, gameKey);
-                    if (eventType == 0 && (gameKey == 52 || gameKey == 54)) {
+                    if (eventType == 0 && (gameKey == Canvas.KEY_NUM4 || gameKey == Canvas.KEY_NUM6)) {
                         // Bit 128 makes update rebuild the softkeys, whose confirm entry depends
                         // on unlockedTier and targetTier.
                         inputFlags |= 128;
@@ -276,7 +277,7 @@ public final class GameFlow {
 
                     // Confirm works only when unlockedTier reaches targetTier. Otherwise the key
                     // falls through to the other checks.
-                    if ((eventType == 0 && gameKey == 53 || eventType == 3 && (key == 1 || key == 0)) && unlockedTier >= targetTier) {
+                    if ((eventType == 0 && gameKey == Canvas.KEY_NUM5 || eventType == 3 && (key == 1 || key == 0)) && unlockedTier >= targetTier) {
                         inputFlags |= 16;
                         return;
                     }
@@ -287,7 +288,7 @@ public final class GameFlow {
                     }
                     break;
                 case 39:
-                    if (eventType == 0 && Platform.toKeyCode(key) == 53 || eventType == 3 && key == 14) {
+                    if (eventType == 0 && Platform.toKeyCode(key) == Canvas.KEY_NUM5 || eventType == 3 && key == 14) {
                         inputFlags |= 16;
                         return;
                     }
@@ -710,7 +711,7 @@ public final class GameFlow {
             // comes back unchanged.
             dos.writeByte(targetTier);
 
-            for (int i = 0; i < 16; i++) {
+            for (int i = 0; i < hintShown.length; i++) {
                 dos.writeByte(hintShown[i] ? 1 : 0);
             }
 
@@ -754,10 +755,8 @@ public final class GameFlow {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
 
-            int row;
-            int col;
-            for (row = 0; row < 3; row++) {
-                for (col = 0; col < 33; col++) {
+            for (int row = 0; row < 3; row++) {
+                for (int col = 0; col < 33; col++) {
                     bestScores[row][col] = dis.readInt();
                     playCounts[row][col] = dis.readInt();
                     unlockedCells[row][col] = dis.readByte() == 1;
@@ -780,8 +779,8 @@ public final class GameFlow {
             allStarsMessageShown = dis.readByte() == 1;
             targetTier = dis.readByte();
 
-            for (row = 0; row < 16; row++) {
-                hintShown[row] = dis.readByte() == 1;
+            for (int i = 0; i < hintShown.length; i++) {
+                hintShown[i] = dis.readByte() == 1;
             }
 
             Game.playTime = dis.readInt();
@@ -794,12 +793,12 @@ public final class GameFlow {
             Game.mapVisits = dis.readInt();
             Game.pickups = dis.readInt();
 
-            for (row = 0; row < Game.items.length; row++) {
-                Game.items[row] = dis.readByte();
+            for (int i = 0; i < Game.items.length; i++) {
+                Game.items[i] = dis.readByte();
             }
 
-            for (row = 0; row < Game.cellFlags.length; row++) {
-                for (col = 0; col < Game.cellFlags[row].length; col++) {
+            for (int row = 0; row < Game.cellFlags.length; row++) {
+                for (int col = 0; col < Game.cellFlags[row].length; col++) {
                     Game.cellFlags[row][col] = dis.readByte();
                 }
             }
@@ -830,7 +829,7 @@ public final class GameFlow {
         // The first cell is always unlocked after a reset.
         unlockedCells[0][0] = true;
 
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < hintShown.length; i++) {
             hintShown[i] = false;
         }
 
@@ -892,7 +891,7 @@ public final class GameFlow {
                     // / 2. That centres the icon and a four-digit number.
                     int iconX = width - textOffset - DCThrill.digitFont.stringWidth("0000") >> 1;
                     Game.counterSprite.paint(g, iconX + Game.counterSprite.getOffsetX(), textY + Game.counterSprite.getOffsetY());
-                    DCThrill.digitFont.drawString(g, scoreText, iconX + textOffset, textY, 20);
+                    DCThrill.digitFont.drawString(g, scoreText, iconX + textOffset, textY, Graphics.TOP | Graphics.LEFT);
                     int barWidth = starBar.getWidth();
                     int barX = width - barWidth >> 1;
                     int filledWidth = scoreValue * barWidth / Levels.targetScores[currentRow][currentCol];

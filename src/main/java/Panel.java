@@ -2,6 +2,7 @@
 // and pages that keys 4 and 6 switch. options[] holds the text ids of its two soft keys.
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -87,8 +88,8 @@ final class Panel {
     public int handleKey(int key, int eventType) {
         if (pages != null) {
             int code = eventType == 0 ? Platform.toKeyCode(key) : 0;
-            if (code == 52 || code == 54) {
-                page = (page + (code == 54 ? 1 : pages.length - 1)) % pages.length;
+            if (code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6) {
+                page = (page + (code == Canvas.KEY_NUM6 ? 1 : pages.length - 1)) % pages.length;
                 return -1;
             }
             return pages[page].handleKey(key, eventType);
@@ -100,13 +101,13 @@ final class Panel {
             return -1;
         }
         switch (Platform.toKeyCode(key)) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 move(-1);
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 move(1);
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return options[0];
         }
         return -1;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -488,7 +489,7 @@ final class RaceView
 		g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
 		int fontHeight = DCThrill.font.getHeight();
 		int max = Math.max(fontHeight, starSprite.getHeight());
-		DCThrill.font.drawString(g, headerText, 5, 5, 20);
+		DCThrill.font.drawString(g, headerText, 5, 5, Graphics.TOP | Graphics.LEFT);
 		// Vertical centre of the second header line, which is as tall as the larger of the font
 		// and the star.
 		int centreY = fontHeight + 5 + 5 + max / 2;
@@ -512,7 +513,7 @@ final class RaceView
 				textX = 5 - (overflow - overflow * (phase - 1500) / 1000);
 			}
 		}
-		DCThrill.font.drawString(g, statusText, textX, textY, 20);
+		DCThrill.font.drawString(g, statusText, textX, textY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		starSprite.setFrame(GameFlow.getStarRating(GameFlow.currentRow, GameFlow.currentCol));
 		starSprite.paint(g, Platform.getWidth() - 5 - starSprite.getWidth(), centreY - starSprite.getHeight() / 2);
@@ -525,16 +526,16 @@ final class RaceView
 		switch (key) {
 		// Keypad 2, 8, 4 and 6 (MIDP codes 50 to 56) map to arrows 0, 1, 2 and 3. Other keys are
 		// ignored.
-		case 50:
+		case Canvas.KEY_NUM2:
 			arrow = 0;
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 			arrow = 2;
 			break;
-		case 54:
+		case Canvas.KEY_NUM6:
 			arrow = 3;
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			arrow = 1;
 			break;
 		default:
@@ -1910,10 +1911,10 @@ final class RaceView
 			}
 		}
 		needleSprite.paint(g, needleX, needleY);
-		DCThrill.font.drawString(g, statusText, margin, upperBottom + margin, 20);
+		DCThrill.font.drawString(g, statusText, margin, upperBottom + margin, Graphics.TOP | Graphics.LEFT);
 		DCThrill.font.drawString(g, footerText, margin,
 				panelBottom - margin - (DCThrill.font.getHeight() >> 1) - (starSprite.getHeight() >> 1),
-				20);
+				Graphics.TOP | Graphics.LEFT);
 		starSprite.setFrame(GameFlow.getStarRating(GameFlow.currentRow, GameFlow.currentCol));
 		starSprite.paint(g, Platform.getWidth() - starSprite.getWidth() - margin,
 				panelBottom - starSprite.getHeight() - margin);
@@ -1924,7 +1925,7 @@ final class RaceView
 
 	public final void onCarSelectKey(int eventType, int key) {
 		if (eventType == 0) {
-			if (key == 52) {
+			if (key == Canvas.KEY_NUM4) {
 				// Keys 4 and 6 cycle the tier and wrap at both ends.
 				if (GameFlow.targetTier == 0) {
 					GameFlow.targetTier = GameFlow.tierCount - 1;
@@ -1932,7 +1933,7 @@ final class RaceView
 					GameFlow.targetTier--;
 				}
 				leftPressed = true;
-			} else if (key == 54) {
+			} else if (key == Canvas.KEY_NUM6) {
 				if (GameFlow.targetTier == GameFlow.tierCount - 1) {
 					GameFlow.targetTier = 0;
 				} else {
@@ -1952,9 +1953,9 @@ final class RaceView
 			carSprite.setFrame(lastFrame);
 			comboSprite.setAnimation(GameFlow.targetTier, -1, false);
 		} else if (eventType == 1) {
-			if (key == 52) {
+			if (key == Canvas.KEY_NUM4) {
 				leftPressed = false;
-			} else if (key == 54) {
+			} else if (key == Canvas.KEY_NUM6) {
 				rightPressed = false;
 			}
 		}
