@@ -268,7 +268,7 @@ final class Game {
     }
 
     /** A checkpoint is on screen ahead. */
-    public static boolean hasBonus() {
+    public static boolean checkpointAhead() {
         for (int k = 0; k < checkpoints.length; k++) {
             int ahead = Track.pointX[checkpoints[k]] - driver.x;
             if (ahead > 0 && ahead < Platform.getWidth() << 11) {

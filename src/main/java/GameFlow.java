@@ -117,24 +117,24 @@ public final class GameFlow {
         hintKeys = new int[]{42, 43, 44, 50, 47, 48, 49, 45, 46, 51, 55, 52, 53, 54, 27, 26};
     }
 
-    private static void showHint(int idx, boolean onlyIfNew) {
+    private static void showHint(int hint, boolean onlyIfNew) {
         if (playerCount != 1) {
             return;
         }
 
         String dialog = null;
         // Hint 12 uses text keys 12 and 13 but marks only hintShown[12].
-        if (idx == 12) {
+        if (hint == 12) {
             // hint 12 is shown as two text entries joined together
             String first = Platform.getText(hintKeys[12]);
             String second = Platform.getText(hintKeys[13]);
             dialog = new StringBuffer().append(first).append(second).toString();
         } else {
-            dialog = Platform.getText(hintKeys[idx]);
+            dialog = Platform.getText(hintKeys[hint]);
         }
 
         showMessage(dialog);
-        hintShown[idx] = true;
+        hintShown[hint] = true;
         // Resetting hintTimer makes the time-based hints count from the last hint shown.
         hintTimer = 0;
     }
@@ -401,7 +401,7 @@ public final class GameFlow {
                     showHint(6, false);
                 } else if (!hintShown[3] && Game.isRunning() && currentCol > 1) {
                     showHint(3, false);
-                } else if (!hintShown[7] && Game.hasBonus() && currentCol > 1) {
+                } else if (!hintShown[7] && Game.checkpointAhead() && currentCol > 1) {
                     showHint(7, false);
                 } else if (!hintShown[10] && Game.gameType == 1 && ridersAdded && currentCol > 1) {
                     showHint(10, true);
@@ -934,7 +934,7 @@ public final class GameFlow {
                 break;
             case 41:
                 titlePanel.paint(g);
-                Game.view.paintCarSelect(g, titlePanel.cursor);
+                Game.view.paintCarSelect(g, titlePanel.contentY);
         }
 
         // The message is drawn after the screen so it sits on top.
@@ -1223,7 +1223,7 @@ public final class GameFlow {
                     messagePanel.setup(1, 1, 1);
                     messagePanel.options[0] = 1;
                     messagePanel.setStyle(4);
-                    showTitle();
+                    makeTitlePanel();
                     // Reset comes before load so any field a stored record lacks keeps its
                     // default. messagePanel already exists for any later showMessage.
                     resetState();
@@ -1351,7 +1351,7 @@ public final class GameFlow {
 
     }
 
-    public static void showTitle() {
+    public static void makeTitlePanel() {
         titlePanel = new Panel();
         titlePanel.setup(1, 1, 1);
         titlePanel.setTitle(Platform.getText(10), null, 1);

@@ -15,7 +15,7 @@ final class Panel {
     /** An item whose state is 2 is shown as locked. */
     public int[] itemStates;
     /** The y under the title, as the last paint left it. */
-    public int cursor;
+    public int contentY;
     public Panel[] pages;
     public int page;
     public int selected;
@@ -191,7 +191,7 @@ final class Panel {
         if (title != null) {
             DCThrill.font.drawString(g, title, x + 6, y + 4, Graphics.TOP | Graphics.LEFT);
         }
-        cursor = top;
+        contentY = top;
         if (style == 3) {
             return;
         }

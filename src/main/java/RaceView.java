@@ -1739,7 +1739,7 @@ final class RaceView
 		ghostSprite.setAnimation(GameFlow.ghostTier, -1, false);
 		footerText = Platform.getText(16) + " "
 				+ GameFlow.bestScores[GameFlow.currentRow][GameFlow.currentCol];
-		GameFlow.showTitle();
+		GameFlow.makeTitlePanel();
 	}
 
 	private void updateGaugeTargets() {
