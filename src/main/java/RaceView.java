@@ -662,9 +662,9 @@ final class RaceView
 		if (spawned) {
 			sinceBubbles = 0;
 		}
-		int radius = this.carSprite.getHeight() >> 2;
+		int radius = carSprite.getHeight() >> 2;
 		// Used as a modulus below, so the car sprite must be at least 3 pixels tall.
-		int spread = this.carSprite.getHeight() / 3;
+		int spread = carSprite.getHeight() / 3;
 		for (int part = 0; part < puffs.length && part < playerCar.partCount; part++) {
 			int[][] trail = puffs[part];
 			for (int slot = 0; slot < trail.length; slot++) {
@@ -750,10 +750,10 @@ final class RaceView
 				// screen shake that fades out over the remaining time
 				int angle = (1000 - shakeTimer) * 4680 / 1000;
 				int amplitudeX = (Platform.getWidth() << 12 >> 6) * shakeTimer / 1000;
-				this.shakeX = Fixed.mul(MathUtil.sin(angle), amplitudeX);
+				shakeX = Fixed.mul(MathUtil.sin(angle), amplitudeX);
 				angle = (1000 - shakeTimer) * 6120 / 1000;
 				int amplitudeY = (Platform.getHeight() << 12 >> 6) * shakeTimer / 1000;
-				this.shakeY = Fixed.mul(MathUtil.sin(angle), amplitudeY);
+				shakeY = Fixed.mul(MathUtil.sin(angle), amplitudeY);
 			}
 		}
 		if (confettiOn) {
@@ -1651,7 +1651,7 @@ final class RaceView
 		}
 		lastTarget = nextTarget;
 		targetFlash.paint(g, Platform.getWidth() >> 1, Platform.getHeight() - signSprite.getHeight());
-		int level = this.playerCar.getComboLevel();
+		int level = playerCar.getComboLevel();
 		if (rankTicks > 0 && level > 1) {
 			Sprite marker = playerCar.playerNumber == 1 ? markerLeft : markerRight;
 			marker.paint(g, marker.getWidth(), Platform.getHeight() - marker.getHeight());
@@ -2266,7 +2266,7 @@ final class RaceView
 	}
 
 	public final void prepareRace() {
-		this.carSprite = carSprites[GameFlow.currentRow];
+		carSprite = carSprites[GameFlow.currentRow];
 		startCap.setAnimation(GameFlow.currentRow, 0, false);
 		finishCap.setAnimation(GameFlow.currentRow, 0, false);
 		startTile.setAnimation(GameFlow.currentRow, 0, false);
